@@ -1499,7 +1499,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 0: {
                 // introPhase counts up once per frame. Phase -1 loads logos and masks, and phase
-                // 21 clears effects and loads the level header. Later phases load the font, hold
+                // 21 clears effects and loads the sounds. Later phases load the font, hold
                 // for 3 seconds and switch to state 21. Phases 0 to 20 only count.
                 if (MainCanvas.introPhase == -1) {
                     loadLogoImages();
@@ -2150,7 +2150,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.shakeDuration = duration;
             if (MainCanvas.hintsEnabled) {
                 // vibrate takes milliseconds; stopShake cancels it with vibrate(0).
-                Display.getDisplay(GloftGRAW2.midlet).vibrate(6000);
+                Display.getDisplay(GloftGRAW2.instance).vibrate(6000);
             }
             MainCanvas.savedCamX = MainCanvas.cameraX;
             MainCanvas.savedCamY = MainCanvas.cameraY;
@@ -2164,7 +2164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.shaking = false;
         MainCanvas.cameraX = MainCanvas.savedCamX;
         MainCanvas.cameraY = MainCanvas.savedCamY;
-        Display.getDisplay(GloftGRAW2.midlet).vibrate(0);
+        Display.getDisplay(GloftGRAW2.instance).vibrate(0);
         Log.debug("EndShockCamera");
     }
 

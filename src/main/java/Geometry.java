@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor base class, with the statics of the actor world. Positions are 8.8 fixed point. A level
+ * record is (record type, id, x, y, extra...) with x and y in pixels; the actor's kind `type` is
+ * extra[0] (the record type when there are no extras), and `properties` holds the extras. Sprites
+ * have no animation data yet, so every animation counts as one frame long.
+ */
+class Geometry {
+    /** The player. GameWorld.player is the same field. */
+    static GameWorld player;
+    /** Level actors by id. */
+    static Geometry[] levelActors;
+    /** Level actors other than the player, packed by updateAll: objectCount in use. */
+    static Geometry[] objects;
+    static int objectCount;
+    /** The enemies among them: activeCount in use. actors is the same list. */
+    static Enemy[] enemies;
+    static Geometry[] actors;
+    static int activeCount;
+    static Geometry foreground;
+    static Geometry[] queue;
+    static int queueSize;
+    static int[][] pathPoints;
+    static byte[] collisionMap;
+    static boolean gridBuilt, sceneLocked;
+    static int currentTheme, currentThemeAlt;
+    static int normalTheme = 0x72D5CD, normalThemeAlt = 0x539E98, specialTheme = 0xFF1F20, specialThemeAlt = 0xE01010;
+    static int shakeTimer;
+    static int[] shakeX, shakeY;
+
+    int[] position = new int[2];
+    int type, health, state, flags, group, direction, variant, energy, maxEnergy, depth;
+    int velX, velY, palette;
+    int[] properties;
+    boolean active = true, visible = true;
+    Sprite sprite;
+    int anim, loops, stateCode;
+    boolean animationDone, alive;
+
+    Geometry() {
+    }
+
+    /** A level actor from its record. */
+    Geometry(int recordType, int x, int y, int[] extra) {
+        this(0, x, y);
+        type = extra.length > 0 ? extra[0] : recordType;
+        properties = extra;
+    }
+
+    /** A script actor: animation and pixel position. */
+    Geometry(int anim, int x, int y) {
+        this.anim = anim;
+        position[0] = x << 8;
+        position[1] = y << 8;
+    }
+
+    /** An actor drawn with MainCanvas.getSprite(spriteId), at a pixel position. */
+    Geometry(int spriteId, int x, int y, int p3, int p4, int anim) {
+        this(anim, x, y);
+        sprite = MainCanvas.getSprite(spriteId);
+    }
+
+    static int divide(int a, int b) {
+        return a / b;
+    }
+
+    static void setViewMode(int m) {
+        GameWorld.mode = m;
+    }
+
+    /** Centres the mini-map on level actor `id`. */
+    static void setTarget(int id, boolean flag) {
+        if (levelActors != null && levelActors[id] != null) GameWorld.camTarget = levelActors[id];
+    }
+
+    static void setSpeed(int n) {
+    }
+
+    static void setZoom(int n) {
+    }
+
+    static void setLayer(int n) {
+    }
+
+    static void setAlpha(int n) {
+    }
+
+    /** Packs the level actors into objects and enemies, and updates the active ones. */
+    static void updateAll() {
+        Geometry[] a = levelActors;
+        if (a == null) return;
+        if (objects == null) {
+            objects = new Geometry[a.length];
+            actors = enemies = new Enemy[a.length];
+        }
+        objectCount = activeCount = 0;
+        for (int i = 0; i < a.length; i++) {
+            Geometry g = a[i];
+            if (g == null || g == player) continue;
+            objects[objectCount++] = g;
+            if (g instanceof Enemy) enemies[activeCount++] = (Enemy) g;
+            if (g.active) g.update();
+        }
+        if (player != null) player.update();
+    }
+
+    static void paintActors(Graphics g, int camX, int camY) {
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i].visible) objects[i].render(g, camX, camY);
+        }
+    }
+
+    /** A line between two 8.8 world points. */
+    static void drawBeam(Graphics g, int x1, int y1, int x2, int y2, int direction) {
+        int cx = MainCanvas.cameraX, cy = MainCanvas.cameraY - 8;
+        g.setColor(0xFFFFFF);
+        g.drawLine((x1 >> 8) - cx, (y1 >> 8) - cy, (x2 >> 8) - cx, (y2 >> 8) - cy);
+    }
+
+    static void clearActors() {
+        objectCount = activeCount = 0;
+        foreground = null;
+    }
+
+    static void resetLevel() {
+        shakeTimer = 0;
+        shakeX = shakeY = null;
+    }
+
+    /** Drops every actor reference of the last level. */
+    static void resetStatics() {
+        objects = null;
+        actors = enemies = null;
+        objectCount = activeCount = 0;
+        foreground = null;
+        pathPoints = null;
+        queue = null;
+        queueSize = 0;
+        GameWorld.hook = GameWorld.checkpoint = GameWorld.statusActor = GameWorld.camTarget = null;
+        Enemy.boss = null;
+    }
+
+    static void releaseResources() {
+    }
+
+    static void buildGrid(int mapWidth, int mapHeight, int cellW, int cellH, byte[] collision) {
+    }
+
+    static Geometry spawn(int kind, int p1, int x, int y, int p4, int p5, Geometry owner) {
+        Geometry g = new Geometry();
+        g.type = kind;
+        g.position[0] = x;
+        g.position[1] = y;
+        return g;
+    }
+
+    /** Id of the first level actor of that kind, or -1. */
+    static int lookup(int kind) {
+        for (int i = 0; levelActors != null && i < levelActors.length; i++) {
+            if (levelActors[i] != null && levelActors[i].type == kind) return i;
+        }
+        return -1;
+    }
+
+    /** {x, y} in 8.8, then the record's extras. */
+    static int[] makePathPoint(int x, int y, int[] extra) {
+        int[] p = new int[extra.length + 2];
+        p[0] = x << 8;
+        p[1] = y << 8;
+        System.arraycopy(extra, 0, p, 2, extra.length);
+        return p;
+    }
+
+    static int[] statsFor(int mount) {
+        return new int[2];
+    }
+
+    static void setItem(int[] items, int item, int count) {
+    }
+
+    boolean hasReached(int max) {
+        return health >= max;
+    }
+
+    void raise(int max, int step) {
+        health = health + step > max ? max : health + step;
+    }
+
+    void reactivate() {
+    }
+
+    void refresh() {
+    }
+
+    void open() {
+    }
+
+    void close() {
+    }
+
+    void setSprite(Sprite s, int a) {
+        sprite = s;
+        setAnim(a);
+    }
+
+    void setAnim(int a) {
+        anim = a;
+        animationDone = false;
+    }
+
+    void setAnimation(int a) {
+        setAnim(a);
+    }
+
+    boolean isActive() {
+        return active;
+    }
+
+    void setMode(int m) {
+        state = m;
+    }
+
+    void setLoopCount(int n) {
+        loops = n;
+    }
+
+    /** Advances the animation. */
+    void update() {
+        animationDone = true;
+    }
+
+    void animate() {
+        update();
+    }
+
+    /** Draws at the position on the world view. */
+    void render() {
+        render(MainCanvas.screenGraphics, MainCanvas.cameraX, MainCanvas.cameraY - 8);
+    }
+
+    /** Draws at the position minus (offX, offY). */
+    void render(Graphics g, int offX, int offY) {
+        if (sprite != null) sprite.paintAnimFrame(g, anim, 0, (position[0] >> 8) - offX, (position[1] >> 8) - offY, 0, 0, 0);
+    }
+
+    void paintAt(Graphics g, int offX, int offY) {
+        render(g, offX, offY);
+    }
+
+    /** Draws at screen (x, y), advances, and tells whether the animation has ended. */
+    boolean drawAndUpdate(Graphics g, int x, int y) {
+        if (sprite != null) sprite.paintAnimFrame(g, anim, 0, x, y, 0, 0, 0);
+        update();
+        return animationDone;
+    }
+
+    void paintOverlay(Graphics g) {
+        render(g, MainCanvas.cameraX, MainCanvas.cameraY - 8);
+    }
+
+    boolean paint(Graphics g, int x, int y) {
+        return drawAndUpdate(g, x, y);
+    }
+
+    boolean draw(Graphics g, int x, int y) {
+        return drawAndUpdate(g, x, y);
+    }
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. The first start creates the game canvas, whose constructor starts the game thread,
+ * and shows it; later starts (after a pause) only record the instance again.
+ */
+public class GloftGRAW2 extends MIDlet {
+    /** The running MIDlet, for Display, getAppProperty and platformRequest. */
+    static GloftGRAW2 instance;
+    private MainCanvas canvas;
+
+    protected void startApp() {
+        instance = this;
+        if (canvas == null) {
+            canvas = new MainCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    /** Ends the game loop; run saves the game on its way out. */
+    protected void destroyApp(boolean unconditional) {
+        MainCanvas.currentState = -1;
+    }
+
+    /** Ends the application the MIDP way. */
+    static void quitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}
