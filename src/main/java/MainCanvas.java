@@ -7636,6 +7636,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void handleInput() {
         if (isJustPressed(65536)) {
             messageText = null;
+            setState(defaultMode);
             switch (menuState2) {
                 case 3: {
                     cursor = 7;
@@ -7645,8 +7646,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     cursor = 1;
                     break;
                 }
-                // Kind 5 switches state and returns here, skipping the fallback to defaultMode
-                // below.
+                // Kind 5 goes on to the main menu.
                 case 5: {
                     backgroundSprite = null;
                     overlaySprite = null;
@@ -7659,7 +7659,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            setState(defaultMode);
         } else if (isJustPressed(49184)) {
             switch (menuState2) {
                 case 0: {
