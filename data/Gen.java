@@ -36,6 +36,8 @@ public class Gen {
         }
         Path t = data.resolve("Game_text.txt");
         if (Files.exists(t)) text(Files.readAllLines(t));
+        sound();
+        igp();
     }
 
     static void line(String l) throws Exception {
@@ -156,6 +158,49 @@ public class Gen {
         write("Game_text", e);
     }
 
+    /** /dataIGP from igp.txt (its header gives the lines): entry 0 the texts, then PNG entries. */
+    static void igp() throws Exception {
+        ByteArrayOutputStream t = new ByteArrayOutputStream(), o = new ByteArrayOutputStream();
+        List<ByteArrayOutputStream> es = new ArrayList<>(List.of(new ByteArrayOutputStream()));
+        List<String> ls = new ArrayList<>(Files.readAllLines(data.resolve("igp.txt")));
+        ls.add("end");
+        BufferedImage im = null;
+        int n = 0;
+        for (String l : ls) {
+            String[] w = (l = l.trim()).split(" +");
+            if (w[0].equals("text")) {
+                if (n++ > 0) u16(o, t.size());
+                t.writeBytes(l.substring(5).replace("\\n", "\n").getBytes(StandardCharsets.ISO_8859_1));
+                t.write(0);
+            } else if (w[0].equals("fill")) {
+                java.awt.Graphics2D g = im.createGraphics();
+                g.setColor(new java.awt.Color(Integer.parseInt(w[1], 16)));
+                java.awt.Polygon p = new java.awt.Polygon();
+                for (int i = 2; i < w.length; i++) p.addPoint(Integer.parseInt(w[i].split(",")[0]), Integer.parseInt(w[i].split(",")[1]));
+                if (w.length > 2) g.fillPolygon(p); else g.fillRect(0, 0, im.getWidth(), im.getHeight());
+            } else if (w[0].matches("img|entry|end")) {
+                if (im != null) {
+                    ByteArrayOutputStream b = new ByteArrayOutputStream(), e = es.get(es.size() - 1);
+                    ImageIO.write(im, "png", b);
+                    u16(e, b.size());
+                    e.writeBytes(b.toByteArray());
+                }
+                im = w[0].equals("img") ? new BufferedImage(Integer.parseInt(w[1]), Integer.parseInt(w[2]), BufferedImage.TYPE_INT_ARGB) : null;
+                if (w[0].equals("entry")) es.add(new ByteArrayOutputStream());
+            }
+        }
+        ByteArrayOutputStream e = es.get(0);
+        u16(e, 0);
+        u16(e, t.size());
+        e.writeBytes(t.toByteArray());
+        u16(e, 0);
+        u16(e, n);
+        e.writeBytes(o.toByteArray());
+        List<byte[]> b = new ArrayList<>();
+        for (ByteArrayOutputStream x : es) b.add(x.toByteArray());
+        write("dataIGP", b);
+    }
+
     static void write(String name, List<byte[]> e) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         u16(b, e.size() + 1);
@@ -164,6 +209,46 @@ public class Gen {
         for (byte[] d : e) u32(b, off += d.length);
         for (byte[] d : e) b.writeBytes(d);
         Files.write(out.resolve(name), b.toByteArray());
+    }
+
+    /** /sound and the music files from sound.txt, whose header gives the line format. */
+    static void sound() throws Exception {
+        List<byte[]> e = new ArrayList<>();
+        for (String l : Files.readAllLines(data.resolve("sound.txt"))) {
+            String[] w = l.replaceAll("#.*", "").trim().split(" +");
+            if (w.length < 2) continue;
+            int[] n = new int[w.length];
+            for (int i = 2; i < w.length; i++) n[i] = Integer.parseInt(w[i]);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            if (w[1].equals("wav")) {
+                int len = 8 * n[3];
+                b.writeBytes("RIFF".getBytes());
+                u32(b, 36 + len);
+                b.writeBytes("WAVEfmt ".getBytes());
+                u32(b, 16);
+                u16(b, 1); // PCM
+                u16(b, 1); // mono
+                u32(b, 8000);
+                u32(b, 8000);
+                u16(b, 1);
+                u16(b, 8);
+                b.writeBytes("data".getBytes());
+                u32(b, len);
+                for (int i = 0; i < len; i++) b.write(i * n[2] / 4000 % 2 == 0 ? 0xA0 : 0x60);
+            } else if (w[1].equals("mid")) {
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
+                for (int i = 3; i < w.length; i++) t.write(new byte[] {0, (byte) 0x90, (byte) n[i], 100, (byte) n[2], (byte) 0x80, (byte) n[i], 64}, 0, 8);
+                t.write(new byte[] {0, -1, 0x2F, 0}, 0, 4); // end of track
+                int s = t.size();
+                b.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                    'M', 'T', 'r', 'k', (byte) (s >> 24), (byte) (s >> 16), (byte) (s >> 8), (byte) s});
+                b.writeBytes(t.toByteArray());
+            }
+            if (!w[0].matches("\\d+")) Files.write(out.resolve(w[0]), b.toByteArray());
+            else if (Integer.parseInt(w[0]) == e.size()) e.add(b.toByteArray());
+            else throw new Exception("sound.txt: id " + w[0] + " out of order");
+        }
+        write("sound", e);
     }
 
     static void u16(ByteArrayOutputStream b, int v) {
