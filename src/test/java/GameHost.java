@@ -74,6 +74,8 @@ final class GameHost {
 
     /** The host's screen, 132 x 176 RGB values. */
     static int[] screen() {
-        return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+        int[] px = new int[132 * 176];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(px, 0, 132, 0, 0, 132, 176);
+        return px;
     }
 }
