@@ -4196,7 +4196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.introPhase == 10) {
             clearScreen();
         }
-        if (MainCanvas.introPhase == 10) {
+        if (MainCanvas.introPhase >= 10 && MainCanvas.introPhase <= 19 && MainCanvas.starPositions == null) {
             initStarField();
         }
         if (MainCanvas.introPhase >= 11 && MainCanvas.introPhase <= 19) {
