@@ -38,6 +38,7 @@ public class Gen {
         if (Files.exists(t)) text(Files.readAllLines(t));
         sound();
         igp();
+        levels();
     }
 
     static void line(String l) throws Exception {
@@ -259,5 +260,169 @@ public class Gen {
     static void u32(ByteArrayOutputStream b, int v) {
         u16(b, v);
         u16(b, v >> 16);
+    }
+
+    /*
+     * Levels: data/levels.txt gives the packs /c and /spr in the sprite lines above (plus pad, box,
+     * bytes and empty) and the eight cities' /a, /b and /bm.bin from city lines; its header tells.
+     */
+    /** Per city (mode 0..7): layer 0 and 1 cells, layer size, and for a road the world height. */
+    static byte[][] lvMap = new byte[8][], lvOver = new byte[8][];
+    static int[] lvW = new int[8], lvH = new int[8], lvRoad = new int[8], lvStart = new int[8];
+    /** Per city: actor records, script tasks, the next actor id and the next path point id. */
+    static ByteArrayOutputStream[] lvActors = new ByteArrayOutputStream[8], lvTasks = new ByteArrayOutputStream[8];
+    static int[] lvId = new int[8], lvPoint = new int[8];
+    /** The city being read, and the centre of its last room (lvLastX -1: none yet). */
+    static int lvCity, lvLastX = -1, lvLastY;
+    /** First /a entry of each mode (MainCanvas.cursorSteps); modes 4 and 6 have a layer 2. */
+    static final int[] LV_BASE = {0, 9, 18, 24, 30, 39, 48, 57};
+
+    static void levels() throws Exception {
+        Path f = data.resolve("levels.txt");
+        if (!Files.exists(f)) return;
+        for (String l : Files.readAllLines(f)) levelLine(l.trim());
+        endPack();
+        List<byte[]> a = new ArrayList<>(), b = new ArrayList<>(), bm = new ArrayList<>();
+        for (int m = 0; m < 8; m++) {
+            while (a.size() < LV_BASE[m]) a.add(new byte[0]);
+            int w = lvW[m], n = w * lvH[m];
+            byte[] flips = new byte[n], none = new byte[n];
+            // A wall's light edge (top and left) is turned towards floor on its right or below.
+            for (int i = 0; i < n; i++) {
+                if (lvMap[m][i] == 1) flips[i] = (byte) (lvFloor(m, i % w + 1, i / w) | lvFloor(m, i % w, i / w + 1) << 1);
+            }
+            a.addAll(List.of(lvHeader(m, 0, 1, 2), lvMap[m], flips, lvHeader(m, -1, 1), lvOver[m], none));
+            if (m == 4 || m == 6) a.addAll(List.of(lvHeader(m, 0, 1, 0), lvMap[m], none));
+            b.add(lvActors[m].toByteArray());
+            b.add(lvTasks[m].toByteArray());
+            if (lvRoad[m] > 0) bm.add(lvBoxes(m));
+        }
+        write("a", a);
+        write("b", b);
+        write("bm.bin", bm);
+    }
+
+    /** One line of levels.txt: a city line, one of the sprite lines added here, or art.txt's. */
+    static void levelLine(String l) throws Exception {
+        String[] w = l.split(" +");
+        int[] n = new int[w.length];
+        for (int i = 1; i < w.length; i++) n[i] = w[i].matches("-?\\d+") ? Integer.parseInt(w[i]) : 0;
+        int m = lvCity, cols = lvW[m];
+        switch (w[0]) {
+            case "pad":
+                String anim = w.length > 2 ? "anim " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : "anim 0 1";
+                while (animCount < n[1]) line(anim);
+                break;
+            case "box":
+                byte[] px = new byte[n[1] * n[2]];
+                for (int i = 0; i < px.length; i++) px[i] = (byte) (i < n[1] || i % n[1] == 0 ? n[6] : n[5]);
+                frame(n[1], n[2], n[3], n[4], px);
+                break;
+            case "bytes":
+            case "empty":
+                endSprite();
+                byte[] e = new byte[w.length - 1];
+                for (int i = 0; i < e.length; i++) e[i] = (byte) n[i + 1];
+                entries.add(e);
+                break;
+            case "city":
+            case "road":
+                lvCity = m = n[1];
+                cols = lvW[m] = n[2];
+                lvH[m] = w[0].equals("city") ? n[3] : 64;
+                lvMap[m] = new byte[cols * lvH[m]];
+                lvOver[m] = new byte[lvMap[m].length];
+                Arrays.fill(lvMap[m], (byte) 1);
+                lvActors[m] = new ByteArrayOutputStream();
+                lvTasks[m] = new ByteArrayOutputStream();
+                lvTasks[m].write(0);
+                lvLastX = -1;
+                if (w[0].equals("road")) {
+                    lvRoad[m] = n[3];
+                    lvStart[m] = n[4];
+                    for (int y = 0; y < 64; y++) {
+                        for (int x = 2; x < cols - 2; x++) lvMap[m][y * cols + x] = (byte) (y >= 32 ? 0 : x < 4 || x >= cols - 4 ? 1 : 2);
+                    }
+                }
+                break;
+            case "room":
+                for (int y = n[2]; y < n[2] + n[4]; y++) Arrays.fill(lvMap[m], y * cols + n[1], y * cols + n[1] + n[3], (byte) 0);
+                int cx = n[1] + n[3] / 2, cy = n[2] + n[4] / 2;
+                if (lvLastX >= 0) {
+                    for (int x = Math.min(lvLastX, cx); x <= Math.max(lvLastX, cx); x++) lvStreet(m, x, lvLastY);
+                    for (int y = Math.min(lvLastY, cy); y <= Math.max(lvLastY, cy); y++) lvStreet(m, cx, y);
+                }
+                lvLastX = cx;
+                lvLastY = cy;
+                break;
+            case "crate":
+                for (int i = 1; i + 1 < w.length; i += 2) lvOver[m][n[i + 1] * cols + n[i]] = 1;
+                break;
+            case "player":
+                boolean road = lvRoad[m] > 0;
+                lvRecord(m, 0, lvId[m]++, n[1], n[2], 1, -1, road ? 13 : 0, 0, road ? 0 : -1, 40, -1);
+                break;
+            case "enemy":
+                int count = (w.length - 4) / 2, first = count > 0 ? lvPoint[m] : -1;
+                lvRecord(m, 1, lvId[m]++, n[2], n[3], n[1], first, 1, 0, -1, 20, 0);
+                for (int i = 0; i < count; i++) lvRecord(m, 100, lvPoint[m]++, n[4 + 2 * i], n[5 + 2 * i], first + (i + 1) % count);
+                break;
+            case "boss":
+                lvRecord(m, 1, lvId[m]++, n[1], n[2], 55, -1, 9, 0, -1, 100, 0);
+                break;
+            case "task":
+                u16(lvTasks[m], w.length - 1);
+                for (int i = 1; i < w.length; i++) lvTasks[m].write(n[i]);
+                break;
+            default:
+                line(l);
+        }
+    }
+
+    /** Turns the walls of the 2 x 2 cells at (x, y) into street. */
+    static void lvStreet(int m, int x, int y) {
+        for (int i = 0; i < 4; i++) {
+            int c = (y + i / 2) * lvW[m] + x + i % 2;
+            if (lvMap[m][c] == 1) lvMap[m][c] = 2;
+        }
+    }
+
+    /** 1 if cell (x, y) of city m is on the map and not a wall. */
+    static int lvFloor(int m, int x, int y) {
+        return x < lvW[m] && y < lvH[m] && lvMap[m][y * lvW[m] + x] != 1 ? 1 : 0;
+    }
+
+    /** An actor record: field count, then type, id, x, y (a cell's centre in pixels), extras. */
+    static void lvRecord(int m, int type, int id, int x, int y, int... extra) {
+        lvActors[m].write(4 + extra.length);
+        for (int v : new int[] {type, id, x * 8 + 4, y * 8 + 4}) u16(lvActors[m], v);
+        for (int v : extra) u16(lvActors[m], v);
+    }
+
+    /** A layer header: width, height, the tile count, then each tile's frame (-1: none). */
+    static byte[] lvHeader(int m, int... frames) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        u16(b, lvW[m]);
+        u16(b, lvH[m]);
+        b.write(frames.length);
+        for (int f : frames) u16(b, f);
+        return b.toByteArray();
+    }
+
+    /**
+     * A /bm.bin entry, big-endian: boxes 32 rows high from the top of the world, the first one and
+     * the start one showing source 1 (layer rows 32-63, open ground) and the others source 0 (the
+     * road); the two sources; the world's width and height in cells.
+     */
+    static byte[] lvBoxes(int m) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeInt(lvRoad[m] / 32);
+        for (int y = 0; y < lvRoad[m]; y += 32) {
+            for (int v : new int[] {y == 0 || y == lvStart[m] ? 1 : 0, 0, y}) d.writeInt(v);
+        }
+        d.writeShort(2);
+        for (int v : new int[] {0, 0, lvW[m], 32, 0, 32, lvW[m], 32, lvW[m], lvRoad[m]}) d.writeInt(v);
+        return b.toByteArray();
     }
 }

@@ -24,6 +24,9 @@ final class GameWorld extends Geometry {
 
     GameWorld(int recordType, int x, int y, int[] extra) {
         super(recordType, x, y, extra);
+        items = new int[2];
+        stats = statsFor(0);
+        sizes = new int[2];
     }
 
     static void start() {
@@ -62,6 +65,16 @@ final class GameWorld extends Geometry {
     }
 
     void equip() {
+    }
+
+    /** Takes the jeep of a road city (the record's jetpack) as the mount the HUD reads. */
+    void refresh() {
+        if (mount == null && jetpack != null) {
+            mount = jetpack;
+            mounted = true;
+            mount.position = position;
+            mount.health = energy;
+        }
     }
 
     void moveTo(int x, int y) {

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Actor base class, with the statics of the actor world. Positions are 8.8 fixed point. A level
  * record is (record type, id, x, y, extra...) with x and y in pixels; the actor's kind `type` is
- * extra[0] (the record type when there are no extras), and `properties` holds the extras. Sprites
+ * extra[0] (the record type when there are no extras), and `properties` holds the extras; extra[2]
+ * is the /spr sprite, extra[3] the animation and extra[5] the energy (data/levels.txt). Sprites
  * have no animation data yet, so every animation counts as one frame long.
  */
 class Geometry {
@@ -43,9 +44,11 @@ class Geometry {
 
     /** A level actor from its record. */
     Geometry(int recordType, int x, int y, int[] extra) {
-        this(0, x, y);
+        this(extra.length > 3 ? extra[3] : 0, x, y);
         type = extra.length > 0 ? extra[0] : recordType;
         properties = extra;
+        if (extra.length > 2) sprite = spriteOf(extra[2]);
+        if (extra.length > 5) health = energy = maxEnergy = extra[5];
     }
 
     /** A script actor: animation and pixel position. */
@@ -58,7 +61,12 @@ class Geometry {
     /** An actor drawn with MainCanvas.getSprite(spriteId), at a pixel position. */
     Geometry(int spriteId, int x, int y, int p3, int p4, int anim) {
         this(anim, x, y);
-        sprite = MainCanvas.getSprite(spriteId);
+        sprite = spriteOf(spriteId);
+    }
+
+    /** MainCanvas.getSprite(id), or null while no level's sprites are loaded. */
+    static Sprite spriteOf(int id) {
+        return MainCanvas.sprites == null ? null : MainCanvas.getSprite(id);
     }
 
     static int divide(int a, int b) {
