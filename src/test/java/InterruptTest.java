@@ -49,5 +49,6 @@ public class InterruptTest {
         assertTrue("pause menu", GameHost.waitState(9, 3000));
         GameHost.press(GameHost.FIRE);
         assertTrue("resume", GameHost.waitState(3, 3000));
+        LevelHost.quitToMenu(); // the other test starts from the menu
     }
 }

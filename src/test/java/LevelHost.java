@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import javax.microedition.lcdui.Image;
+
+/** Helpers for the level tests: the flows from the menu to play and back, and the packs. */
+final class LevelHost {
+    /** Sets a private static field of MainCanvas, as a recorded save or the loader would. */
+    static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Entry i of a pack made by data/Gen.java (the layout of MainCanvas.openResource). */
+    static byte[] entry(String pack, int i) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream("target/classes/" + pack))) {
+            byte[] b = new byte[in.available()];
+            in.readFully(b);
+            int n = (b[0] & 255) | (b[1] & 255) << 8, at = 2 + 4 * n;
+            int from = le(b, 2 + 4 * i, 4), to = le(b, 6 + 4 * i, 4);
+            return java.util.Arrays.copyOfRange(b, at + from, at + to);
+        }
+    }
+
+    /** A little-endian number of n bytes, sign-extended for n = 2. */
+    static int le(byte[] b, int at, int n) {
+        int v = 0;
+        for (int k = n - 1; k >= 0; k--) v = v << 8 | b[at + k] & 255;
+        return n == 2 ? (short) v : v;
+    }
+
+    /** Loads a level the way state 2 does, all stages, without the host's menus. */
+    static void load(int mode) throws Exception {
+        MainCanvas.levelTimer = 0;
+        while (MainCanvas.levelTimer < 100) GameHost.call("loadLevelStep", mode);
+    }
+
+    /** From the briefing (state 1): shows the whole text, then starts; waits for play. */
+    static void briefingToPlay() throws Exception {
+        assertTrue("briefing", GameHost.waitState(1, 3000));
+        for (int i = 0; i < 10 && MainCanvas.currentState == 1; i++) {
+            GameHost.press(GameHost.FIRE);
+            GameHost.ticks(2);
+        }
+        assertEquals("select starts loading", 2, MainCanvas.currentState);
+        int ticks = MainCanvas.frameCount;
+        assertTrue("play", GameHost.waitState(3, 30000));
+        assertTrue("loading took some ticks", MainCanvas.frameCount - ticks > 40);
+    }
+
+    /** Checks the first frames of play in city c: map, player, HUD, mini-map or progress. */
+    static void checkFirstFrames(int c) throws Exception {
+        assertEquals(c, MainCanvas.activeMode);
+        assertTrue("the letterbox is open at first", MainCanvas.levelTimer > 0);
+        GameHost.ticks(12);
+        assertTrue("and then gone", MainCanvas.levelTimer <= 0);
+        GameWorld p = Geometry.player;
+        assertNotNull("the city's player", p);
+        int[] px = GameHost.screen();
+        int x = (p.position[0] >> 8) - MainCanvas.cameraX, y = (p.position[1] >> 8) - MainCanvas.cameraY + 8;
+        assertTrue("the camera shows the player", x >= 10 && x < 122 && y >= 18 && y < 145);
+        assertEquals("the player is drawn", rgb(p.sprite.getFrameImage(0), 4, 4), px[y * 132 + x] & 0xFFFFFF);
+        assertEquals("life icon", 0xE03030, px[157 * 132 + 6] & 0xFFFFFF);
+        boolean road = c == 2 || c == 5;
+        assertEquals("the road's progress flag", road, (px[10 * 132 + 25] & 0xFFFFFF) == 0x40C040);
+        assertEquals("the mini-map's frame", !road, (px[9 * 132 + 98] & 0xFFFFFF) == 0x72D5CD);
+        // Cells well inside the view, left of the mini-map, show their tile (crates over floor).
+        Image[][] tiles = (Image[][]) GameHost.get("frameImages");
+        byte[][] maps = MainCanvas.layerMaps;
+        int cells = 0, same = 0;
+        for (int sy = 60; sy < 150; sy += 8) {
+            for (int sx = 4; sx < 96; sx += 8) {
+                int cx = (sx + MainCanvas.cameraX) / 8, cy = (sy - 8 + MainCanvas.cameraY) / 8;
+                int i = MainCanvas.mapIndexAt(0, cx, cy), over = maps[1][i] & 255;
+                Image t = over > 0 ? tiles[1][over] : tiles[0][maps[0][i] & 255];
+                int ox = cx * 8 + 4 - MainCanvas.cameraX, oy = cy * 8 + 12 - MainCanvas.cameraY;
+                cells++;
+                if (rgb(t, 4, 4) == (px[oy * 132 + ox] & 0xFFFFFF)) same++;
+            }
+        }
+        assertTrue("the map is drawn: " + same + " of " + cells, same > cells * 8 / 10);
+    }
+
+    static int rgb(Image im, int x, int y) {
+        int[] v = new int[1];
+        im.getRGB(v, 0, 1, x, y, 1, 1);
+        return v[0] & 0xFFFFFF;
+    }
+
+    /** Moves the cursor of a list of n entries (none hidden) the short way to i, and selects. */
+    static void pick(int i, int n) throws Exception {
+        while (MainCanvas.cursor != i) GameHost.press((i - MainCanvas.cursor + n) % n <= n / 2 ? GameHost.DOWN : GameHost.UP);
+        GameHost.press(GameHost.FIRE);
+    }
+
+    /** From play: pause, main menu, yes. */
+    static void quitToMenu() throws Exception {
+        GameHost.press(GameHost.BACK);
+        assertTrue("pause", GameHost.waitState(9, 3000));
+        pick(4, 6);
+        assertTrue(GameHost.waitState(23, 3000));
+        GameHost.press(GameHost.SELECT);
+        assertTrue("main menu", GameHost.waitState(13, 3000));
+    }
+}
