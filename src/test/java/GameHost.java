@@ -5,10 +5,19 @@ import org.microemu.device.DeviceFactory;
 final class GameHost {
     static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, BACK = -1, SELECT = -4;
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("game.jad");
+    }
+
+    /** Starts the game with that JAD; options go to MicroEmulator first (e.g. --rms file). */
+    static synchronized void start(String jad, String... options) throws Exception {
         if (MainCanvas.instance != null) return;
-        Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system",
-            "GloftGRAW2", "--propertiesjad", "game.jad"});
+        String[] base = {"--device", "device/device.xml", "--appclassloader", "system", "GloftGRAW2",
+            "--propertiesjad", jad};
+        String[] args = new String[options.length + base.length];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(base, 0, args, options.length, base.length);
+        Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
         while (MainCanvas.instance == null && System.currentTimeMillis() < end) Thread.sleep(50);
     }
@@ -59,6 +68,13 @@ final class GameHost {
         java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Sets a private static field of MainCanvas, as a recorded save or the loader would. */
+    static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Calls a private static method of MainCanvas. */

@@ -16,10 +16,7 @@ public class IgpTest {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> {
             if (text.contains("URL: ")) requested.add(text.substring(text.indexOf("URL: ") + 5));
         });
-        org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml", "--rms", "memory",
-            "--appclassloader", "system", "GloftGRAW2", "--propertiesjad", jad});
-        long end = System.currentTimeMillis() + 20000;
-        while (MainCanvas.instance == null && System.currentTimeMillis() < end) Thread.sleep(50);
+        GameHost.start(jad, "--rms", "memory");
         GameHost.toMenu();
     }
 

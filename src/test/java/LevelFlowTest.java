@@ -15,7 +15,7 @@ public class LevelFlowTest {
     /** New game: difficulty (back returns), briefing, loading, play; then it asks to overwrite. */
     @Test(timeout = 120000)
     public void newGame() throws Exception {
-        LevelHost.set("lastLevel", -1);
+        GameHost.set("lastLevel", -1);
         GameHost.choose(4);
         GameHost.press(GameHost.BACK);
         assertTrue("no level recorded: continue hidden", GameHost.waitState(13, 3000) && !MainCanvas.menuEnabled[0]);
@@ -50,8 +50,8 @@ public class LevelFlowTest {
     /** Continue goes straight to the recorded city and difficulty. */
     @Test(timeout = 120000)
     public void continueRecordedCity() throws Exception {
-        LevelHost.set("lastLevel", 4);
-        LevelHost.set("lastScore", 1);
+        GameHost.set("lastLevel", 4);
+        GameHost.set("lastScore", 1);
         GameHost.choose(4); // the menu is made again on return, from the record
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));

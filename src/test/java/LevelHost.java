@@ -5,13 +5,6 @@ import javax.microedition.lcdui.Image;
 
 /** Helpers for the level tests: the flows from the menu to play and back, and the packs. */
 final class LevelHost {
-    /** Sets a private static field of MainCanvas, as a recorded save or the loader would. */
-    static void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** Entry i of a pack made by data/Gen.java (the layout of MainCanvas.openResource). */
     static byte[] entry(String pack, int i) throws Exception {
         try (DataInputStream in = new DataInputStream(new FileInputStream("target/classes/" + pack))) {

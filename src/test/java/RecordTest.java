@@ -6,7 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /** Record store "m" on file (--rms file) in a fresh user.home, as a new user's first run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -17,15 +16,8 @@ public class RecordTest {
     public static void start() throws Exception {
         home = Files.createTempDirectory("rms").toFile();
         System.setProperty("user.home", home.getPath());
-        Headless.main(new String[] {"--rms", "file", "--device", "device/device.xml", "--appclassloader", "system",
-            "GloftGRAW2", "--propertiesjad", "game.jad"});
+        GameHost.start("game.jad", "--rms", "file");
         assertTrue("sound prompt", GameHost.waitState(11, 30000));
-    }
-
-    static void set(String name, int v) throws Exception {
-        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, v);
     }
 
     static int get(String name) throws Exception {
@@ -54,16 +46,16 @@ public class RecordTest {
 
         MainCanvas.hintsEnabled = false;
         MainCanvas.cursorIndex = 5;
-        set("lastLevel", 4);
-        set("lastScore", 2);
+        GameHost.set("lastLevel", 4);
+        GameHost.set("lastScore", 2);
         MainCanvas.badgeDismissed = true;
         MainCanvas.difficultyLevel = 4;
         MainCanvas.bestTimes[3][7] = 123456;
         GameHost.call("saveGame");
         MainCanvas.hintsEnabled = true;
         MainCanvas.cursorIndex = MainCanvas.difficultyLevel = 0;
-        set("lastLevel", 0);
-        set("lastScore", 0);
+        GameHost.set("lastLevel", 0);
+        GameHost.set("lastScore", 0);
         MainCanvas.badgeDismissed = false;
         MainCanvas.bestTimes[3][7] = 0;
         GameHost.call("loadGame");
@@ -86,7 +78,7 @@ public class RecordTest {
     @Test(timeout = 60000)
     public void layoutAndByteLimits() throws Exception {
         GameHost.toMenu();
-        set("lastLevel", 200);
+        GameHost.set("lastLevel", 200);
         MainCanvas.cursorIndex = 127;
         MainCanvas.bestTimes[0][0] = Integer.MIN_VALUE;
         MainCanvas.bestTimes[3][7] = Integer.MAX_VALUE;
@@ -106,7 +98,7 @@ public class RecordTest {
         assertEquals(127, MainCanvas.cursorIndex);
         assertEquals(Integer.MIN_VALUE, MainCanvas.bestTimes[0][0]);
         assertEquals(Integer.MAX_VALUE, MainCanvas.bestTimes[3][7]);
-        set("lastLevel", -1);
+        GameHost.set("lastLevel", -1);
         MainCanvas.cursorIndex = 0;
         GameHost.call("saveGame");
     }
