@@ -77,6 +77,51 @@ final class GameWorld extends Geometry {
         }
     }
 
+    /** Facing for (dy + 1) * 3 + dx + 1: 0 up, then clockwise to 7 up-left. */
+    static final byte[] FACING = { 7, 0, 1, 6, 0, 2, 5, 4, 3 };
+
+    /**
+     * Walks (on a road, drives the jeep) with the arrows and 2/4/6/8, 3 pixels a tick (4 mounted),
+     * faces that way, and stops at walls (tile bit 8); velX and velY tell the camera it moves.
+     */
+    void update() {
+        super.update();
+        velX = velY = 0;
+        if (this != player || disableMovement != 0) return;
+        int dx = (MainCanvas.isHeld(8256) ? 1 : 0) - (MainCanvas.isHeld(4112) ? 1 : 0);
+        int dy = (MainCanvas.isHeld(2304) ? 1 : 0) - (MainCanvas.isHeld(1028) ? 1 : 0);
+        if (dx == 0 && dy == 0) return;
+        direction = FACING[dy * 3 + dx + 4];
+        int speed = mounted ? 1024 : 768;
+        velX = dx * speed;
+        velY = dy * speed;
+        step(0, velX);
+        step(1, velY);
+    }
+
+    /** Moves by v (8.8) along axis 0 (x) or 1 (y), as far as the box stays off wall cells. */
+    void step(int axis, int v) {
+        int d = v < 0 ? -256 : 256;
+        for (; v * d > 0; v -= d) {
+            int x = position[0] + (axis == 0 ? v : 0), y = position[1] + (axis == 1 ? v : 0);
+            if (fits(x >> 8, y >> 8)) {
+                position[axis] += v;
+                return;
+            }
+        }
+    }
+
+    /** Whether the box around pixel (x, y), 8 x 8 (12 x 18 on the jeep), is on passable cells. */
+    boolean fits(int x, int y) {
+        int w = mounted ? 6 : 4, h = mounted ? 9 : 4;
+        for (int cx = x - w >> 3; cx <= x + w - 1 >> 3; cx++) {
+            for (int cy = y - h >> 3; cy <= y + h - 1 >> 3; cy++) {
+                if (!MainCanvas.isTilePassable(cx, cy)) return false;
+            }
+        }
+        return true;
+    }
+
     void moveTo(int x, int y) {
         position[0] = x;
         position[1] = y;
