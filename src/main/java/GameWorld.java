@@ -88,6 +88,7 @@ final class GameWorld extends Geometry {
         super.update();
         velX = velY = 0;
         if (this != player || disableMovement != 0) return;
+        if (MainCanvas.isJustPressed(16416)) fire();
         int dx = (MainCanvas.isHeld(8256) ? 1 : 0) - (MainCanvas.isHeld(4112) ? 1 : 0);
         int dy = (MainCanvas.isHeld(2304) ? 1 : 0) - (MainCanvas.isHeld(1028) ? 1 : 0);
         if (dx == 0 && dy == 0) return;
@@ -97,6 +98,39 @@ final class GameWorld extends Geometry {
         velY = dy * speed;
         step(0, velX);
         step(1, velY);
+    }
+
+    /** Unit steps for the facings 0-7 (up, then clockwise). */
+    static final byte[] DIR_X = { 0, 1, 1, 1, 0, -1, -1, -1 }, DIR_Y = { -1, -1, 0, 1, 1, 1, 0, -1 };
+    /** Shots fired by the player. */
+    static int shots;
+
+    /**
+     * Fire (5, Enter): a tracer 96 pixels along the facing, cut at walls; the nearest living enemy
+     * whose 10 x 12 box it crosses loses 10 health.
+     */
+    void fire() {
+        int x = position[0] >> 8, y = position[1] >> 8;
+        tracer(x, y, x + DIR_X[direction] * 96, y + DIR_Y[direction] * 96);
+        shots++;
+        int ex = hitPoint[0], ey = hitPoint[1], best = 1 << 30;
+        Enemy hit = null;
+        int[] box = new int[4];
+        for (int i = 0; i < activeCount; i++) {
+            Enemy e = enemies[i];
+            if (e.health <= 0 || !e.active) continue;
+            int cx = e.position[0] >> 8, cy = e.position[1] >> 8;
+            box[0] = cx - 5;
+            box[1] = cy - 6;
+            box[2] = cx + 5;
+            box[3] = cy + 6;
+            int d = Math.abs(cx - x) + Math.abs(cy - y);
+            if (d < best && (MainCanvas.containsPoint(box, x, y) || MainCanvas.traceLine(x, y, ex, ey, box, null))) {
+                best = d;
+                hit = e;
+            }
+        }
+        if (hit != null) hit.hurt(10);
     }
 
     /** Moves by v (8.8) along axis 0 (x) or 1 (y), as far as the box stays off wall cells. */

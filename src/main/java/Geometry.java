@@ -126,6 +126,36 @@ class Geometry {
         g.drawLine((x1 >> 8) - cx, (y1 >> 8) - cy, (x2 >> 8) - cx, (y2 >> 8) - cy);
     }
 
+    /** Where the last tracer ended (pixels), filled by tracer. */
+    static int[] hitPoint = new int[2];
+
+    /**
+     * Draws a tracer (MainCanvas.addEffect) from pixel (x0, y0) towards (x1, y1), cut short at
+     * the first wall (tile bit 8); hitPoint gets its end.
+     */
+    static void tracer(int x0, int y0, int x1, int y1) {
+        if (MainCanvas.sweepPath(x0, y0, x1, y1, 8, hitPoint)) {
+            hitPoint[0] = x1;
+            hitPoint[1] = y1;
+        }
+        // drawEffects shifts by cameraY where actors are drawn at cameraY - 8: the origin's y gets
+        // the 8 back, so the line lies over the actors.
+        MainCanvas.addEffect(1, hitPoint[0] - x0, hitPoint[1] - y0, x0 << 16 | y0 + 8 & 0xFFFF);
+    }
+
+    /** Loses n health, to 0 at least; at 0 it dies. */
+    void hurt(int n) {
+        if (health <= 0) return;
+        health -= n;
+        if (health <= 0) {
+            health = 0;
+            die();
+        }
+    }
+
+    void die() {
+    }
+
     static void clearActors() {
         objectCount = activeCount = 0;
         foreground = null;
