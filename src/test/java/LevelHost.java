@@ -50,14 +50,22 @@ final class LevelHost {
         assertTrue("and then gone", MainCanvas.levelTimer <= 0);
         GameWorld p = Geometry.player;
         assertNotNull("the city's player", p);
+        // A frame may be read while it is being painted: the first whole one must pass.
+        String fault = null;
+        for (int tries = 0; tries < 5 && (fault = frameFault(c, p)) != null; tries++) Thread.sleep(50);
+        assertNull("city " + c + ": " + fault, fault);
+    }
+
+    /** What the screen gets wrong in the first frames of city c, or null. */
+    static String frameFault(int c, GameWorld p) throws Exception {
         int[] px = GameHost.screen();
         int x = (p.position[0] >> 8) - MainCanvas.cameraX, y = (p.position[1] >> 8) - MainCanvas.cameraY + 8;
-        assertTrue("the camera shows the player", x >= 10 && x < 122 && y >= 18 && y < 145);
-        assertEquals("the player is drawn", rgb(p.sprite.getFrameImage(0), 4, 4), px[y * 132 + x] & 0xFFFFFF);
-        assertEquals("life icon", 0xE03030, px[157 * 132 + 6] & 0xFFFFFF);
+        if (!(x >= 10 && x < 122 && y >= 18 && y < 145)) return "the camera shows the player";
+        if (rgb(p.sprite.getFrameImage(0), 4, 4) != (px[y * 132 + x] & 0xFFFFFF)) return "the player is drawn";
+        if ((px[157 * 132 + 6] & 0xFFFFFF) != 0xE03030) return "life icon";
         boolean road = c == 2 || c == 5;
-        assertEquals("the road's progress flag", road, (px[10 * 132 + 25] & 0xFFFFFF) == 0x40C040);
-        assertEquals("the mini-map's frame", !road, (px[9 * 132 + 98] & 0xFFFFFF) == 0x72D5CD);
+        if (road != ((px[10 * 132 + 25] & 0xFFFFFF) == 0x40C040)) return "the road's progress flag";
+        if (road == ((px[9 * 132 + 98] & 0xFFFFFF) == 0x72D5CD)) return "the mini-map's frame";
         // Cells well inside the view, left of the mini-map, show their tile (crates over floor).
         Image[][] tiles = (Image[][]) GameHost.get("frameImages");
         byte[][] maps = MainCanvas.layerMaps;
@@ -72,7 +80,7 @@ final class LevelHost {
                 if (rgb(t, 4, 4) == (px[oy * 132 + ox] & 0xFFFFFF)) same++;
             }
         }
-        assertTrue("the map is drawn: " + same + " of " + cells, same > cells * 8 / 10);
+        return same > cells * 8 / 10 ? null : "the map is drawn: " + same + " of " + cells;
     }
 
     static int rgb(Image im, int x, int y) {
