@@ -29,6 +29,20 @@ final class LevelHost {
         while (MainCanvas.levelTimer < 100) GameHost.call("loadLevelStep", mode);
     }
 
+    /** From the start: new game with no level recorded, the third difficulty, play in city 0. */
+    static void newGameToPlay() throws Exception {
+        GameHost.toMenu();
+        GameHost.set("lastLevel", -1);
+        GameHost.choose(4);
+        GameHost.press(GameHost.BACK);
+        assertTrue(GameHost.waitState(13, 3000));
+        GameHost.choose(1);
+        assertTrue(GameHost.waitState(18, 3000));
+        GameHost.choose(2);
+        briefingToPlay();
+        assertEquals(0, MainCanvas.activeMode);
+    }
+
     /** From the briefing (state 1): shows the whole text, then starts; waits for play. */
     static void briefingToPlay() throws Exception {
         assertTrue("briefing", GameHost.waitState(1, 3000));

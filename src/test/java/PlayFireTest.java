@@ -13,16 +13,7 @@ public class PlayFireTest {
 
     @Test(timeout = 120000)
     public void fire() throws Exception {
-        GameHost.toMenu();
-        GameHost.set("lastLevel", -1);
-        GameHost.choose(4);
-        GameHost.press(GameHost.BACK);
-        assertTrue(GameHost.waitState(13, 3000));
-        GameHost.choose(1);
-        assertTrue(GameHost.waitState(18, 3000));
-        GameHost.choose(2);
-        LevelHost.briefingToPlay();
-        assertEquals(0, MainCanvas.activeMode);
+        LevelHost.newGameToPlay();
         // The two guards (kind 100) start at cells (15, 4) and (15, 23) and walk right first.
         Enemy a = enemyAt(15, 4), b = enemyAt(15, 23);
         assertNotNull(a);

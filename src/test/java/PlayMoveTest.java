@@ -32,16 +32,7 @@ public class PlayMoveTest {
 
     @Test(timeout = 120000)
     public void walk() throws Exception {
-        GameHost.toMenu();
-        GameHost.set("lastLevel", -1);
-        GameHost.choose(4);
-        GameHost.press(GameHost.BACK);
-        assertTrue(GameHost.waitState(13, 3000));
-        GameHost.choose(1);
-        assertTrue(GameHost.waitState(18, 3000));
-        GameHost.choose(2);
-        LevelHost.briefingToPlay();
-        assertEquals(0, MainCanvas.activeMode);
+        LevelHost.newGameToPlay();
         GameHost.ticks(12);
         assertTrue(MainCanvas.levelTimer <= 0);
         // The player starts at cell (5, 18) of a room; a street leads right along rows 18-19.
