@@ -269,6 +269,8 @@ public class Gen {
     /** Per city (mode 0..7): layer 0 and 1 cells, layer size, and for a road the world height. */
     static byte[][] lvMap = new byte[8][], lvOver = new byte[8][];
     static int[] lvW = new int[8], lvH = new int[8], lvRoad = new int[8], lvStart = new int[8];
+    /** Per road city: each /bm.bin box's x (cells), which puts the road under the camera's path. */
+    static int[][] lvShift = new int[8][];
     /** Per city: actor records, script tasks, the next actor id and the next path point id. */
     static ByteArrayOutputStream[] lvActors = new ByteArrayOutputStream[8], lvTasks = new ByteArrayOutputStream[8];
     static int[] lvId = new int[8], lvPoint = new int[8];
@@ -340,6 +342,8 @@ public class Gen {
                 if (w[0].equals("road")) {
                     lvRoad[m] = n[3];
                     lvStart[m] = n[4];
+                    lvShift[m] = new int[n[3] / 32];
+                    for (int i = 0; i < lvShift[m].length; i++) lvShift[m][i] = Math.max(0, (lvPathX(n, i * 256 + 128) - 30 + 4) / 8);
                     for (int y = 0; y < 64; y++) {
                         for (int x = 2; x < cols - 2; x++) lvMap[m][y * cols + x] = (byte) (y >= 32 ? 0 : x < 4 || x >= cols - 4 ? 1 : 2);
                     }
@@ -370,6 +374,15 @@ public class Gen {
             case "boss":
                 lvRecord(m, 1, lvId[m]++, n[1], n[2], 55, -1, 9, 0, -1, 100, 0);
                 break;
+            case "exit":
+                lvRecord(m, 0, lvId[m]++, n[1], n[2], 36, -1, 2, 0, -1, 1, -1);
+                break;
+            case "checkpoint":
+                lvRecord(m, 0, lvId[m]++, n[1], n[2], 40, -1, 10, 0, -1, 1, -1);
+                break;
+            case "message":
+                lvRecord(m, 0, lvId[m]++, n[2], n[3], 41, n[1], -1, 0, -1, 1, -1);
+                break;
             case "task":
                 u16(lvTasks[m], w.length - 1);
                 for (int i = 1; i < w.length; i++) lvTasks[m].write(n[i]);
@@ -392,8 +405,23 @@ public class Gen {
         return x < lvW[m] && y < lvH[m] && lvMap[m][y * lvW[m] + x] != 1 ? 1 : 0;
     }
 
-    /** An actor record: field count, then type, id, x, y (a cell's centre in pixels), extras. */
+    /**
+     * The camera's path x at pixel y, from a road line's points (n[5], n[6]), (n[7], n[8]), ... (y
+     * falling), as MainCanvas.updateCameraTarget interpolates it; the end points' x beyond them.
+     */
+    static int lvPathX(int[] n, int y) {
+        int k = 5;
+        while (k + 3 < n.length && n[k + 3] >= y) k += 2;
+        if (y >= n[k + 1] || k + 3 >= n.length) return n[k];
+        return n[k] + (n[k + 2] - n[k]) * (y - n[k + 1]) / (n[k + 3] - n[k + 1]);
+    }
+
+    /**
+     * An actor record: field count, then type, id, x, y (a cell's centre in pixels; on a road x
+     * counts from the left of the box at y), extras.
+     */
     static void lvRecord(int m, int type, int id, int x, int y, int... extra) {
+        if (lvShift[m] != null) x += lvShift[m][y / 32];
         lvActors[m].write(4 + extra.length);
         for (int v : new int[] {type, id, x * 8 + 4, y * 8 + 4}) u16(lvActors[m], v);
         for (int v : extra) u16(lvActors[m], v);
@@ -410,19 +438,21 @@ public class Gen {
     }
 
     /**
-     * A /bm.bin entry, big-endian: boxes 32 rows high from the top of the world, the first one and
-     * the start one showing source 1 (layer rows 32-63, open ground) and the others source 0 (the
-     * road); the two sources; the world's width and height in cells.
+     * A /bm.bin entry, big-endian: boxes 32 rows high from the top of the world, each at its x
+     * (lvShift), the first one and the start one showing source 1 (layer rows 32-63, open ground)
+     * and the others source 0 (the road); the two sources; the world's width and height in cells.
      */
     static byte[] lvBoxes(int m) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         java.io.DataOutputStream d = new java.io.DataOutputStream(b);
         d.writeInt(lvRoad[m] / 32);
+        int width = 0;
         for (int y = 0; y < lvRoad[m]; y += 32) {
-            for (int v : new int[] {y == 0 || y == lvStart[m] ? 1 : 0, 0, y}) d.writeInt(v);
+            width = Math.max(width, lvShift[m][y / 32] + lvW[m]);
+            for (int v : new int[] {y == 0 || y == lvStart[m] ? 1 : 0, lvShift[m][y / 32], y}) d.writeInt(v);
         }
         d.writeShort(2);
-        for (int v : new int[] {0, 0, lvW[m], 32, 0, 32, lvW[m], 32, lvW[m], lvRoad[m]}) d.writeInt(v);
+        for (int v : new int[] {0, 0, lvW[m], 32, 0, 32, lvW[m], 32, width, lvRoad[m]}) d.writeInt(v);
         return b.toByteArray();
     }
 }

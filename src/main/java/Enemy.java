@@ -26,9 +26,16 @@ final class Enemy extends Geometry {
     static void reset() {
         timer = 0;
         alerted = false;
+        lastKill = -1000;
     }
 
+    /** The boss's health: a red bar right of its name, 60 pixels when full. */
     static void drawBossBar(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        g.setColor(0x401010);
+        g.fillRect(33, 17, 62, 6);
+        g.setColor(0xE02020);
+        g.fillRect(34, 18, boss.health * 60 / boss.maxEnergy, 4);
     }
 
     /** Connects the enemy to its path, once all path points exist. */
@@ -70,10 +77,21 @@ final class Enemy extends Geometry {
         p.hurt(4);
     }
 
-    /** Stops; the mini-map hides it (kind 101 state 5, 103 state 3, 104 state 0, others 7). */
+    /** Tick of the last kill. */
+    static int lastKill = -1000;
+
+    /**
+     * Stops; the mini-map hides it (kind 101 state 5, 103 state 3, 104 state 0, others 7). It
+     * counts a kill for the results (MainCanvas.cameraOffsetX), and a combo (cameraOffsetY) when
+     * it falls within 40 ticks of the kill before; the boss's death ends the level.
+     */
     void die() {
         velX = velY = 0;
         state = type == 101 ? 5 : type == 103 ? 3 : type == 104 ? 0 : 7;
+        MainCanvas.cameraOffsetX++;
+        if (MainCanvas.elapsedSince(lastKill) < 40) MainCanvas.cameraOffsetY++;
+        lastKill = MainCanvas.frameCount;
+        if (this == boss) GameWorld.endLevel();
     }
 
     void setState(int s) {

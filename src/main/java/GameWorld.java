@@ -29,15 +29,36 @@ final class GameWorld extends Geometry {
         sizes = new int[2];
     }
 
+    /** Set when a level starts or restarts (not on a retry): the player then starts script task 0. */
+    static boolean scriptPending;
+
     static void start() {
+        scriptPending = true;
     }
 
-    /** Per-level world state; actors loaded by then are kept. */
+    /**
+     * Per-level world state; actors loaded by then are kept. The hero camera comes back, as a script
+     * stopped half-way leaves its own camera mode.
+     */
     static void reset() {
+        MainCanvas.setCameraMode(0);
         mode = 0;
         scriptIndex = -1;
+        levelEnded = false;
         hookActive = targetActive = false;
         camTarget = player;
+    }
+
+    /** Opens the results (state 5) once, from play. */
+    static void endLevel() {
+        if (levelEnded || MainCanvas.currentState != 3) return;
+        levelEnded = true;
+        MainCanvas.openOptionsMenu();
+    }
+
+    /** At no health the death menu opens (state 4). */
+    void die() {
+        MainCanvas.openSlotMenu();
     }
 
     static void lockHero() {
@@ -67,11 +88,15 @@ final class GameWorld extends Geometry {
     void equip() {
     }
 
-    /** Takes the jeep of a road city (the record's jetpack) as the mount the HUD reads. */
+    /**
+     * Takes the jeep of a road city (the record's jetpack) as the mount the HUD reads; the camera
+     * then follows the road's path (moveMode 2).
+     */
     void refresh() {
         if (mount == null && jetpack != null) {
             mount = jetpack;
             mounted = true;
+            moveMode = 2;
             mount.position = position;
             mount.health = energy;
         }
@@ -81,13 +106,29 @@ final class GameWorld extends Geometry {
     static final byte[] FACING = { 7, 0, 1, 6, 0, 2, 5, 4, 3 };
 
     /**
-     * Walks (on a road, drives the jeep) with the arrows and 2/4/6/8, 3 pixels a tick (4 mounted),
-     * faces that way, and stops at walls (tile bit 8); velX and velY tell the camera it moves.
+     * Starts script task 0 on the first tick of a level (not after a retry); coming within 96 pixels wakes the boss.
      */
     void update() {
         super.update();
         velX = velY = 0;
-        if (this != player || disableMovement != 0) return;
+        if (this != player) return;
+        if (scriptPending) {
+            scriptPending = false;
+            scriptIndex = 0;
+            MainCanvas.startScript(0);
+        }
+        Enemy b = Enemy.boss;
+        if (b != null && !b.active && b.health > 0 && MainCanvas.isWithinDistance(position, b.position, 96 << 8)) b.active = true;
+        if (disableMovement == 0) walk();
+        if (moveMode == 2) ride();
+    }
+
+    /**
+     * Fires (5, Enter); walks (on a road, drives the jeep) with the arrows and 2/4/6/8, 3 pixels a
+     * tick (4 mounted), faces that way, and stops at walls (tile bit 8); velX and velY tell the
+     * camera it moves.
+     */
+    void walk() {
         if (MainCanvas.isJustPressed(16416)) fire();
         int dx = (MainCanvas.isHeld(8256) ? 1 : 0) - (MainCanvas.isHeld(4112) ? 1 : 0);
         int dy = (MainCanvas.isHeld(2304) ? 1 : 0) - (MainCanvas.isHeld(1028) ? 1 : 0);
@@ -98,6 +139,17 @@ final class GameWorld extends Geometry {
         velY = dy * speed;
         step(0, velX);
         step(1, velY);
+    }
+
+    /**
+     * On a road the jeep shows the player's health, stays at or above the path's first point (the
+     * camera follows the path only from there) and ends the level at its last point.
+     */
+    void ride() {
+        int[] path = MainCanvas.scrollPaths[MainCanvas.scrollPathIds[MainCanvas.activeMode]];
+        mount.health = health;
+        if (position[1] > path[1] << 8) position[1] = path[1] << 8;
+        if (position[1] >> 8 <= path[path.length - 1]) endLevel();
     }
 
     /** Unit steps for the facings 0-7 (up, then clockwise). */

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Actor base class, with the statics of the actor world. Positions are 8.8 fixed point. A level
  * record is (record type, id, x, y, extra...) with x and y in pixels; the actor's kind `type` is
  * extra[0] (the record type when there are no extras), and `properties` holds the extras; extra[2]
- * is the /spr sprite, extra[3] the animation and extra[5] the energy (data/levels.txt). Sprites
- * have no animation data yet, so every animation counts as one frame long.
+ * is the /spr sprite (-1: none), extra[3] the animation and extra[5] the energy (data/levels.txt).
+ * Plain level actors of kinds EXIT, CHECKPOINT and MESSAGE act once, when the player comes near.
  */
 class Geometry {
     /** The player. GameWorld.player is the same field. */
@@ -38,6 +38,11 @@ class Geometry {
     Sprite sprite;
     int anim, loops, stateCode;
     boolean animationDone, alive;
+    /** Step of the animation shown, and ticks it has been shown. */
+    int step, stepTicks;
+
+    /** Kinds: the level's end (a blinking mini-map dot), a checkpoint, a message (extra[1] its row). */
+    static final int EXIT = 36, CHECKPOINT = 40, MESSAGE = 41;
 
     Geometry() {
     }
@@ -47,13 +52,16 @@ class Geometry {
         this(extra.length > 3 ? extra[3] : 0, x, y);
         type = extra.length > 0 ? extra[0] : recordType;
         properties = extra;
-        if (extra.length > 2) sprite = spriteOf(extra[2]);
+        sprite = extra.length > 2 && extra[2] >= 0 ? spriteOf(extra[2]) : null;
         if (extra.length > 5) health = energy = maxEnergy = extra[5];
+        if (type == EXIT) group = 2;
+        if (type == CHECKPOINT) GameWorld.checkpoint = this;
     }
 
-    /** A script actor: animation and pixel position. */
+    /** A script actor: animation and pixel position; it is drawn with sprite 1. */
     Geometry(int anim, int x, int y) {
         this.anim = anim;
+        sprite = spriteOf(1);
         position[0] = x << 8;
         position[1] = y << 8;
     }
@@ -113,9 +121,13 @@ class Geometry {
         if (player != null) player.update();
     }
 
+    /** Draws the level actors, then the running script's actors. */
     static void paintActors(Graphics g, int camX, int camY) {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i].visible) objects[i].render(g, camX, camY);
+        }
+        for (int i = 0; MainCanvas.actors != null && i < MainCanvas.actors.length; i++) {
+            if (MainCanvas.actors[i] != null) MainCanvas.actors[i].render(g, camX, camY);
         }
     }
 
@@ -245,6 +257,7 @@ class Geometry {
     void setAnim(int a) {
         anim = a;
         animationDone = false;
+        step = stepTicks = 0;
     }
 
     void setAnimation(int a) {
@@ -263,9 +276,41 @@ class Geometry {
         loops = n;
     }
 
-    /** Advances the animation. */
+    /**
+     * Advances the animation; a script actor (no record) moves by its speed. An EXIT, CHECKPOINT
+     * or MESSAGE actor with health acts when the player is within 12 pixels and spends its health:
+     * the exit opens the results, the checkpoint saves, the message shows and freezes play.
+     */
     void update() {
-        animationDone = true;
+        advance();
+        if (properties == null) {
+            position[0] += velX;
+            position[1] += velY;
+        }
+        if (type != EXIT && type != CHECKPOINT && type != MESSAGE || health <= 0 || player == null || player.health <= 0
+                || !MainCanvas.isWithinDistance(position, player.position, 12 << 8)) return;
+        if (type == MESSAGE && (MainCanvas.isFrozen || !MainCanvas.loadMessage(properties[1], 0))) return;
+        health = 0;
+        if (type == EXIT) GameWorld.endLevel();
+        if (type == CHECKPOINT) MainCanvas.saveState();
+        if (type == MESSAGE) MainCanvas.isFrozen = true;
+    }
+
+    /**
+     * Shows each step of the animation for its ticks; after the last, animationDone, and it holds
+     * the last step with loop count 1, else starts again.
+     */
+    void advance() {
+        int n = sprite == null ? 0 : sprite.stepCount(anim);
+        if (n == 0 || ++stepTicks < sprite.anims[anim][step * 2 + 1]) {
+            animationDone |= n == 0;
+            return;
+        }
+        stepTicks = 0;
+        if (++step >= n) {
+            step = loops == 1 ? n - 1 : 0;
+            animationDone = true;
+        }
     }
 
     void animate() {
@@ -279,7 +324,7 @@ class Geometry {
 
     /** Draws at the position minus (offX, offY). */
     void render(Graphics g, int offX, int offY) {
-        if (sprite != null) sprite.paintAnimFrame(g, anim, 0, (position[0] >> 8) - offX, (position[1] >> 8) - offY, 0, 0, 0);
+        if (sprite != null) sprite.paintAnimFrame(g, anim, step, (position[0] >> 8) - offX, (position[1] >> 8) - offY, 0, 0, 0);
     }
 
     void paintAt(Graphics g, int offX, int offY) {
@@ -288,7 +333,7 @@ class Geometry {
 
     /** Draws at screen (x, y), advances, and tells whether the animation has ended. */
     boolean drawAndUpdate(Graphics g, int x, int y) {
-        if (sprite != null) sprite.paintAnimFrame(g, anim, 0, x, y, 0, 0, 0);
+        if (sprite != null) sprite.paintAnimFrame(g, anim, step, x, y, 0, 0, 0);
         update();
         return animationDone;
     }

@@ -43,6 +43,20 @@ final class LevelHost {
         assertEquals(0, MainCanvas.activeMode);
     }
 
+    /** From the start: continue to city c recorded (second difficulty), to play. */
+    static void continueToPlay(int c) throws Exception {
+        GameHost.toMenu();
+        GameHost.set("lastLevel", c);
+        GameHost.set("lastScore", 1);
+        GameHost.choose(4); // the menu is made again on return, from the record
+        GameHost.press(GameHost.BACK);
+        assertTrue(GameHost.waitState(13, 3000));
+        GameHost.press(GameHost.FIRE);
+        briefingToPlay();
+        assertEquals(c, MainCanvas.activeMode);
+        GameHost.ticks(2);
+    }
+
     /** From the briefing (state 1): shows the whole text, then starts; waits for play. */
     static void briefingToPlay() throws Exception {
         assertTrue("briefing", GameHost.waitState(1, 3000));

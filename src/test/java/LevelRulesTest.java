@@ -43,7 +43,7 @@ public class LevelRulesTest {
             }
             assertTrue("some walls are turned", flipped > 0);
             boolean road = MainCanvas.hasExtra[m];
-            assertEquals(road ? 24 : MainCanvas.layerWidths[0], MainCanvas.mapWidth);
+            assertEquals(road ? 24 + shift(MainCanvas.hitBoxes) : MainCanvas.layerWidths[0], MainCanvas.mapWidth);
             assertEquals(road ? m == 2 ? 800 : 608 : MainCanvas.layerHeights[0], MainCanvas.mapHeight);
         }
     }
@@ -77,7 +77,10 @@ public class LevelRulesTest {
             int w = MainCanvas.layerWidths[0];
             for (int kind = 0; kind < 3; kind++) {
                 int x = found[kind] % w, y = found[kind] / w;
-                if (MainCanvas.hasExtra[m]) y = y < 32 ? y + 32 : y - 32; // a road's second and first box
+                if (MainCanvas.hasExtra[m]) { // a road's second and first box
+                    y = y < 32 ? y + 32 : y - 32;
+                    x += MainCanvas.hitBoxes[y / 32][1];
+                }
                 assertEquals("floor, wall, crate", kind > 0, hasTileFlags(x, y, 8));
                 assertEquals(kind == 0, GameHost.call("isTilePassable", x, y));
             }
@@ -99,24 +102,42 @@ public class LevelRulesTest {
         return MainCanvas.hasTileFlags(x, y, flags);
     }
 
-    /** Modes 2 and 5 find a world cell's layer cell through the first /bm.bin box holding it. */
+    /** The largest x of these boxes. */
+    static int shift(int[][] boxes) {
+        int x = 0;
+        for (int[] b : boxes) x = Math.max(x, b[1]);
+        return x;
+    }
+
+    /**
+     * Modes 2 and 5 find a world cell's layer cell through the first /bm.bin box holding it; each
+     * box lies so that its road (the layer's middle, 96 pixels in) is under the middle of the view
+     * whose left edge follows MainCanvas.scrollPaths.
+     */
     @Test
     public void hitBoxCells() throws Exception {
         for (int m : new int[] {2, 5}) {
             LevelHost.load(m);
             int h = m == 2 ? 800 : 608, start = m == 2 ? 608 : 576;
             assertEquals(h / 32, MainCanvas.hitBoxes.length);
-            assertArrayEquals(new int[] {24, h}, MainCanvas.mapSize);
+            assertArrayEquals(new int[] {24 + shift(MainCanvas.hitBoxes), h}, MainCanvas.mapSize);
+            int[] path = MainCanvas.scrollPaths[m / 5];
+            for (int k = 0; k + 3 < path.length; k += 2) {
+                int y = (path[k + 1] + path[k + 3]) / 2, px = path[k] + (path[k + 2] - path[k]) * (y - path[k + 1]) / (path[k + 3] - path[k + 1]);
+                if (path[k + 1] - path[k + 3] > 256) assertEquals("mode " + m + " y " + y, px + 66, MainCanvas.hitBoxes[y / 256][1] * 8 + 96, 40);
+            }
             for (int y = 0; y < h; y += 3) {
+                int bx = MainCanvas.hitBoxes[y / 32][1];
                 for (int x = 0; x < 24; x += 5) {
                     int src = y < 32 || y / 32 * 32 == start ? 1 : 0, cell = (y % 32 + 32 * src) * 24 + x;
-                    assertEquals("mode " + m + " " + x + "," + y, cell, MainCanvas.mapIndexAt(0, x, y));
-                    assertEquals(cell, MainCanvas.mapIndexAt(1, x, y));
+                    assertEquals("mode " + m + " " + x + "," + y, cell, MainCanvas.mapIndexAt(0, bx + x, y));
+                    assertEquals(cell, MainCanvas.mapIndexAt(1, bx + x, y));
                 }
             }
-            assertEquals(-1, MainCanvas.mapIndexAt(0, 24, 5));
-            assertEquals(-1, MainCanvas.mapIndexAt(0, 5, h));
-            assertTrue(hasTileFlags(24, 5, 8));
+            int bx = MainCanvas.hitBoxes[0][1];
+            assertEquals(-1, MainCanvas.mapIndexAt(0, bx + 24, 5));
+            assertEquals(-1, MainCanvas.mapIndexAt(0, bx + 5, h));
+            assertTrue(hasTileFlags(bx + 24, 5, 8));
         }
         // Box {source, x, y}, source {x, y, w, h}: the first box that holds the cell wins.
         MainCanvas.hitBoxes = new int[][] {{1, 0, 0}, {1, 10, 20}, {0, 0, 0}};
