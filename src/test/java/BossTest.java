@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** City 7: the boss wakes when the player comes near, shows its bar, and its death ends the level. */
+/**
+ * City 7: the boss wakes when the player comes near, shows its bar, and its death ends the level;
+ * the first clear unlocks a difficulty and leads to the ending.
+ */
 public class BossTest {
     @Test(timeout = 180000)
     public void boss() throws Exception {
@@ -20,5 +23,16 @@ public class BossTest {
         for (int i = 0; i < 12 && MainCanvas.currentState == 3; i++) GameHost.press('5');
         assertEquals("killed by fire", 0, b.health);
         assertEquals("results", 5, MainCanvas.currentState);
+        assertTrue("a difficulty unlocked", MainCanvas.difficultyUnlocked);
+        assertEquals(4, MainCanvas.difficultyLevel);
+        assertEquals("no city after", -1, GameHost.get("lastLevel"));
+        GameHost.ticks(40);
+        GameHost.press(GameHost.FIRE);
+        assertTrue("the ending", GameHost.waitState(24, 3000));
+        GameHost.press(GameHost.FIRE);
+        assertTrue("more games?", GameHost.waitState(23, 3000));
+        assertEquals(MainCanvas.messages[86], ((String) GameHost.get("messageText")).replace('\n', ' '));
+        GameHost.press(GameHost.BACK);
+        assertTrue("no: the menu", GameHost.waitState(13, 3000));
     }
 }

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** The pause menu from play: resume, options, restart, help, exit's question, main menu. */
+public class PauseMenuTest {
+    static void pause() throws Exception {
+        GameHost.press(GameHost.BACK);
+        assertTrue("pause", GameHost.waitState(9, 3000));
+    }
+
+    @Test(timeout = 180000)
+    public void pauseMenu() throws Exception {
+        LevelHost.newGameToPlay();
+        GameHost.ticks(2);
+        GameWorld p = Geometry.player;
+        PlayMoveTest.hold(GameHost.RIGHT, 4);
+        int x = p.position[0];
+        pause();
+        assertEquals(0, MainCanvas.cursor);
+        GameHost.press(GameHost.FIRE);
+        assertTrue("resume", GameHost.waitState(3, 3000));
+        assertSame("where it was", p, Geometry.player);
+        assertEquals(x, p.position[0]);
+
+        pause();
+        LevelHost.pick(1, 6);
+        assertTrue("options", GameHost.waitState(10, 3000));
+        boolean vibrate = MainCanvas.hintsEnabled;
+        LevelHost.pick(2, 3);
+        assertEquals("vibrate toggles", !vibrate, MainCanvas.hintsEnabled);
+        GameHost.press(GameHost.BACK);
+        assertTrue("back to pause", GameHost.waitState(9, 3000));
+        LevelHost.pick(3, 6);
+        assertTrue("help", GameHost.waitState(22, 3000));
+        GameHost.press(GameHost.BACK);
+        assertTrue(GameHost.waitState(9, 3000));
+
+        LevelHost.pick(5, 6);
+        assertTrue("exit asks", GameHost.waitState(23, 3000));
+        GameHost.press(GameHost.BACK);
+        assertTrue("no: back to pause", GameHost.waitState(9, 3000));
+        LevelHost.pick(2, 6);
+        assertTrue("restart asks", GameHost.waitState(23, 3000));
+        GameHost.press(GameHost.SELECT);
+        assertTrue(GameHost.waitState(3, 3000));
+        GameHost.ticks(2);
+        assertNotSame("the level again", p, Geometry.player);
+        assertEquals("from its start", 44, Geometry.player.position[0] >> 8);
+
+        LevelHost.quitToMenu();
+        assertEquals("recorded for continue", 0, GameHost.get("lastLevel"));
+        assertTrue(MainCanvas.menuEnabled[0]);
+    }
+}
