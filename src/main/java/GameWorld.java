@@ -106,7 +106,9 @@ final class GameWorld extends Geometry {
     static final byte[] FACING = { 7, 0, 1, 6, 0, 2, 5, 4, 3 };
 
     /**
-     * Starts script task 0 on the first tick of a level (not after a retry); coming within 96 pixels wakes the boss.
+     * Starts script task 0 on the first tick of a level (not after a retry); scriptIndex tells
+     * whether a script runs (city 0's tutorial mark waits for -1). Coming within 96 pixels wakes
+     * the boss.
      */
     void update() {
         super.update();
@@ -114,9 +116,9 @@ final class GameWorld extends Geometry {
         if (this != player) return;
         if (scriptPending) {
             scriptPending = false;
-            scriptIndex = 0;
             MainCanvas.startScript(0);
         }
+        scriptIndex = MainCanvas.musicPlaying ? 0 : -1;
         Enemy b = Enemy.boss;
         if (b != null && !b.active && b.health > 0 && MainCanvas.isWithinDistance(position, b.position, 96 << 8)) b.active = true;
         if (disableMovement == 0) walk();

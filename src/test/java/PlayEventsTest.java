@@ -25,6 +25,7 @@ public class PlayEventsTest {
         // Task 0 runs from the first tick: a script actor walks right while the camera slides.
         assertTrue("the script runs", MainCanvas.musicPlaying);
         GameHost.ticks(10);
+        assertEquals("a script runs", 0, GameWorld.scriptIndex);
         Geometry a = MainCanvas.actors[0];
         assertNotNull("its actor", a);
         int ax = a.position[0], cam = MainCanvas.cameraX;
@@ -34,6 +35,7 @@ public class PlayEventsTest {
         GameHost.ticks(80);
         assertFalse("it ends", MainCanvas.musicPlaying);
         assertNull(MainCanvas.actors);
+        assertEquals("no script: the tutorial mark may show again", -1, GameWorld.scriptIndex);
 
         // The message trigger freezes play and shows its text; 5 pages it on and closes it.
         Geometry guard = find(100);
