@@ -8,6 +8,14 @@ public class PauseMenuTest {
         assertTrue("pause", GameHost.waitState(9, 3000));
     }
 
+    /** Picks pause item i, which opens state s; back returns to pause. */
+    static void openAndBack(int i, int s, String what) throws Exception {
+        LevelHost.pick(i, 6);
+        assertTrue(what, GameHost.waitState(s, 3000));
+        GameHost.press(GameHost.BACK);
+        assertTrue("back to pause", GameHost.waitState(9, 3000));
+    }
+
     @Test(timeout = 180000)
     public void pauseMenu() throws Exception {
         LevelHost.newGameToPlay();
@@ -30,15 +38,8 @@ public class PauseMenuTest {
         assertEquals("vibrate toggles", !vibrate, MainCanvas.hintsEnabled);
         GameHost.press(GameHost.BACK);
         assertTrue("back to pause", GameHost.waitState(9, 3000));
-        LevelHost.pick(3, 6);
-        assertTrue("help", GameHost.waitState(22, 3000));
-        GameHost.press(GameHost.BACK);
-        assertTrue(GameHost.waitState(9, 3000));
-
-        LevelHost.pick(5, 6);
-        assertTrue("exit asks", GameHost.waitState(23, 3000));
-        GameHost.press(GameHost.BACK);
-        assertTrue("no: back to pause", GameHost.waitState(9, 3000));
+        openAndBack(3, 22, "help");
+        openAndBack(5, 23, "exit asks; no");
         LevelHost.pick(2, 6);
         assertTrue("restart asks", GameHost.waitState(23, 3000));
         GameHost.press(GameHost.SELECT);
