@@ -364,7 +364,7 @@ public class Gen {
                 break;
             case "player":
                 boolean road = lvRoad[m] > 0;
-                lvRecord(m, 0, lvId[m]++, n[1], n[2], 1, -1, road ? 13 : 0, 0, road ? 0 : -1, 40, -1);
+                lvRecord(m, 0, lvId[m]++, n[1], n[2], 1, -1, road ? 13 : 0, 0, 0, 40, -1);
                 break;
             case "enemy":
                 int count = (w.length - 4) / 2, first = count > 0 ? lvPoint[m] : -1;

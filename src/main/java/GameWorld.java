@@ -89,17 +89,19 @@ final class GameWorld extends Geometry {
     }
 
     /**
-     * Takes the jeep of a road city (the record's jetpack) as the mount the HUD reads; the camera
-     * then follows the road's path (moveMode 2).
+     * With its kind-13 actor (the record's jetpack), the player starts at its energy as scaled by
+     * the difficulty. On a road city that actor is the jeep, taken as the mount the HUD reads; the
+     * camera then follows the road's path (moveMode 2).
      */
     void refresh() {
-        if (mount == null && jetpack != null) {
-            mount = jetpack;
-            mounted = true;
-            moveMode = 2;
-            mount.position = position;
-            mount.health = energy;
-        }
+        if (mount != null || jetpack == null) return;
+        health = energy;
+        if (!MainCanvas.hasExtra[MainCanvas.activeMode]) return;
+        mount = jetpack;
+        mounted = true;
+        moveMode = 2;
+        mount.position = position;
+        mount.health = energy;
     }
 
     /** Facing for (dy + 1) * 3 + dx + 1: 0 up, then clockwise to 7 up-left. */

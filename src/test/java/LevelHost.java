@@ -78,6 +78,11 @@ final class LevelHost {
         assertTrue("and then gone", MainCanvas.levelTimer <= 0);
         GameWorld p = Geometry.player;
         assertNotNull("the city's player", p);
+        // Difficulty 0 doubles the record's energy of 40, 2 halves it; health starts there, the bar full.
+        int d = MainCanvas.bestLevel2, health = d == 0 ? 80 : d == 1 ? 40 : 20;
+        assertEquals("difficulty " + d + ": health", health, p.health);
+        assertEquals("the bar's full measure", health, MainCanvas.animBudget);
+        if (c == 2 || c == 5) assertEquals("the jeep's health", health, p.mount.health);
         // A frame may be read while it is being painted: the first whole one must pass.
         String fault = null;
         for (int tries = 0; tries < 5 && (fault = frameFault(c, p)) != null; tries++) Thread.sleep(50);

@@ -188,9 +188,10 @@ public class LevelRulesTest {
         GameWorld p = Geometry.player;
         assertSame(p, a[0]);
         assertArrayEquals(new int[] {100 << 8, 200 << 8}, p.position);
-        assertEquals("a jeep; energy halved on hard", 20, p.energy);
+        assertEquals("a kind-13 actor; energy halved on hard", 20, p.energy);
         assertEquals(20, p.maxEnergy);
-        assertTrue(p.mounted && p.mount == p.jetpack && p.mount.position == p.position);
+        assertEquals("and so is health", 20, p.health);
+        assertTrue("on foot (city 0) it is no mount", p.jetpackActive && p.jetpack.type == 13 && !p.mounted);
         assertSame(p.sprite, MainCanvas.sprites[0]);
         assertArrayEquals(new int[] {30 << 8, 40 << 8, 6}, Geometry.pathPoints[5]);
         assertNull(a[7]);

@@ -32,6 +32,7 @@ public class PlayMoveTest {
 
     @Test(timeout = 120000)
     public void walk() throws Exception {
+        if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
         LevelHost.newGameToPlay();
         GameHost.ticks(12);
         assertTrue(MainCanvas.levelTimer <= 0);
@@ -64,6 +65,19 @@ public class PlayMoveTest {
         hold(GameHost.DOWN, 40);
         assertTrue("down", y() > y);
         assertEquals("faces down", 4, Geometry.player.direction);
+        check();
+    }
+
+    /** City 1 with its enemies dead: the camera follows the walking player (no enemy draws it). */
+    @Test(timeout = 120000)
+    public void cameraWithNoEnemyNear() throws Exception {
+        if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
+        LevelHost.continueToPlay(1);
+        GameHost.ticks(12); // the letterbox opens
+        for (int i = 0; i < Geometry.activeCount; i++) Geometry.enemies[i].hurt(1000);
+        hold(GameHost.DOWN, 4); // to the street's rows 7-8, clear of the message spot at row 6
+        hold(GameHost.RIGHT, 40);
+        assertTrue("walked on along the street: " + x(), x() > 160);
         check();
     }
 }
