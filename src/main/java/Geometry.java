@@ -36,6 +36,7 @@ class Geometry {
     int[] properties;
     boolean active = true, visible = true;
     Sprite sprite;
+    /** stateCode and alive are anim and animationDone under the names the message tabs read. */
     int anim, loops, stateCode;
     boolean animationDone, alive;
     /** Step of the animation shown, and ticks it has been shown. */
@@ -255,8 +256,8 @@ class Geometry {
     }
 
     void setAnim(int a) {
-        anim = a;
-        animationDone = false;
+        anim = stateCode = a;
+        animationDone = alive = false;
         step = stepTicks = 0;
     }
 
@@ -303,13 +304,13 @@ class Geometry {
     void advance() {
         int n = sprite == null ? 0 : sprite.stepCount(anim);
         if (n == 0 || ++stepTicks < sprite.anims[anim][step * 2 + 1]) {
-            animationDone |= n == 0;
+            alive = animationDone |= n == 0;
             return;
         }
         stepTicks = 0;
         if (++step >= n) {
             step = loops == 1 ? n - 1 : 0;
-            animationDone = true;
+            alive = animationDone = true;
         }
     }
 

@@ -41,6 +41,9 @@ public class PlayEventsTest {
         Geometry guard = find(100);
         goTo(find(Geometry.MESSAGE));
         assertTrue("frozen", MainCanvas.isFrozen);
+        assertEquals("the text waits for the panel to open", 0, MainCanvas.tabMode);
+        GameHost.ticks(8);
+        assertEquals("and then runs", 1, MainCanvas.tabMode);
         int gx = guard.position[0];
         GameHost.ticks(30);
         assertEquals("the world stops", gx, guard.position[0]);
