@@ -47,6 +47,7 @@ final class GameWorld extends Geometry {
         levelEnded = false;
         hookActive = targetActive = false;
         camTarget = player;
+        clearEffects();
     }
 
     /** Opens the results (state 5) once, from play. */
@@ -61,22 +62,43 @@ final class GameWorld extends Geometry {
         MainCanvas.openSlotMenu();
     }
 
+    /** Script event 0: the player stands, and the camera holds (updateCamera), until unlockHero. */
     static void lockHero() {
+        player.disableMovement = 1;
     }
 
     static void unlockHero() {
+        player.disableMovement = 0;
     }
 
-    static void playEffect(int id) {
+    /**
+     * Script event 20: effect animation a of the effect sprite (12) where the player stands. The
+     * effect slots (MainCanvas.addEffect) restart their animation each frame, so one of more than
+     * one tick stays until removeEffect or clearEffects.
+     */
+    static void playEffect(int a) {
+        MainCanvas.addEffect(0, player.position[0], player.position[1], a << 8);
     }
 
-    static void spawnEffect(int id) {
+    /** Script event 23: effect animation a on the actor chosen by event 15 (camTarget). */
+    static void spawnEffect(int a) {
+        MainCanvas.addEffect(0, camTarget.position[0], camTarget.position[1], a << 8);
     }
 
-    static void removeEffect(int id) {
+    /** Script event 25: ends the effects of animation a. */
+    static void removeEffect(int a) {
+        int[] e = MainCanvas.effectsMain;
+        for (int i = 3; i < e.length; i += 3) {
+            if (e[i] != -1 && (a < 0 || (e[i] & 0xFF00) >> 8 == a)) {
+                e[i] = -1;
+                e[0]--;
+            }
+        }
     }
 
+    /** Script event 21: ends every effect. */
     static void clearEffects() {
+        removeEffect(-1);
     }
 
     static void advanceScreen() {

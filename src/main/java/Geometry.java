@@ -91,7 +91,9 @@ class Geometry {
         if (levelActors != null && levelActors[id] != null) GameWorld.camTarget = levelActors[id];
     }
 
+    /** Script event 7: the camera closes (n + 1) eighths of its gap a tick (updateCameraTarget). */
     static void setSpeed(int n) {
+        player.cameraSpeed = n;
     }
 
     static void setZoom(int n) {

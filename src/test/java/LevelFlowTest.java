@@ -62,6 +62,14 @@ public class LevelFlowTest {
         assertEquals(4, MainCanvas.cityIndex);
         assertEquals(1, MainCanvas.bestLevel2);
         LevelHost.checkFirstFrames(4);
+        // City 4's script marks the player's start (event 20) and clears the marks (21) at tick 60.
+        int[] e = MainCanvas.effectsMain;
+        assertEquals("one mark", 1, e[0]);
+        assertEquals("of animation 1", 1 << 8, e[3] & 0xFF00);
+        assertEquals("at the start", 5 * 8 + 4 << 8, e[1]);
+        GameHost.ticks(60);
+        assertEquals("cleared", 0, e[0]);
+        assertEquals(-1, e[3]);
     }
 
     /** Mission select lists the cities reached; every city loads to its first frames of play. */

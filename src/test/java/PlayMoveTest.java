@@ -68,12 +68,21 @@ public class PlayMoveTest {
         check();
     }
 
-    /** City 1 with its enemies dead: the camera follows the walking player (no enemy draws it). */
+    /**
+     * City 1: its script holds the player for 30 ticks and quickens the camera; then, with its
+     * enemies dead, the camera follows the walking player (no enemy draws it).
+     */
     @Test(timeout = 120000)
     public void cameraWithNoEnemyNear() throws Exception {
         if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
         LevelHost.continueToPlay(1);
         GameHost.ticks(12); // the letterbox opens
+        int x = x();
+        hold(GameHost.RIGHT, 6);
+        assertEquals("held by the script", x, x());
+        GameHost.ticks(20);
+        assertEquals("let go", 0, Geometry.player.disableMovement);
+        assertEquals("event 7: the camera's speed", 5, Geometry.player.cameraSpeed);
         for (int i = 0; i < Geometry.activeCount; i++) Geometry.enemies[i].hurt(1000);
         hold(GameHost.DOWN, 4); // to the street's rows 7-8, clear of the message spot at row 6
         hold(GameHost.RIGHT, 40);
