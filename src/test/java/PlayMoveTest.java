@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import org.junit.Before;
 import org.junit.Test;
 
 /** In play in city 0 the player walks with the keys, faces its way, stops at walls; the camera follows. */
@@ -30,9 +31,15 @@ public class PlayMoveTest {
         assertTrue("the player in view: " + sx + "," + sy, sx >= 0 && sx < 132 && sy >= 0 && sy < 147);
     }
 
+    /** Each test starts from the menu; the one before may have left the game in play. */
+    @Before
+    public void menu() throws Exception {
+        GameHost.start();
+        if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
+    }
+
     @Test(timeout = 120000)
     public void walk() throws Exception {
-        if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
         LevelHost.newGameToPlay();
         GameHost.ticks(12);
         assertTrue(MainCanvas.levelTimer <= 0);
@@ -74,7 +81,6 @@ public class PlayMoveTest {
      */
     @Test(timeout = 120000)
     public void cameraWithNoEnemyNear() throws Exception {
-        if (MainCanvas.currentState == 3) LevelHost.quitToMenu();
         LevelHost.continueToPlay(1);
         GameHost.ticks(12); // the letterbox opens
         int x = x();
