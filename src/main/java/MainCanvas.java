@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1714,7 +1715,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         clearGlobals();
         Geometry.clearActors();
         MainCanvas.targetX = 0;
-        MainCanvas.targetX = 0;
+        MainCanvas.targetY = 0;
         buildCollisionMaps();
         restoreState(state);
         lockInput(0);
@@ -2030,7 +2031,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = MainCanvas.entryOffsets[j + 1] - MainCanvas.entryOffsets[j]) > 0) {
                         MainCanvas.entryData[j] = new byte[size];
-                        MainCanvas.dataStream.read(MainCanvas.entryData[j]);
+                        new DataInputStream(MainCanvas.dataStream).readFully(MainCanvas.entryData[j]);
                     }
                 }
                 // A cached resource keeps no stream, and readResourceEntry then serves entries
@@ -2083,7 +2084,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (index >= MainCanvas.nextEntry) {
                         for (long i = MainCanvas.entryOffsets[index] - MainCanvas.entryOffsets[MainCanvas.nextEntry]; i > n; i -= MainCanvas.dataStream.skip(i)) {}
                         array = new byte[size];
-                        MainCanvas.dataStream.read(array);
+                        new DataInputStream(MainCanvas.dataStream).readFully(array);
                         // nextEntry becomes the entry that now starts at the stream position.
                         MainCanvas.nextEntry = index + 1;
                         return array;
@@ -2109,11 +2110,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static void refreshCamera() {
         updateCameraTarget(false);
-        setCamera(MainCanvas.targetX, MainCanvas.targetY);
         // setCamera resets slot 0's cached cell to -1. Saving and restoring it here keeps that
         // cache across the move.
         final int cellX = MainCanvas.lastCellX[0];
         final int cellY = MainCanvas.lastCellY[0];
+        setCamera(MainCanvas.targetX, MainCanvas.targetY);
         setCamera(MainCanvas.targetX, MainCanvas.targetY);
         MainCanvas.lastCellX[0] = cellX;
         MainCanvas.lastCellY[0] = cellY;
@@ -2353,10 +2354,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             // travels in a straight line. Example: dx 40 and dy 10 give scrollX 9 and scrollY 9 *
             // 10 / 40 = 2.
             if (absInt(dx) > absInt(dy)) {
-                MainCanvas.scrollY = MainCanvas.scrollY * absInt(dy) / absInt(dx);
+                MainCanvas.scrollY = MainCanvas.scrollX * dy / dx;
             }
             else if (dy != 0) {
-                MainCanvas.scrollX = MainCanvas.scrollX * absInt(dx) / absInt(dy);
+                MainCanvas.scrollX = MainCanvas.scrollY * dx / dy;
             }
             if (moveX) {
                 MainCanvas.cameraX += MainCanvas.scrollX;
@@ -3118,12 +3119,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static void refreshTile(int x, int y) {
 		if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
 			int col = x + (y * mapWidth);
-			if (layerTileFlags[0][layerMaps[0][col] & 0xff] > 0) {
+			if (layerTileFlags[0][layerMaps[0][col] & 0xff] >= 0) {
 				collisionBits[col] = layerTiles[0][layerMaps[0][col] & 0xff];
 			} else {
 				collisionBits[col] = (byte) 0;
 			}
-			if (layerTileFlags[1][layerMaps[1][col] & 0xff] > 0) {
+			if (layerTileFlags[1][layerMaps[1][col] & 0xff] >= 0) {
 				byte[] bits = collisionBits;
 				bits[col] = (byte) (bits[col] | layerTiles[1][layerMaps[1][col] & 0xff]);
 			}
@@ -4291,7 +4292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.effectSpriteB == null) {
             MainCanvas.effectSpriteB = new Geometry(12, 0, 0, 0, 0, 0);
         }
-        updateSprites(MainCanvas.effectsMain, MainCanvas.effectSpriteB, 10);
+        updateSprites(MainCanvas.effectsMain, MainCanvas.effectSpriteB, 30);
         // A random phase from 0 to 3 is chosen each frame. It offsets the unflagged alt segments
         // and gates the flagged ones.
         MainCanvas.effectPhase = (byte)(Math.abs(MainCanvas.random.nextInt()) & 0x3);
@@ -6310,6 +6311,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * centred fade-in.
      */
     private static void drawIntro(Graphics g) {
+        introFrame++;
         if (fadeIn != null) {
             refreshCache();
             g.setColor(0);

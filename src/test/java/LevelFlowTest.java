@@ -70,6 +70,11 @@ public class LevelFlowTest {
         GameHost.ticks(60);
         assertEquals("cleared", 0, e[0]);
         assertEquals(-1, e[3]);
+        // Six one-tick effects at once: each is drawn and frees its slot.
+        for (int i = 0; i < 6; i++) GameWorld.playEffect(0);
+        assertEquals(6, e[0]);
+        GameHost.ticks(3);
+        assertEquals("all ended", 0, e[0]);
     }
 
     /** Mission select lists the cities reached; every city loads to its first frames of play. */

@@ -84,6 +84,14 @@ public class LevelRulesTest {
                 assertEquals("floor, wall, crate", kind > 0, hasTileFlags(x, y, 8));
                 assertEquals(kind == 0, GameHost.call("isTilePassable", x, y));
             }
+            if (m == 0) { // refreshTile gives a tile of frame 0 its attributes, as the maps do
+                int x = found[0] % w, y = found[0] / w, id = MainCanvas.layerMaps[0][found[0]] & 255;
+                assertEquals(0, MainCanvas.layerTileFlags[0][id]);
+                MainCanvas.layerTiles[0][id] = 12;
+                MainCanvas.refreshTile(x, y);
+                assertTrue("a solid frame 0", hasTileFlags(x, y, 8));
+                MainCanvas.layerTiles[0][id] = 0;
+            }
             assertTrue(hasTileFlags(-1, 3, 8) && hasTileFlags(-1, 3, 4) && !hasTileFlags(-1, 3, 1));
             assertTrue(hasTileFlags(3, -1, 12) && !hasTileFlags(3, -1, 16));
             assertTrue(hasTileFlags(MainCanvas.mapWidth, 3, 8) && !hasTileFlags(MainCanvas.mapWidth, 3, 3));
