@@ -7530,13 +7530,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Difficulties 0..3 pay 50/100/150/200 per unit of cameraOffsetX; any other value pays
         // 100.
         int n = 100;
-        if (difficultyLevel == 0) {
+        if (bestLevel2 == 0) {
             n = 50;
-        } else if (difficultyLevel == 1) {
+        } else if (bestLevel2 == 1) {
             n = 100;
-        } else if (difficultyLevel == 2) {
+        } else if (bestLevel2 == 2) {
             n = 150;
-        } else if (difficultyLevel == 3) {
+        } else if (bestLevel2 == 3) {
             n = 200;
         }
         return n * cameraOffsetX;
@@ -7546,13 +7546,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Difficulties 0..3 pay 100/200/300/400 per unit of cameraOffsetY; any other value pays
         // 200.
         int n = 200;
-        if (difficultyLevel == 0) {
+        if (bestLevel2 == 0) {
             n = 100;
-        } else if (difficultyLevel == 1) {
+        } else if (bestLevel2 == 1) {
             n = 200;
-        } else if (difficultyLevel == 2) {
+        } else if (bestLevel2 == 2) {
             n = 300;
-        } else if (difficultyLevel == 3) {
+        } else if (bestLevel2 == 3) {
             n = 400;
         }
         return n * cameraOffsetY;

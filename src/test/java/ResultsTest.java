@@ -25,7 +25,7 @@ public class ResultsTest {
         MainCanvas.cameraOffsetY = 3;
         int[] kill = {50, 100, 150, 200, 100};
         for (int d = 0; d < 5; d++) {
-            MainCanvas.difficultyLevel = d;
+            MainCanvas.bestLevel2 = d;
             assertEquals(2 * kill[d], score("killBonus"));
             assertEquals(6 * kill[d], score("comboBonus"));
         }
