@@ -1118,8 +1118,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 levelCount += elapsed;
                 clockStart = l;
-                // Play time counts only while both the current state and defaultMode are 3.
-                if (defaultMode == currentState && defaultMode == 3) {
+                // Play time counts only while the current state is 3.
+                if (currentState == 3) {
                     playTimeMs += (long) elapsed;
                 }
 

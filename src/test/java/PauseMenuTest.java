@@ -29,6 +29,9 @@ public class PauseMenuTest {
         assertTrue("resume", GameHost.waitState(3, 3000));
         assertSame("where it was", p, Geometry.player);
         assertEquals(x, p.position[0]);
+        long time = MainCanvas.playTimeMs;
+        GameHost.ticks(5);
+        assertTrue("the clock goes on", MainCanvas.playTimeMs > time);
 
         pause();
         LevelHost.pick(1, 6);
