@@ -276,7 +276,7 @@ public class Gen {
     static int[] lvId = new int[8], lvPoint = new int[8];
     /** The city being read, and the centre of its last room (lvLastX -1: none yet). */
     static int lvCity, lvLastX = -1, lvLastY;
-    /** First /a entry of each mode (MainCanvas.cursorSteps); modes 4 and 6 have a layer 2. */
+    /** First /a entry of each mode (MainCanvas.layerMapEntryStarts); modes 4 and 6 have a layer 2. */
     static final int[] LV_BASE = {0, 9, 18, 24, 30, 39, 48, 57};
 
     static void levels() throws Exception {

@@ -82,14 +82,14 @@ final class Enemy extends Geometry {
 
     /**
      * Stops; the mini-map hides it (kind 101 state 5, 103 state 3, 104 state 0, others 7). It
-     * counts a kill for the results (MainCanvas.cameraOffsetX), and a combo (cameraOffsetY) when
+     * counts a kill for the results (MainCanvas.killCount), and a combo (comboCount) when
      * it falls within 40 ticks of the kill before; the boss's death ends the level.
      */
     void die() {
         velX = velY = 0;
         state = type == 101 ? 5 : type == 103 ? 3 : type == 104 ? 0 : 7;
-        MainCanvas.cameraOffsetX++;
-        if (MainCanvas.elapsedSince(lastKill) < 40) MainCanvas.cameraOffsetY++;
+        MainCanvas.killCount++;
+        if (MainCanvas.elapsedSince(lastKill) < 40) MainCanvas.comboCount++;
         lastKill = MainCanvas.frameCount;
         if (this == boss) GameWorld.endLevel();
     }

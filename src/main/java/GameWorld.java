@@ -118,7 +118,7 @@ final class GameWorld extends Geometry {
     void refresh() {
         if (mount != null || jetpack == null) return;
         health = energy;
-        if (!MainCanvas.hasExtra[MainCanvas.activeMode]) return;
+        if (!MainCanvas.isRoadMode[MainCanvas.activeMode]) return;
         mount = jetpack;
         mounted = true;
         moveMode = 2;
@@ -142,7 +142,7 @@ final class GameWorld extends Geometry {
             scriptPending = false;
             MainCanvas.startScript(0);
         }
-        scriptIndex = MainCanvas.musicPlaying ? 0 : -1;
+        scriptIndex = MainCanvas.scriptRunning ? 0 : -1;
         Enemy b = Enemy.boss;
         if (b != null && !b.active && b.health > 0 && MainCanvas.isWithinDistance(position, b.position, 96 << 8)) b.active = true;
         if (disableMovement == 0) walk();

@@ -77,9 +77,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         frameTableE, frameTableF, BUTTON_FRAMES, EMPTY_FRAMES
     };
 
-    public static int[] actorFlags;
+    public static int[] modeSpriteMasks;
 
-    public static byte[][] flagLists = {
+    public static byte[][] modeSpriteIds = {
         { 5, 0, 1, 2, 12, 14, 6, 7, 4, 16, 8, 3, 9, 11, 20 },
         { 0, 1, 2, 12, 14, 6, 7, 4, 3, 17, 16, 8, 5, 9, 20 },
         { 0, 1, 2, 12, 14, 6, 7, 4, 3, 19, 8, 13, 9 },
@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static String[] stringTable;
 
-    public static int currentLevel = -1;
+    public static int messageIndex = -1;
 
     public static int messageStep = -1;
 
@@ -140,18 +140,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static long lastTickTime = 0L;
 
-    public static boolean music_enabled = true;
+    public static boolean firstTickDone = true;
 
     /**
      * Countdown in ticks. showNotify sets it to 2, run decrements it once per tick, and state 2
      * unloads the level and re-enters itself while it is above zero.
      */
-    static int currentSoundId = -1;
+    static int redrawTicks = -1;
 
     /**
      * Running total of elapsed milliseconds, added once per completed tick.
      */
-    public static int levelCount;
+    public static int elapsedMillis;
 
     public static long clockStart;
 
@@ -168,11 +168,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Read as eight (dx, dy) step pairs by paintProgressRing. The dx values sum to 4 and the dy
      * values to 14, so one pass traces a half ring 14 pixels tall.
      */
-    static final byte[] background_flags = { 0, 0, 4, 1, 4, 2, 3, 2, 1, 3, -1, 3, -3, 2, -4, 1 };
+    static final byte[] progressRingSteps = { 0, 0, 4, 1, 4, 2, 3, 2, 1, 3, -1, 3, -3, 2, -4, 1 };
 
     public static int currentState = 0;
 
-    public static int counter;
+    public static int stateBeforePause;
 
     /**
      * Initialised from state, which is declared above and is still 0 here, so this starts as 0.
@@ -182,13 +182,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Static fields initialise in source order, so this copies currentState's initial 0.
      */
-    public static int defaultMode = currentState;
+    public static int previousState = currentState;
 
     public static boolean menuMusicPending = false;
 
     public static int lastMenuChoice = -1;
 
-    public static int cursorIndex = 0;
+    public static int highestCity = 0;
 
     public static boolean animating;
 
@@ -253,7 +253,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int activeMode;
 
-    public static boolean hintsEnabled = true;
+    public static boolean vibrationEnabled = true;
 
     private static int shakeStep;
 
@@ -271,7 +271,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static int[] innerBounds = new int[4];
 
-    static int activeScreen;
+    static int camFxX;
 
     static int camFxY;
 
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int stepY;
 
-    public static int scoreTotal;
+    public static int slideFramesLeft;
 
     //关卡的Actor数据
     public static byte[] levelData;
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     //进入关卡的时候，各种资源加载，结束
     public static int levelTimer;
 
-    public static int bestTime;
+    public static int loadRampStep;
 
     // ---------- DATA ----------
     /**
@@ -309,33 +309,33 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Indexed by activeMode; true selects hit-box lookup in mapIndexAt.
      */
-    public static boolean[] hasExtra = { false, false, true, false, false, true, false, false };
+    public static boolean[] isRoadMode = { false, false, true, false, false, true, false, false };
 
     public static byte[] scrollPathIds = { -1, -1, 0, -1, -1, 1, -1, -1 };
 
-    static final int[] buttonRowsA = { 0, 6, -1, 0, 6, -1, 4, 10, -1, 0, 6, -1, 4, 10, 14, 0, 6, -1, 2, 8, 14, 2, 8, -1 };
+    static final int[] layerSpriteEntries = { 0, 6, -1, 0, 6, -1, 4, 10, -1, 0, 6, -1, 4, 10, 14, 0, 6, -1, 2, 8, 14, 2, 8, -1 };
 
     /**
-     * The same layout as buttonRowsA with each non-negative entry one higher; -1 marks an empty
+     * The same layout as layerSpriteEntries with each non-negative entry one higher; -1 marks an empty
      * slot.
      */
-    static final int[] buttonRowsB = { 1, 7, -1, 1, 7, -1, 5, 11, -1, 1, 7, -1, 5, 11, 15, 1, 7, -1, 3, 9, 15, 3, 9, -1 };
+    static final int[] layerAttrEntries = { 1, 7, -1, 1, 7, -1, 5, 11, -1, 1, 7, -1, 5, 11, 15, 1, 7, -1, 3, 9, 15, 3, 9, -1 };
 
-    static final int[] cursorOffsets = { 0, 0, 0, 1, 0, 0, 0, 0 };
+    static final int[] modePalettes = { 0, 0, 0, 1, 0, 0, 0, 0 };
 
-    static final int[] cursorSteps = new int[]{0, 9, 18, 24, 30, 39, 48, 57};
+    static final int[] layerMapEntryStarts = new int[]{0, 9, 18, 24, 30, 39, 48, 57};
 
     public static int actorCount;
 
     public static int[] actorIds;
 
-    public static int bufferHeight;
+    public static int layerCount;
 
     private static Sprite[] loadedSprites;
 
     public static byte[][] layerTiles; // tile attribute bytes per layer, indexed by tile
 
-    public static short[][] layerTileFlags;
+    public static short[][] layerTileFrames;
 
     public static byte[][] layerMaps;
 
@@ -348,7 +348,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int[] layerSizes;
 
     // ---------- TILED MAP ----------
-    public static byte[] tileData;
+    public static byte[] flipBits;
 
     public static byte[] collisionBits;
 
@@ -368,17 +368,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static int[] lastCellY = new int[3];
 
-    static int pendingLevel;
+    static int bufferSpanX;
 
-    static int bgMode;
+    static int bufferSpanY;
 
-    static int pendingCount;
+    static int viewClipX;
 
-    static int menuLeft;
+    static int viewClipY;
 
-    static int menuTop;
+    static int viewClipWidth;
 
-    static int commandCount;
+    static int viewClipHeight;
 
     // ---------- DOUBLE BUFFER ----------
     static Image backBuffer;
@@ -387,15 +387,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static Sprite[] sprites;
 
-    static byte[] levelActorData;
+    static byte[] scriptData;
 
-    static boolean musicPlaying;
+    static boolean scriptRunning;
 
-    static boolean taskBlocked;
+    static boolean scriptSkippable;
 
     static int taskIndex;
 
-    static int animFrame;
+    static int scriptStart;
 
     static int scriptEnd;
 
@@ -484,7 +484,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int[] savedState;
 
-    private static boolean hasSavedState = false;
+    private static boolean saveMessageVisible = false;
 
     private static int flashTick = 0;
 
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static int alarmLevel = 0;
 
-    public static int animBudget = 0;
+    public static int maxHealth = 0;
 
     public static final int[][] warnColors = {{1543424,2817792},{8928512,16740864},{6750208,16711680}};
 
@@ -507,7 +507,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int tabMode = -1;
 
-    public static int bestLevel = 0;
+    public static int panelOpenFrame = 0;
 
     public static byte[] currentFrame;
 
@@ -515,31 +515,31 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static String currentText;
 
-    public static int spawnX;
+    public static int segmentCount;
 
     public static int currentSegment;
 
     public static Sprite hudSprite = null;
 
-    public static byte musicVolume = 0;
+    public static byte cursorHintDone = 0;
 
     public static Geometry cursorSprite = null;
 
     public static int[][] cursorRange = new int[][]{{103167, 290921}, {133887, 334441}};
 
-    public static Geometry bossActor = null;
+    public static Geometry overlayPendingSprite = null;
 
     public static boolean overlayOpen = false, overlayPending = false;
 
-    public static boolean miniMapEnabled = true;
+    public static boolean overlayEnabled = true;
 
-    public static boolean miniMapLocked = false;
+    public static boolean overlayLocked = false;
 
     static int textOffset = 0;
 
     static int textIndex = 0;
 
-    static int textFlag = 0;
+    static int textDelay = 0;
 
     static int textTick = 0;
 
@@ -551,7 +551,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static int lineCount;
 
-    static boolean inRenderPass = false;
+    static boolean fastReveal = false;
 
     public static boolean miniMapOpen = false;
 
@@ -573,7 +573,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int mapCenterX, mapCenterY, mapMaxX, mapMaxY;
 
-    public static Image logoImage2;
+    public static Image miniMapImage;
 
     public static Graphics miniGraphics;
 
@@ -605,35 +605,35 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static boolean difficultyUnlocked;
 
-    public static int difficultyLevel;
+    public static int difficultyCount;
 
-    public static int bestLevel2;
+    public static int chosenDifficulty;
 
-    public static int[] TEXTS;
+    public static int[] difficultyTextIds;
 
-    public static int[][] bestTimes;
+    public static int[][] bestScores;
 
     private static Sprite backgroundSprite;
 
     private static int blinkTick;
 
+    private static String aboutText;
+
+    private static int aboutLines;
+
+    private static int aboutScroll;
+
+    public static int aboutSpeed;
+
     private static String helpText;
-
-    private static int helpLines;
-
-    private static int helpScroll;
-
-    public static int helpSpeed;
-
-    private static String scrollText;
 
     private static String logoText;
 
     private static int introTicks;
 
-    private static Image logoImage4;
+    private static Image publisherLogoImage;
 
-    public static Image logoImage3;
+    public static Image newBadgeImage;
 
     public static boolean[] menuEnabled;
 
@@ -643,7 +643,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int newItemIndex;
 
-    public static byte pendingAction;
+    public static byte igpVisited;
 
     static boolean[] menuVisible;
 
@@ -667,7 +667,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int introFrame;
 
-    private static final int[] mainItems;
+    private static final int[] deathMenuIds;
 
     private static int panelX;
 
@@ -679,37 +679,37 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static Sprite cityBackdrop;
 
-    public static int nextState;
+    public static int screenPhase;
 
     private static int savedCityIndex;
 
     private static String cityTitle;
 
-    private static String listTitle;
+    private static String briefingText;
 
     public static final int[] buttonRects;
 
     private static boolean listRedraw;
 
-    static final int[] languageTextIds;
+    static final int[] pauseMenuIds;
 
     private static int lastLevel;
 
-    private static int lastScore;
+    private static int lastDifficulty;
 
     public static int frameFlags;
 
-    public static short stageStride;
+    public static short regenStride;
 
-    public static short[] stageTable;
+    public static short[] regenTable;
 
-    public static int animTicks;
+    public static int regenTicks;
 
-    public static boolean animRunning;
+    public static boolean regenDelaying;
 
-    public static boolean animWaiting;
+    public static boolean regenRaising;
 
-    public static int     animLastBudget;
+    public static int     lastHealth;
 
     static Image bufferImage;
 
@@ -735,7 +735,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int[] boxScratch;
 
-    static short levelCount2;
+    static short stringCount;
 
     static byte[] stringBytes;
 
@@ -747,17 +747,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final int SOUND_COUNT;
 
-    static boolean musicOn;
+    static boolean soundEnabled;
 
     static boolean musicEnabled;
 
-    static Player[] musicPlayers;
+    static Player[] soundPlayers;
 
     static byte[][] soundData;
 
     static int musicIndex;
 
-    static int musicIndexPrev;
+    static int sfxIndex;
 
     static int musicState;
 
@@ -767,13 +767,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static boolean badgeDismissed;
 
-    public static boolean firstRun;
+    public static boolean recordSaved;
 
     public static long playTimeMs;
 
-    public static int cameraOffsetX;
+    public static int killCount;
 
-    public static int cameraOffsetY;
+    public static int comboCount;
 
     public static int hitCount;
 
@@ -783,9 +783,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final int[] rankTextIds;
 
-    public static final int[] RANK_ICON;
+    public static final int[] dividerLines;
 
-    private static int menuState2;
+    private static int messageKind;
 
     private static String messageText;
 
@@ -813,7 +813,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * When non-null, the run loop passes this once to platformRequest and then clears it, even if
      * the request throws.
      */
-    static String selectedValue;
+    static String pendingUrl;
 
     static boolean igpEnabled;
 
@@ -885,24 +885,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         leftSoftKey = -1;
         menuTextIds = new int[] { 37, 38, 39, 40, 41, 42, 43, 44 };
         difficultyUnlocked = false;
-        difficultyLevel = 3;
-        bestLevel2 = 0;
-        TEXTS = new int[] { 55, 56, 57, 58 };
-        bestTimes = new int[4][8];
+        difficultyCount = 3;
+        chosenDifficulty = 0;
+        difficultyTextIds = new int[] { 55, 56, 57, 58 };
+        bestScores = new int[4][8];
         backgroundSprite = null;
         blinkTick = 0;
-        helpLines = 0;
-        helpScroll = 0;
-        helpSpeed = 2;
+        aboutLines = 0;
+        aboutScroll = 0;
+        aboutSpeed = 2;
         logoText = null;
         introTicks = 0;
-        logoImage4 = null;
-        logoImage3 = null;
+        publisherLogoImage = null;
+        newBadgeImage = null;
         menuEnabled = new boolean[] { false, true, true, true, true, true, true, true };
         mainMenuIds = new int[] { 5, 4, 6, 7, 8, 9, 10, 11 };
         optionLabels = new String[3];
         int[] pairValues = { 31, 31 };
-        pendingAction = 0;
+        igpVisited = 0;
         menuVisible = null;
         flatMenu = true;
         tutorialEnabled = true;
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         overlaySprite = null;
         introDone = false;
         introFrame = 0;
-        mainItems = new int[] { 16, 13, 14 };
+        deathMenuIds = new int[] { 16, 13, 14 };
         panelX = 66;
         panelLineHeight = 14;
         panelWidth = 80;
@@ -922,39 +922,39 @@ public final class MainCanvas extends Canvas implements Runnable {
         // panelLineHeight must be assigned above this line.
         panelY = 70 + (111 - panelLineHeight * 3 >> 1);
         int[] layoutIds = { 17, 13, 14 };
-        nextState = 2;
+        screenPhase = 2;
         savedCityIndex = 0;
         buttonRects = new int[] { 15, 21, 90, 45, 15, 21, 97, 11, 87, 21, 69, 10, 87, 21, 56, 38, 87, 21, 47, 29, 87, 21, 53, 14,
                 87, 21, 26, 9, 87, 21, 16, 17 };
         listRedraw = false;
         String[] languageCodes = { "EN", "DE", "FR", "IT", "SP", "PT" };
-        languageTextIds = new int[] { 12, 8, 13, 9, 14, 15 };
+        pauseMenuIds = new int[] { 12, 8, 13, 9, 14, 15 };
         lastLevel = -1;
-        lastScore = -1;
+        lastDifficulty = -1;
         frameFlags = 0;
-        stageStride = 2;
-        stageTable = new short[] { 50, 50, 100, 50, 150, 50, 1, -1 };
-        animTicks = 0;
-        animRunning = false;
-        animWaiting = false;
+        regenStride = 2;
+        regenTable = new short[] { 50, 50, 100, 50, 150, 50, 1, -1 };
+        regenTicks = 0;
+        regenDelaying = false;
+        regenRaising = false;
         boxScratch = new int[4];
         MUSIC_FILES = new String[] { "/m_title.mid", "/m_win.mid", "/m_lose.mid" };
         // MUSIC_FILES must be assigned first. With three files this is 13 + 3 = 16.
         SOUND_COUNT = 13 + MUSIC_FILES.length;
         musicIndex = -1;
-        musicIndexPrev = -1;
+        sfxIndex = -1;
         musicState = -1;
         sfxState = -1;
         playTimeMs = 0L;
-        cameraOffsetX = 0;
-        cameraOffsetY = 0;
+        killCount = 0;
+        comboCount = 0;
         hitCount = 0;
         deaths = 0;
         rank = 0;
         rankTextIds = new int[] { 67, 68, 69 };
-        RANK_ICON = new int[] { 3211008, 8, 2475264, 16, 1940480, 28, 1538560, 40, 1070080, 48, 668672, 66 };
+        dividerLines = new int[] { 3211008, 8, 2475264, 16, 1940480, 28, 1538560, 40, 1070080, 48, 668672, 66 };
         logoSprite = null;
-        selectedValue = null;
+        pendingUrl = null;
     }
 
     /**
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         paused = true;
 
         if (musicIndex >= 0 && musicIndex == 13) {
-            musicPlayers[musicIndex].getState();
+            soundPlayers[musicIndex].getState();
         }
 
         clearInput();
@@ -1011,15 +1011,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * music_enabled is false from the start of run until its first tick completes, so a show event
+     * firstTickDone is false from the start of run until its first tick completes, so a show event
      * before then returns here and leaves paused unchanged.
      */
     protected final void showNotify() {
-        if (!music_enabled) {
+        if (!firstTickDone) {
             return;
         }
         // Makes state 2 unload the level and re-enter itself for the next two ticks.
-        currentSoundId = 2;
+        redrawTicks = 2;
         if (currentState == 3) {
             checkCancel(true);
         } else if (currentState == 9) {
@@ -1070,7 +1070,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * before pacing the frame.
      */
     public final void run() {
-        music_enabled = false;
+        firstTickDone = false;
         frameCount = 0;
         clockStart = System.currentTimeMillis();
 
@@ -1096,14 +1096,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // wait below starts.
                 serviceRepaints();
 
-                if (currentSoundId > 0)
-                    currentSoundId--;
-                if (selectedValue != null) {
+                if (redrawTicks > 0)
+                    redrawTicks--;
+                if (pendingUrl != null) {
                     try {
-                        GloftGRAW2.instance.platformRequest(selectedValue);
+                        GloftGRAW2.instance.platformRequest(pendingUrl);
                     } catch (Exception ex) {
                     }
-                    selectedValue = null;
+                    pendingUrl = null;
                 }
 
                 // hold each frame to at least 71 ms
@@ -1116,7 +1116,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 long l = System.currentTimeMillis();
                 int elapsed = (int) (l - clockStart);
 
-                levelCount += elapsed;
+                elapsedMillis += elapsed;
                 clockStart = l;
                 // Play time counts only while the current state is 3.
                 if (currentState == 3) {
@@ -1124,7 +1124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
 
                 // Set only after a tick completes, which lets showNotify act from then on.
-                music_enabled = true;
+                firstTickDone = true;
 
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 drawMessagePanel(screenGraphics);
                 break;
             case 2: {
-                if (currentSoundId > 0) {
+                if (redrawTicks > 0) {
                     // Returning here also skips drawSoftKeys for this frame.
                     unloadLevel();
                     setState(2);
@@ -1210,7 +1210,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Both bars stay inside the viewport. For example, letterboxHeight 20 fills
                     // rows 8–27 and 135–154.
                     screenGraphics.fillRect(x, 155 - levelTimer, w, levelTimer);
-                } else if ((!hasExtra[activeMode]) && (currentState != 6) && (!isFrozen)) {
+                } else if ((!isRoadMode[activeMode]) && (currentState != 6) && (!isFrozen)) {
                     drawMiniMap(screenGraphics);
                 }
 
@@ -1232,18 +1232,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawPlayerSprite(screenGraphics);
                 }
 
-                if (hasSavedState) {
+                if (saveMessageVisible) {
                     drawMessageBlink(screenGraphics);
                 }
                 drawHud(screenGraphics);
                 drawBottomBar(screenGraphics);
 
                 drawCursor(screenGraphics);
-                if (miniMapEnabled) {
+                if (overlayEnabled) {
                     drawStateOverlay(screenGraphics);
                 }
                 drawTabs(screenGraphics);
-                if ((musicPlaying) && (taskBlocked)) {
+                if ((scriptRunning) && (scriptSkippable)) {
                     paintLoading(screenGraphics);
                 }
 
@@ -1374,7 +1374,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void paintProgressRing(Graphics graphics) {
         if (GameWorld.player == null || hasFlag(GameWorld.player.flags, 8388608) ||
-                hasExtra[activeMode]) return;
+                isRoadMode[activeMode]) return;
         screenGraphics.setClip(0, 8, 132, 147);
         // Positions are 8-bit fixed point. For example, 5120 >> 8 = 20 pixels, and offsetX/offsetY
         // then convert world pixels to screen pixels.
@@ -1395,8 +1395,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         int lit = (progress << 4) / segs;
         for (int row = 0; row < 2; row++) {
             for (int s = 0; s < 8; s++) {
-                x += dir * background_flags[s * 2];
-                y += dir * background_flags[s * 2 + 1];
+                x += dir * progressRingSteps[s * 2];
+                y += dir * progressRingSteps[s * 2 + 1];
                 int topColor, bottomColor;
                 if (lit <= 0) {
                     topColor = 0;
@@ -1529,7 +1529,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                if (MainCanvas.nextState != 0 && MainCanvas.nextState != 3) {
+                if (MainCanvas.screenPhase != 0 && MainCanvas.screenPhase != 3) {
                     // 16416 is the -26 key plus key 5.
                     if (isJustPressed(16416)) {
                         setState(2);
@@ -1545,11 +1545,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (isJustPressed(10560) && Sprite.currentPage < Sprite.pageCount - 1) {
                             ++Sprite.currentPage;
                         }
-                        MainCanvas.nextState = 1;
+                        MainCanvas.screenPhase = 1;
                     }
                 }
                 else if (isJustPressed(-1)) {
-                    MainCanvas.nextState = 1;
+                    MainCanvas.screenPhase = 1;
                 }
                 // Input is cleared every frame in this state, so nothing carries over.
                 clearInput();
@@ -1576,10 +1576,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     stopFinishedSounds();
                     return;
                 }
-                if (MainCanvas.miniMapEnabled) {
+                if (MainCanvas.overlayEnabled) {
                     updateStateMachine();
                 }
-                if (MainCanvas.musicPlaying && MainCanvas.taskBlocked && isJustPressed(16416)) {
+                if (MainCanvas.scriptRunning && MainCanvas.scriptSkippable && isJustPressed(16416)) {
                     runScriptSlice();
                     restoreCamera();
                     setCameraMode(0);
@@ -1690,8 +1690,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         resetAnimation();
         MainCanvas.tutorialVisible = true;
         MainCanvas.introDone = false;
-        MainCanvas.miniMapEnabled = false;
-        MainCanvas.miniMapLocked = false;
+        MainCanvas.overlayEnabled = false;
+        MainCanvas.overlayLocked = false;
     }
 
     private static void restoreSavedState() {
@@ -1699,8 +1699,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         resetAnimation();
         MainCanvas.tutorialVisible = true;
         MainCanvas.introDone = false;
-        MainCanvas.miniMapEnabled = false;
-        MainCanvas.miniMapLocked = false;
+        MainCanvas.overlayEnabled = false;
+        MainCanvas.overlayLocked = false;
     }
 
     private static void resetAll(final int[] state) {
@@ -1711,7 +1711,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The saved step and flag are cleared in both cases. The state is applied only after the
         // collision maps are built.
         MainCanvas.flashTick = 0;
-        MainCanvas.hasSavedState = false;
+        MainCanvas.saveMessageVisible = false;
         clearGlobals();
         Geometry.clearActors();
         MainCanvas.targetX = 0;
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.animating = true;
         }
         else {
-            if (MainCanvas.musicPlaying) {
+            if (MainCanvas.scriptRunning) {
                 runScriptFrame();
             }
             MainCanvas.animating = false;
@@ -1770,8 +1770,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Each entry is a triple whose first byte indexes stringTable, so the step is
                     // 3.
                     MainCanvas.messageStep += 3;
-                    if (MainCanvas.messageStep < ALL_FRAMES[MainCanvas.activeMode][MainCanvas.currentLevel].length) {
-                        setMessageText(MainCanvas.stringTable[ALL_FRAMES[MainCanvas.activeMode][MainCanvas.currentLevel][MainCanvas.messageStep + 0]], MainCanvas.font);
+                    if (MainCanvas.messageStep < ALL_FRAMES[MainCanvas.activeMode][MainCanvas.messageIndex].length) {
+                        setMessageText(MainCanvas.stringTable[ALL_FRAMES[MainCanvas.activeMode][MainCanvas.messageIndex][MainCanvas.messageStep + 0]], MainCanvas.font);
                         MainCanvas.currentSegment = 0;
                         MainCanvas.textBuffer = getMessageSegment(MainCanvas.currentSegment);
                         setText(MainCanvas.textBuffer);
@@ -2149,7 +2149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.shaking = true;
             MainCanvas.shakeStep = 0;
             MainCanvas.shakeDuration = duration;
-            if (MainCanvas.hintsEnabled) {
+            if (MainCanvas.vibrationEnabled) {
                 // vibrate takes milliseconds; stopShake cancels it with vibrate(0).
                 Display.getDisplay(GloftGRAW2.instance).vibrate(6000);
             }
@@ -2266,7 +2266,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (GameWorld.player.moveMode == 2) {
             MainCanvas.targetY = (GameWorld.player.position[1] >> 8) - MainCanvas.verticalOffset;
-            if (MainCanvas.hasExtra[MainCanvas.activeMode]) {
+            if (MainCanvas.isRoadMode[MainCanvas.activeMode]) {
                 // path holds (x, y) pairs; x is interpolated between the two points around the hero's y
                 for (int k = 0; k < scrollPaths[MainCanvas.scrollPathIds[MainCanvas.activeMode]].length; k += 2) {
                     if (GameWorld.player.position[1] >> 8 > scrollPaths[MainCanvas.scrollPathIds[MainCanvas.activeMode]][k + 1]) {
@@ -2450,27 +2450,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// (x, y) near the screen centre. A time of zero or less leaves the slide unchanged.
 			dragDx = x - cameraX - 66;
 			dragDy = y - cameraY - 73;
-			scoreTotal = time;
+			slideFramesLeft = time;
 			// Per-frame step in 16.16 fixed point; dividing by 2 and shifting back clears the
 			// lowest bit. For example, dragDx 10 over 3 frames gives 655360 / 3 = 218453, then
 			// 218452, about 3.33 pixels per frame.
-			stepX = (dragDx << 16) / scoreTotal / 2 << 1;
-			stepY = (dragDy << 16) / scoreTotal / 2 << 1;
-			activeScreen = cameraX << 16;
+			stepX = (dragDx << 16) / slideFramesLeft / 2 << 1;
+			stepY = (dragDy << 16) / slideFramesLeft / 2 << 1;
+			camFxX = cameraX << 16;
 			camFxY = cameraY << 16;
 		}
 	}
 
 	private static void stepCameraSlide() 	{
-		if (scoreTotal > 0) {
-			activeScreen += stepX;
+		if (slideFramesLeft > 0) {
+			camFxX += stepX;
 			camFxY += stepY;
-			scoreTotal--;
+			slideFramesLeft--;
 		}
 		// The short cast and clamps keep the view inside the map: 0 to mapWidth*8 - 132
-		// horizontally and 0 to mapHeight*8 - 147 vertically. Once scoreTotal is 0, the last
+		// horizontally and 0 to mapHeight*8 - 147 vertically. Once slideFramesLeft is 0, the last
 		// position is held.
-		cameraX = (short) (activeScreen >> 16);
+		cameraX = (short) (camFxX >> 16);
 		cameraY = (short) (camFxY >> 16);
 		cameraX = (short) Math.min(mapWidth * 8 - 132, cameraX);
 		cameraX = (short) Math.max(cameraX, 0);
@@ -2490,15 +2490,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 			Sprite.reset();
 			if (lastMenuChoice == 0) {
 				lastLevel = cityIndex;
-				lastScore = bestLevel2;
+				lastDifficulty = chosenDifficulty;
 			}
-			// Keeps cursorIndex at least cityIndex before saving.
-			cursorIndex = (cursorIndex >= cityIndex) ? cursorIndex : cityIndex;
+			// Keeps highestCity at least cityIndex before saving.
+			highestCity = (highestCity >= cityIndex) ? highestCity : cityIndex;
 			saveGame();
 
 			openResource("/c", false);
 			// number of map layers
-			bufferHeight = 3;
+			layerCount = 3;
 			if (activeMode == 6) {
 				Geometry.currentTheme = Geometry.specialTheme;
 				Geometry.currentThemeAlt = Geometry.specialThemeAlt;
@@ -2507,25 +2507,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Geometry.currentThemeAlt = Geometry.normalThemeAlt;
 			}
 
-			loadedSprites = new Sprite[bufferHeight];
-			layerTiles = new byte[bufferHeight][];
-			for (int j = 0; j < bufferHeight; j++) {
+			loadedSprites = new Sprite[layerCount];
+			layerTiles = new byte[layerCount][];
+			for (int j = 0; j < layerCount; j++) {
 				// There are three entries per mode, one per layer; -1 marks a layer the mode does
 				// not have.
-				if (buttonRowsA[(mode * 3) + j] >= 0) {
+				if (layerSpriteEntries[(mode * 3) + j] >= 0) {
 					loadedSprites[j] = new Sprite();
-					loadedSprites[j].load(readResourceEntry(buttonRowsA[(mode * 3) + j], false), 0, 0);
+					loadedSprites[j].load(readResourceEntry(layerSpriteEntries[(mode * 3) + j], false), 0, 0);
 					if (j == 0 || j == 1) {
-						loadedSprites[j].setPalette(cursorOffsets[mode]);
+						loadedSprites[j].setPalette(modePalettes[mode]);
 					}
-					byte[] arr = readResourceEntry(buttonRowsB[(mode * 3) + j], false);
+					byte[] arr = readResourceEntry(layerAttrEntries[(mode * 3) + j], false);
 					if (arr != null) {
 						layerTiles[j] = arr;
 					}
 				}
 			}
 			closeResource();
-			if (hasExtra[activeMode]) {
+			if (isRoadMode[activeMode]) {
 				try {
 					loadHitBoxes(scrollPathIds[activeMode]);
 				} catch (Exception e) {
@@ -2535,53 +2535,53 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		} else if (levelTimer == 4) {
 			openResource("/b", false);
-			levelActorData = readResourceEntry((mode * 2) + 1, false);
+			scriptData = readResourceEntry((mode * 2) + 1, false);
 			closeResource();
 
 			levelTimer += 4;
 			return;
 		} else if (levelTimer == 8) {
-			layerMaps = new byte[bufferHeight][];
-			layerTileFlags = new short[bufferHeight][];
-			layerWidths = new int[bufferHeight];
-			layerHeights = new int[bufferHeight];
-			layerSizes = new int[bufferHeight];
+			layerMaps = new byte[layerCount][];
+			layerTileFrames = new short[layerCount][];
+			layerWidths = new int[layerCount];
+			layerHeights = new int[layerCount];
+			layerSizes = new int[layerCount];
 
 			openResource("/a", false);
-			for (int j = 0; j < bufferHeight; j++) {
-				if (buttonRowsA[(mode * 3) + j] >= 0) {
-					// Each layer has three entries starting at cursorSteps[mode]: header, cell map
+			for (int j = 0; j < layerCount; j++) {
+				if (layerSpriteEntries[(mode * 3) + j] >= 0) {
+					// Each layer has three entries starting at layerMapEntryStarts[mode]: header, cell map
 					// and flip bits.
-					byte[] subData = readResourceEntry((cursorSteps[mode]) + (j * 3), false);
+					byte[] subData = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3), false);
 					if (subData != null) {
-						layerMaps[j] = readResourceEntry((cursorSteps[mode]) + (j * 3) + 1, false);
+						layerMaps[j] = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3) + 1, false);
 						// Header layout: width and height as little-endian shorts at offsets 0 and
 						// 2, a tile count byte at 4 (0 to 255), then that many little-endian
 						// shorts from offset 5, each giving a tile's sprite frame.
 						layerWidths[j] = readShortLE(subData, 0);
 						layerHeights[j] = readShortLE(subData, 2);
 						layerSizes[j] = layerWidths[j] * layerHeights[j];
-						layerTileFlags[j] = new short[subData[4] & 0xff];
+						layerTileFrames[j] = new short[subData[4] & 0xff];
 						int count = 0;
-						for (int off = 5; count < layerTileFlags[j].length; off += 2) {
-							layerTileFlags[j][count] = readShortLE(subData, off);
+						for (int off = 5; count < layerTileFrames[j].length; off += 2) {
+							layerTileFrames[j][count] = readShortLE(subData, off);
 							count++;
 						}
-						byte[] subBytes = readResourceEntry((cursorSteps[mode]) + (j * 3) + 2, false);
+						byte[] subBytes = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3) + 2, false);
 						if (j == 0) {
-							tileData = new byte[subBytes.length];
+							flipBits = new byte[subBytes.length];
 						}
 						for (int off = 0; off < subBytes.length; off++) {
                             // Packs the per-cell flip bits of every layer into one byte, two bits
-                            // per layer starting at bit 2*j. Only layer 0 allocates tileData, so
+                            // per layer starting at bit 2*j. Only layer 0 allocates flipBits, so
                             // layer 0 must be present and loaded first.
-                            tileData[off] |= subBytes[off] << (j * 2);
+                            flipBits[off] |= subBytes[off] << (j * 2);
 						}
 					}
 				}
 			}
 			closeResource();
-			if (hasExtra[activeMode]) {
+			if (isRoadMode[activeMode]) {
 				mapWidth = mapSize[0];
 				mapHeight = mapSize[1];
 			} else {
@@ -2592,24 +2592,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 			sprites = new Sprite[maxSprites];
 			openResource("/spr", false);
 			levelTimer += 4;
-			bestTime = 0;
+			loadRampStep = 0;
 			return;
 		} else if (levelTimer < 50) {
-			loadSprite(bestTime);
+			loadSprite(loadRampStep);
 			// Each call loads one sprite id and closes part of the gap to 50. The divisor reaches
-			// 1 only when bestTime is 20, so exactly 21 calls (ids 0 to 20) land levelTimer on 50.
+			// 1 only when loadRampStep is 20, so exactly 21 calls (ids 0 to 20) land levelTimer on 50.
 			// Starting from 12, the first step adds 38 / 21 = 1.
-			levelTimer += (50 - levelTimer) / (21 - (bestTime++));
+			levelTimer += (50 - levelTimer) / (21 - (loadRampStep++));
 			return;
 		} else if (levelTimer == 50) {
 			closeResource();
-			bestTime = 0;
+			loadRampStep = 0;
 			levelTimer++;
 			return;
 		}  else if (levelTimer < 95) {
-			// This is the same ramp with no loading. bestTime was reset, so 21 more calls bring
+			// This is the same ramp with no loading. loadRampStep was reset, so 21 more calls bring
 			// levelTimer from 51 to exactly 95, and the divisor never reaches zero first.
-			levelTimer += (95 - levelTimer) / (21 - (bestTime++));
+			levelTimer += (95 - levelTimer) / (21 - (loadRampStep++));
 			return;
 		} else if (levelTimer == 95) {
 			initMapBounds();
@@ -2625,7 +2625,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		} else if (levelTimer == 98) {
 			Geometry.gridBuilt = false;
-			if (!(hasExtra[activeMode] || activeMode == 7)) {
+			if (!(isRoadMode[activeMode] || activeMode == 7)) {
 				Geometry.buildGrid(mapWidth, mapHeight, 8, 8, collisionBits);
 				Geometry.gridBuilt = true;
 			}
@@ -2634,7 +2634,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else if (levelTimer == 99) {
 			clearStrings();
 			loadText(2 + activeMode);
-			stringTable = stringRange(0, levelCount2 - 1);
+			stringTable = stringRange(0, stringCount - 1);
 			clearStrings();
 			levelTimer++;
 			return;
@@ -2643,7 +2643,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetLevelState() {
-		currentLevel = -1;
+		messageIndex = -1;
 		GameWorld.levelEnded = false;
 
 		cameraX = 0;
@@ -2651,11 +2651,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 		beginGame();
 		// Reads the player actor's energy, so beginGame must have set the player actor.
-		animBudget = Geometry.player.energy;
+		maxHealth = Geometry.player.energy;
 	}
 
 	private static void unloadLevel() {
-		levelActorData = null;
+		scriptData = null;
 		stopScript();
 		clearLayerData();
 		clearGlobals();
@@ -2670,13 +2670,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static void clearLayerData() {
 		loadedSprites = null;
 		layerTiles = (byte[][]) null;
-		layerTileFlags = (short[][]) null;
+		layerTileFrames = (short[][]) null;
 		layerMaps = (byte[][]) null;
 		frameImages = (Image[][]) null;
 		layerWidths = null;
 		layerHeights = null;
 		layerSizes = null;
-		tileData = null;
+		flipBits = null;
 		collisionBits = null;
 		collisionBase = null;
 		collisionExtra = null;
@@ -2687,7 +2687,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		savedState = null;
 		backBuffer = null;
 		backGraphics = null;
-		logoImage2 = null;
+		miniMapImage = null;
 	}
 
 	private static void clearGlobals() {
@@ -2698,7 +2698,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Geometry.resetStatics();
 		GameWorld.reset();
 		Enemy.reset();
-		bossActor = null;
+		overlayPendingSprite = null;
 		cursorSprite = null;
 		hudSprite = null;
 		hudActors = null;
@@ -2765,12 +2765,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (Geometry.levelActors[id].properties[4] >= 0) {
                             player.jetpackActive = true;
                             player.jetpack = Geometry.spawn(13, 0, x << 8, y << 8, 0, -1, player);
-                            // Energy depends on bestLevel2: 0 doubles it, and 2 or 3 halves it, so
+                            // Energy depends on chosenDifficulty: 0 doubles it, and 2 or 3 halves it, so
                             // 40 becomes 80 or 20. The jetpack copies the result as its own energy
                             // and maximum.
-                            if (bestLevel2 == 0) {
+                            if (chosenDifficulty == 0) {
                                 player.energy <<= 1;
-                            } else if (bestLevel2 == 2 || bestLevel2 == 3) {
+                            } else if (chosenDifficulty == 2 || chosenDifficulty == 3) {
                                 player.energy >>= 1;
                             }
                             player.maxEnergy = player.energy;
@@ -2780,7 +2780,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             player.depth = player.jetpack.depth;
                             player.refresh();
                             player.linked = Geometry.lookup(6);
-                            if (!hasExtra[activeMode]) {
+                            if (!isRoadMode[activeMode]) {
                                 player.equip();
                             }
                         }
@@ -2871,14 +2871,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private static void buildFlagMasks() {
-        actorFlags = new int[flagLists.length];
+        modeSpriteMasks = new int[modeSpriteIds.length];
         // Turns each mode's list of sprite ids into a bitmask over ids 0 to 20; for example, the
-        // list {0, 3} gives 9. flagLists is dropped at the end, so this can run only once.
+        // list {0, 3} gives 9. modeSpriteIds is dropped at the end, so this can run only once.
         for (int i = 0; i < 21; i++) {
-            for (int j = 0; j < flagLists.length; j++) {
+            for (int j = 0; j < modeSpriteIds.length; j++) {
                 boolean found = false;
-                for (int t = 0; t < flagLists[j].length; t++) {
-                    if (i == flagLists[j][t]) {
+                for (int t = 0; t < modeSpriteIds[j].length; t++) {
+                    if (i == modeSpriteIds[j][t]) {
                         found = true;
                         break;
                     } else {
@@ -2886,11 +2886,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (found) {
-                    actorFlags[j] |= 1 << i;
+                    modeSpriteMasks[j] |= 1 << i;
                 }
             }
         }
-        flagLists = (byte[][]) null;
+        modeSpriteIds = (byte[][]) null;
     }
 
 	private static boolean hasBit(int value, int bit) {
@@ -2903,13 +2903,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static void loadSprite(int mode) {
 		if (sprites[mode] == null) {
 			// Sprite ids not flagged for the active mode stay null.
-			if (!hasBit(actorFlags[activeMode], mode)) {
+			if (!hasBit(modeSpriteMasks[activeMode], mode)) {
 				return;
 			}
 			sprites[mode] = new Sprite(mode);
 			sprites[mode].load(readResourceEntry(mode, false), 0);
 			if (isHighlightSprite(sprites[mode])) {
-				sprites[mode].setPalette(cursorOffsets[activeMode]);
+				sprites[mode].setPalette(modePalettes[activeMode]);
 			}
 		}
 	}
@@ -2958,26 +2958,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static void buildCollisionMaps() {
 		collisionBase = new byte[layerMaps[0].length];
 		for (int i = 0; i < layerMaps[0].length; i++) {
-			if (layerTileFlags[0][layerMaps[0][i] & 0xff] >= 0) {
+			if (layerTileFrames[0][layerMaps[0][i] & 0xff] >= 0) {
 				collisionBase[i] = layerTiles[0][layerMaps[0][i] & 0xff];
 			} else {
 				collisionBase[i] = (byte) 0;
 			}
 		}
 		for (int i = 0; i < layerMaps[1].length; i++) {
-			if (layerTileFlags[1][layerMaps[1][i] & 0xff] >= 0) {
+			if (layerTileFrames[1][layerMaps[1][i] & 0xff] >= 0) {
 				byte[] base = collisionBase;
 				base[i] = (byte) (base[i] | layerTiles[1][layerMaps[1][i] & 0xff]);
 			}
 		}
-		if (buttonRowsB[(activeMode * 3) + 2] >= 0) {
+		if (layerAttrEntries[(activeMode * 3) + 2] >= 0) {
 			collisionExtra = new byte[layerMaps[0].length];
 			if (layerTiles[2] == null) {
 				return;
 			}
 			for (int i = 0; i < layerMaps[2].length; i++) {
 				// In the extra map, a layer-2 tile with a negative frame still ORs in 12.
-				if (layerTileFlags[2][layerMaps[2][i] & 0xff] >= 0) {
+				if (layerTileFrames[2][layerMaps[2][i] & 0xff] >= 0) {
 					byte[] extra = collisionExtra;
 					extra[i] = (byte) (extra[i] | layerTiles[2][layerMaps[2][i] & 0xff]);
 				} else {
@@ -3008,16 +3008,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		 * Layers without frames keep their old table and get no images.
 		 */
 		private static void buildTileImages() {
-			frameImages = new Image[bufferHeight][];
-			for (int k = 0; k < bufferHeight; k++) {
+			frameImages = new Image[layerCount][];
+			for (int k = 0; k < layerCount; k++) {
 				if (loadedSprites[k] != null && loadedSprites[k].frameCount > 0) {
-					frameImages[k] = new Image[layerTileFlags[k].length];
+					frameImages[k] = new Image[layerTileFrames[k].length];
 					byte[] oldTiles = layerTiles[k];
-					layerTiles[k] = new byte[layerTileFlags[k].length];
-					for (int i = 0; i < layerTileFlags[k].length; i++) {
-						if (layerTileFlags[k][i] >= 0) {
-							frameImages[k][i] = loadedSprites[k].getFrameImage(layerTileFlags[k][i]);
-							layerTiles[k][i] = oldTiles[layerTileFlags[k][i]];
+					layerTiles[k] = new byte[layerTileFrames[k].length];
+					for (int i = 0; i < layerTileFrames[k].length; i++) {
+						if (layerTileFrames[k][i] >= 0) {
+							frameImages[k][i] = loadedSprites[k].getFrameImage(layerTileFrames[k][i]);
+							layerTiles[k][i] = oldTiles[layerTileFrames[k][i]];
 						}
 					}
 				}
@@ -3041,15 +3041,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Reads this layer's two flip bits. With neither set the tile draws as is. Bit 0 alone
             // uses TRANS_MIRROR, bit 1 alone TRANS_MIRROR_ROT180, and both together TRANS_ROT180.
             // Anchor 20 is TOP|LEFT, and tiles are 8 by 8 pixels.
-            if (((tileData[cell] >> (layer * 2)) & 3) == 0) {
+            if (((flipBits[cell] >> (layer * 2)) & 3) == 0) {
                 g.drawImage(frameImages[layer][tileId], z, tile2Z, 20);
-            } else if (((tileData[cell] >> (layer * 2)) & 1) != 0) {
-                if (((tileData[cell] >> (layer * 2)) & 2) != 0) {
+            } else if (((flipBits[cell] >> (layer * 2)) & 1) != 0) {
+                if (((flipBits[cell] >> (layer * 2)) & 2) != 0) {
                     g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 3, z, tile2Z, 20);
                 } else {
                     g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 2, z, tile2Z, 20);
                 }
-            } else if (((tileData[cell] >> (layer * 2)) & 2) != 0) {
+            } else if (((flipBits[cell] >> (layer * 2)) & 2) != 0) {
                 g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 1, z, tile2Z, 20);
             }
         }
@@ -3059,7 +3059,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (idx < 0) {
             return;
         }
-		for (int i = 0; i < bufferHeight; i++) {
+		for (int i = 0; i < layerCount; i++) {
             // Layer 2 is never drawn here.
             if (i != 2) {
                 drawTile(g, idx, z, x, i);
@@ -3119,12 +3119,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static void refreshTile(int x, int y) {
 		if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
 			int col = x + (y * mapWidth);
-			if (layerTileFlags[0][layerMaps[0][col] & 0xff] >= 0) {
+			if (layerTileFrames[0][layerMaps[0][col] & 0xff] >= 0) {
 				collisionBits[col] = layerTiles[0][layerMaps[0][col] & 0xff];
 			} else {
 				collisionBits[col] = (byte) 0;
 			}
-			if (layerTileFlags[1][layerMaps[1][col] & 0xff] >= 0) {
+			if (layerTileFrames[1][layerMaps[1][col] & 0xff] >= 0) {
 				byte[] bits = collisionBits;
 				bits[col] = (byte) (bits[col] | layerTiles[1][layerMaps[1][col] & 0xff]);
 			}
@@ -3197,10 +3197,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         resetSpriteTrack(0);
         // The output window is x 0, y 8, 132 wide and 147 high; drawViewSection clips every piece
         // to it.
-        pendingCount = 0;
-        menuLeft = 8;
-        menuTop = 132;
-        commandCount = 147;
+        viewClipX = 0;
+        viewClipY = 8;
+        viewClipWidth = 132;
+        viewClipHeight = 147;
     }
 
     private static void updateScroll(int pixelX, int pixelY, int layer, int tileWidth, int tileHeight, int cols,
@@ -3208,17 +3208,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         int cellX = pixelX / tileWidth;
         int cellY = pixelY / tileHeight;
 
-        if (layer == 0 && hasExtra[activeMode]) {
-            // For layer 0 in modes flagged in hasExtra, these loops keep the 132 by 147 output
+        if (layer == 0 && isRoadMode[activeMode]) {
+            // For layer 0 in modes flagged in isRoadMode, these loops keep the 132 by 147 output
             // window inside a 152 by 160 span that starts at these two values. The span moves in
             // 8-pixel steps, and the downward steps stop once the value is no longer positive.
-            for (; pixelX + 132 > pendingLevel + 152; pendingLevel += 8)
+            for (; pixelX + 132 > bufferSpanX + 152; bufferSpanX += 8)
                 ;
-            for (; pixelX < pendingLevel && pendingLevel > 0; pendingLevel -= 8)
+            for (; pixelX < bufferSpanX && bufferSpanX > 0; bufferSpanX -= 8)
                 ;
-            for (; pixelY + 147 > bgMode + 160; bgMode += 8)
+            for (; pixelY + 147 > bufferSpanY + 160; bufferSpanY += 8)
                 ;
-            for (; pixelY < bgMode && bgMode > 0; bgMode -= 8)
+            for (; pixelY < bufferSpanY && bufferSpanY > 0; bufferSpanY -= 8)
                 ;
         }
 
@@ -3330,7 +3330,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawViewSection(int x, int y, int width, int height, int srcX, int srcY) {
-        drawClippedImage(screenGraphics, backBuffer, pendingCount, menuLeft, menuTop, commandCount, x, y, width, height, srcX, srcY);
+        drawClippedImage(screenGraphics, backBuffer, viewClipX, viewClipY, viewClipWidth, viewClipHeight, x, y, width, height, srcX, srcY);
     }
 
     private static void drawClippedImage(Graphics g, Image image, int ox, int oy, int outW, int outH, int x,
@@ -3373,8 +3373,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean startScript(int taskIdx) {
         logTrace("StartTask(" + taskIdx + ")");
         // This is set even when the index is negative, so a later stopScript still runs.
-        if (!musicPlaying) {
-            musicPlaying = true;
+        if (!scriptRunning) {
+            scriptRunning = true;
         }
         // A negative index only clears camera motion; the previous task's data and position are
         // left as they were.
@@ -3386,21 +3386,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             return false;
         } else {
             taskIndex = 0;
-            animFrame = 1;
-            // After one skipped byte, levelActorData holds tasks as a 2-byte little-endian length
+            scriptStart = 1;
+            // After one skipped byte, scriptData holds tasks as a 2-byte little-endian length
             // followed by that many bytes. With lengths 10 and 4, task 0 runs from 3 to 13 and
             // task 1 from 15 to 19.
-            scriptEnd = readShortLE(levelActorData, animFrame);
+            scriptEnd = readShortLE(scriptData, scriptStart);
             while (taskIndex < taskIdx) {
                 taskIndex++;
-                animFrame += 2 + scriptEnd;
-                scriptEnd = readShortLE(levelActorData, animFrame);
+                scriptStart += 2 + scriptEnd;
+                scriptEnd = readShortLE(scriptData, scriptStart);
             }
-            animFrame += 2;
+            scriptStart += 2;
             logTrace("TaskLength: " + scriptEnd + " bytes");
             // From here on scriptEnd is an absolute end offset, not a length.
-            scriptEnd += animFrame;
-            opPos = animFrame;
+            scriptEnd += scriptStart;
+            opPos = scriptStart;
             opCount = 0;
             waitFrames = 0;
             camTargetX = 0;
@@ -3411,7 +3411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             actorAux = new int[32];
             camX = toFixed(cameraX);
             camY = toFixed(cameraY);
-            taskBlocked = false;
+            scriptSkippable = false;
             return true;
         }
     }
@@ -3428,11 +3428,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static void stopScript() {
-        if (!musicPlaying) {
+        if (!scriptRunning) {
             return;
         } else {
             logTrace("StopTask()");
-            musicPlaying = false;
+            scriptRunning = false;
             actors = null;
             actorAux = null;
             return;
@@ -3478,7 +3478,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             int lastPos = opPos;
-            byte code = levelActorData[opPos++];
+            byte code = scriptData[opPos++];
             opCount++;
             switch (code) {
                 default:
@@ -3490,19 +3490,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 44: // ','
                     // Byte operands are masked to 0-255. The actor table holds 150 slots and the
                     // base table 32.
-                    int taskIdx = levelActorData[opPos++] & 0xff;
+                    int taskIdx = scriptData[opPos++] & 0xff;
                     startScript(taskIdx);
                     // Returns at once; the newly started task runs from the next call.
                     return;
 
                 case 42: // '*'
-                    int waitTime = levelActorData[opPos++] & 0xff;
+                    int waitTime = scriptData[opPos++] & 0xff;
                     logTrace("Wait(" + waitTime + ");");
                     waitFrames = waitTime;
                     break;
 
                 case 41: // ')'
-                    int actorIdx = levelActorData[opPos++] & 0xff;
+                    int actorIdx = scriptData[opPos++] & 0xff;
                     logTrace("WaitEndAnim(" + actorIdx + ");");
                     if (flag || actors[actorIdx].animationDone) {
                         break;
@@ -3514,35 +3514,35 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
 
                 case 43: // '+'
-                    int eventType = levelActorData[opPos++] & 0xff;
-                    int eventParam = levelActorData[opPos++] & 0xff;
+                    int eventType = scriptData[opPos++] & 0xff;
+                    int eventParam = scriptData[opPos++] & 0xff;
                     logTrace("Event(" + eventType + ", " + eventParam + ");");
                     triggerEvent(eventType, eventParam);
                     break;
 
                 case 21: // '\025'
-                    int actorCreateIdx = levelActorData[opPos++] & 0xff;
-                    int actorCreateType = levelActorData[opPos++] & 0xff;
-                    int actorCreateAnim = levelActorData[opPos++] & 0xff;
-                    short actorCreateX = readShortLE(levelActorData, opPos);
+                    int actorCreateIdx = scriptData[opPos++] & 0xff;
+                    int actorCreateType = scriptData[opPos++] & 0xff;
+                    int actorCreateAnim = scriptData[opPos++] & 0xff;
+                    short actorCreateX = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    short actorCreateY = readShortLE(levelActorData, opPos);
+                    short actorCreateY = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    int actorCreateParam = levelActorData[opPos++] & 0xff;
+                    int actorCreateParam = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + actorCreateIdx + "].New(" + actorCreateType + ", " + actorCreateAnim + ", " + actorCreateX + ", " + actorCreateY + ", " + actorCreateParam + ");");
                     actors[actorCreateIdx] = new Geometry(actorCreateAnim, actorCreateX, actorCreateY);
                     break;
 
                 case 22: // '\026'
-                    int actorDeleteIdx = levelActorData[opPos++] & 0xff;
+                    int actorDeleteIdx = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + actorDeleteIdx + "].Delete();");
                     actors[actorDeleteIdx] = null;
                     break;
 
                 case 27: // '\033'
-                    int actorSetAnimIdx = levelActorData[opPos++] & 0xff;
-                    int actorSetAnimVal = levelActorData[opPos++] & 0xff;
-                    int actorSetAnimSlot = levelActorData[opPos++] & 0xff;
+                    int actorSetAnimIdx = scriptData[opPos++] & 0xff;
+                    int actorSetAnimVal = scriptData[opPos++] & 0xff;
+                    int actorSetAnimSlot = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + actorSetAnimIdx + "].SetAnimEx(" + actorSetAnimVal
                             + ", " + actorSetAnimSlot + ");");
                     // The final animation is the operand plus the base stored in that slot by
@@ -3551,28 +3551,28 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 29: // ('\035')
-                    int getAnimIdx = levelActorData[opPos++] & 0xff;
+                    int getAnimIdx = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + getAnimIdx + "].ApplyAnimOff();");
                     break;
 
                 case 26: // '\032'
-                    int actorAnimIdx = levelActorData[opPos++] & 0xff;
-                    int actorAnimVal = levelActorData[opPos++] & 0xff;
+                    int actorAnimIdx = scriptData[opPos++] & 0xff;
+                    int actorAnimVal = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + actorAnimIdx + "].SetAnim(" + actorAnimVal + ");");
                     actors[actorAnimIdx].setAnim(actorAnimVal);
                     break;
 
                 case 33: // '!'
-                    int actorPalIdx = levelActorData[opPos++] & 0xff;
-                    int actorPalVal = levelActorData[opPos++] & 0xff;
+                    int actorPalIdx = scriptData[opPos++] & 0xff;
+                    int actorPalVal = scriptData[opPos++] & 0xff;
                     logTrace("Sprite[" + actorPalIdx + "].SetPalette(" + actorPalVal + ");");
                     actors[actorPalIdx].palette = actorPalVal;
                     break;
                 case 30: // '\036'
-                    int actorPosIdx = levelActorData[opPos++] & 0xff;
-                    short actorPosX = readShortLE(levelActorData, opPos);
+                    int actorPosIdx = scriptData[opPos++] & 0xff;
+                    short actorPosX = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    short actorPosY = readShortLE(levelActorData, opPos);
+                    short actorPosY = readShortLE(scriptData, opPos);
                     opPos += 2;
                     logTrace("Sprite[" + actorPosIdx + "].SetPos(" + actorPosX + ", " + actorPosY + ");");
                     // Positions and speeds are stored in 8.8 fixed point, so SetPos(3, 4) stores
@@ -3581,37 +3581,37 @@ public final class MainCanvas extends Canvas implements Runnable {
                     actors[actorPosIdx].position[1] = actorPosY << 8;
                     break;
                 case 31: // '\037'
-                    int actorSetSpeedIdx = levelActorData[opPos++] & 0xff;
-                    short actorVelX = readShortLE(levelActorData, opPos);
+                    int actorSetSpeedIdx = scriptData[opPos++] & 0xff;
+                    short actorVelX = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    short actorVelY = readShortLE(levelActorData, opPos);
+                    short actorVelY = readShortLE(scriptData, opPos);
                     opPos += 2;
                     actors[actorSetSpeedIdx].velX = actorVelX << 8;
                     actors[actorSetSpeedIdx].velY = actorVelY << 8;
                     logTrace("Sprite[" + actorSetSpeedIdx + "].SetSpeed(" + actorVelX + ", " + actorVelY + ");");
                     break;
                 case 23: // '\027'
-                    int actorAddDataIdx = levelActorData[opPos++] & 0xff;
-                    int flagBits = readIntLE(levelActorData, opPos);
+                    int actorAddDataIdx = scriptData[opPos++] & 0xff;
+                    int flagBits = readIntLE(scriptData, opPos);
                     opPos += 4;
                     logTrace("Sprite[" + actorAddDataIdx + "].AddFlags(0x" + Integer.toHexString(flagBits) + ");");
                     actors[actorAddDataIdx].flags |= flagBits;
                     break;
 
                 case 24: // '\030'
-                    int actorClearDataIdx = levelActorData[opPos++] & 0xff;
-                    flagBits = readIntLE(levelActorData, opPos);
+                    int actorClearDataIdx = scriptData[opPos++] & 0xff;
+                    flagBits = readIntLE(scriptData, opPos);
                     opPos += 4;
                     logTrace("Sprite[" + actorClearDataIdx + "].RemoveFlags(0x" + Integer.toHexString(flagBits) + ");");
                     actors[actorClearDataIdx].flags &= ~flagBits;
                     break;
 
                 case 11: // '\013'
-                    short camMoveX = readShortLE(levelActorData, opPos);
+                    short camMoveX = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    short camMoveY = readShortLE(levelActorData, opPos);
+                    short camMoveY = readShortLE(scriptData, opPos);
                     opPos += 2;
-                    int camMoveTime = levelActorData[opPos++] & 0xff;
+                    int camMoveTime = scriptData[opPos++] & 0xff;
                     logTrace("Camera.MoveTo(" + camMoveX + ", " + camMoveY + ", " + camMoveTime + ");");
                     camTargetX = toFixed(camMoveX);
                     camTargetY = toFixed(camMoveY);
@@ -3628,8 +3628,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 46: // '.'
-                    int actorAuxSlot = levelActorData[opPos++] & 0xff;
-                    int actorAuxVal = levelActorData[opPos++] & 0xff;
+                    int actorAuxSlot = scriptData[opPos++] & 0xff;
+                    int actorAuxVal = scriptData[opPos++] & 0xff;
                     logTrace("SetAnimBase(" + actorAuxSlot + ", " + actorAuxVal + ");");
                     actorAux[actorAuxSlot] = actorAuxVal;
                     break;
@@ -3739,7 +3739,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventCode == 14) {
-            taskBlocked = true;
+            scriptSkippable = true;
             return;
         }
         if (eventCode == 20) {
@@ -4150,9 +4150,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         // loads only while newBadgeDismissed is false.
         try {
             MainCanvas.logoImage = Image.createImage("/logo.png");
-            MainCanvas.logoImage4 = Image.createImage("/ubi.png");
+            MainCanvas.publisherLogoImage = Image.createImage("/ubi.png");
             if (!MainCanvas.badgeDismissed) {
-                MainCanvas.logoImage3 = Image.createImage("/new.png");
+                MainCanvas.newBadgeImage = Image.createImage("/new.png");
             }
         }
         catch (Exception ex) {
@@ -4393,8 +4393,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.savedState[2] = GameWorld.player.items[0];
             MainCanvas.savedState[3] = GameWorld.player.items[1];
         }
-        MainCanvas.savedState[10] = MainCanvas.cameraOffsetX;
-        MainCanvas.savedState[11] = MainCanvas.cameraOffsetY;
+        MainCanvas.savedState[10] = MainCanvas.killCount;
+        MainCanvas.savedState[11] = MainCanvas.comboCount;
         for (int i = 0; i < Geometry.levelActors.length; ++i) {
             // Actor i uses the bit pair at 2·(i mod 16) in int 13 + i/16. Bit 1 means nonzero
             // health and bit 2 means active. Example: actor 20 uses int 14, bits 8 and 9.
@@ -4411,11 +4411,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         // This starts the blinking save message.
-        MainCanvas.hasSavedState = true;
+        MainCanvas.saveMessageVisible = true;
     }
 
     private static void drawMessageBlink(final Graphics graphics) {
-        if (!MainCanvas.hasSavedState) {
+        if (!MainCanvas.saveMessageVisible) {
             return;
         }
         ++MainCanvas.flashTick;
@@ -4427,7 +4427,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (MainCanvas.flashTick >= 30) {
             MainCanvas.flashTick = 0;
-            MainCanvas.hasSavedState = false;
+            MainCanvas.saveMessageVisible = false;
         }
     }
 
@@ -4446,8 +4446,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameWorld.player.position[1] = array[1];
             GameWorld.player.moveTo(GameWorld.player.position[0], GameWorld.player.position[1]);
             GameWorld.eventFlag = (array[12] != 0);
-            MainCanvas.cameraOffsetX = array[10];
-            MainCanvas.cameraOffsetY = array[11];
+            MainCanvas.killCount = array[10];
+            MainCanvas.comboCount = array[11];
             // Position, event flag and camera come from array. This field and the rest are read
             // from savedState directly.
             Geometry.sceneLocked = (MainCanvas.savedState[8] != 0);
@@ -4589,22 +4589,22 @@ public final class MainCanvas extends Canvas implements Runnable {
             n2 = 0;
         }
         else if (!GameWorld.player.mounted) {
-            // Health is capped at animBudget, which must be positive. Example: health 30 of 60
+            // Health is capped at maxHealth, which must be positive. Example: health 30 of 60
             // gives a bar width of 34 and a value of 50.
-            n2 = ((Geometry.player.health > MainCanvas.animBudget) ? MainCanvas.animBudget : Geometry.player.health);
+            n2 = ((Geometry.player.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : Geometry.player.health);
             drawSprite(graphics, 14, 69, 0, 5, 156, 0, 0);
         }
         else {
-            n2 = ((GameWorld.player.mount.health > MainCanvas.animBudget) ? MainCanvas.animBudget : GameWorld.player.mount.health);
+            n2 = ((GameWorld.player.mount.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : GameWorld.player.mount.health);
             drawSprite(graphics, 14, 69, 0, 5, 156, 0, 0);
         }
-        drawHealthBar(graphics, 42, 170, 69 * n2 / MainCanvas.animBudget, 100 * n2 / MainCanvas.animBudget);
-        if (MainCanvas.hasExtra[MainCanvas.activeMode]) {
+        drawHealthBar(graphics, 42, 170, 69 * n2 / MainCanvas.maxHealth, 100 * n2 / MainCanvas.maxHealth);
+        if (MainCanvas.isRoadMode[MainCanvas.activeMode]) {
             if (Geometry.sceneLocked) {
                 return;
             }
             if (MainCanvas.mapSize != null) {
-                // Progress uses the mount's y, so the hasExtra modes need a mount. Example: end -
+                // Progress uses the mount's y, so the isRoadMode modes need a mount. Example: end -
                 // y = 2400 with length 600 gives 2400·67/4800 = 33 px. Style 2 shifts this 17
                 // left.
                 final int n3 = GameWorld.player.mount.position[1] >> 8;
@@ -4631,7 +4631,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // Outside the hasExtra modes, mainActor must be a GameWorld.
+        // Outside the isRoadMode modes, mainActor must be a GameWorld.
         final int[] stats = ((GameWorld)Geometry.player).stats;
         MainCanvas.font.setPalette(0);
         MainCanvas.font.drawString(graphics, new StringBuffer().append("").append(((GameWorld)Geometry.player).items[1]).toString(), 120, 165, 1);
@@ -4703,9 +4703,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             hudActors[i].setMode(mode);
             switch (mode) {
                 case 0:
-                    // bestLevel records the frame of the reset. drawTabs waits 20 from it before
+                    // panelOpenFrame records the frame of the reset. drawTabs waits 20 from it before
                     // printing text.
-                    bestLevel = frameCount;
+                    panelOpenFrame = frameCount;
                     hudActors[i].visible = true;
                     break;
                 case 1: case 2:
@@ -4724,17 +4724,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         // A null row means no message. levelIndex must still be inside the row array for
         // activeMode.
         if (ALL_FRAMES[activeMode][levelIndex] == null) return false;
-        currentLevel = levelIndex;
+        messageIndex = levelIndex;
         messageStep = 0;
         boolean paged = false;
         // Bits 8..15 of d2 pick paged text. Example: d2=0x0100 gives flag 1, so the text is paged.
         int flag = (d2 >> 8) & 0xFF;
         if (flag > 0) paged = true;
-        setMessageText(stringTable[ALL_FRAMES[activeMode][currentLevel][messageStep+0]], font);
+        setMessageText(stringTable[ALL_FRAMES[activeMode][messageIndex][messageStep+0]], font);
         currentSegment = 0;
         textBuffer = getMessageSegment(currentSegment);
         startText(textBuffer, paged);
-        currentFrame = ALL_FRAMES[activeMode][currentLevel];
+        currentFrame = ALL_FRAMES[activeMode][messageIndex];
         resetTabs();
         return true;
     }
@@ -4743,12 +4743,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         hudSprite = spr;
         currentText = spr.wrapText(text, 75);
         Sprite.measure(currentText, 2);
-        spawnX = Sprite.pageCount;
+        segmentCount = Sprite.pageCount;
     }
 
     private static String getMessageSegment(int index) {
         // Asking past the last segment returns null instead of indexing segStarts.
-        if (hudSprite == null || spawnX < (index+1)) {
+        if (hudSprite == null || segmentCount < (index+1)) {
             Log.logTrace("Mstring is over");
             return null;
         }
@@ -4758,7 +4758,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isLastSegment(int index) {
-        return spawnX == index+1;
+        return segmentCount == index+1;
     }
 
     private static boolean canAdvanceTab() {
@@ -4782,7 +4782,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawSpriteAt(g, hudActors[1], 38, 10);
         } else {
             drawSprite(g, 14, 13, 0, 38, 10, 0, 0);
-            if (hasTimePassed(bestLevel, 20)) {
+            if (hasTimePassed(panelOpenFrame, 20)) {
                 font.setAnimation(4); font.setFrame(0);
                 drawText(font, g, 41, 20, 0);
             }
@@ -4809,8 +4809,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static boolean canShowCursor() {
         if (activeMode != 0) return false;
-        // Once markReady has set musicVolume to 1, the cursor stays hidden.
-        if (musicVolume == 1) return false;
+        // Once markReady has set cursorHintDone to 1, the cursor stays hidden.
+        if (cursorHintDone == 1) return false;
         if (!isCursorInRect(cursorRange)) return false;
         return true;
     }
@@ -4841,7 +4841,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void markReady() {
         if (activeMode != 0) return;
         // This only moves 0 to 1; other values are kept.
-        if (musicVolume == 0) musicVolume = 1;
+        if (cursorHintDone == 0) cursorHintDone = 1;
     }
 
     private static int getPlayerValue() {
@@ -4850,26 +4850,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void updateStateMachine() {
         if (activeMode != 0) return;
-        if (!miniMapEnabled) return;
-        if (!miniMapLocked) {
+        if (!overlayEnabled) return;
+        if (!overlayLocked) {
             // This cycles pending, then open, then disabled. Pending starts when the player value
             // is above 0, and the first key press opens it. The second key press clears
-            // miniMapEnabled, which stops both this update and drawStateOverlay.
+            // overlayEnabled, which stops both this update and drawStateOverlay.
             if (overlayPending) {
                 if (isJustPressed(262144) == true) {
                     overlayPending = false;
                     overlayOpen = true;
-                    // Clearing bossActor makes drawStateOverlay rebuild it the next time pending
+                    // Clearing overlayPendingSprite makes drawStateOverlay rebuild it the next time pending
                     // is set.
-                    bossActor = null;
+                    overlayPendingSprite = null;
                 }
             } else if (overlayOpen) {
                 if (isJustPressed(32) == true) {
                     overlayPending = false;
                     overlayOpen = false;
-                    miniMapEnabled = false;
+                    overlayEnabled = false;
                     cursorSprite = null;
-                    bossActor = null;
+                    overlayPendingSprite = null;
                 }
             } else {
                 int v = getPlayerValue();
@@ -4882,18 +4882,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawStateOverlay(Graphics g) {
         if (activeMode != 0) return;
-        if (!miniMapEnabled) return;
-        if (!miniMapLocked) {
+        if (!overlayEnabled) return;
+        if (!overlayLocked) {
             if (overlayPending) {
-                if (bossActor == null) {
-                    bossActor = new Geometry();
-                    bossActor.setSprite(sprites[2], 52);
+                if (overlayPendingSprite == null) {
+                    overlayPendingSprite = new Geometry();
+                    overlayPendingSprite.setSprite(sprites[2], 52);
                 }
                 int px = Geometry.player.position[0];
                 int py = Geometry.player.position[1];
                 int sx = (px >> 8) - cameraX -  0 + 20;
                 int sy = (py >> 8) - cameraY - 8 - 5;
-                bossActor.draw(g, sx, sy);
+                overlayPendingSprite.draw(g, sx, sy);
             } else if (overlayOpen) {
                 if (cursorSprite == null) {
                     cursorSprite = new Geometry();
@@ -4981,7 +4981,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawText(Sprite sprite, Graphics g, int x, int y, int color) {
         if (textContent == null) return;
         String txt = textContent;
-        if (hasTimePassed(textTick, textFlag)) {
+        if (hasTimePassed(textTick, textDelay)) {
             textTick = frameCount;
             // At most two characters are revealed per tick. A space or newline ends the burst
             // early, so words appear with a pause between them.
@@ -5006,9 +5006,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             char ch = txt.charAt(textIndex);
             // After a space or newline the next wait passed to hasTimePassed is 2; otherwise it is
             // 1.
-            if (ch == ' ') textFlag = 2;
-            else if (ch == '\n') textFlag = 2;
-            else textFlag = 1;
+            if (ch == ' ') textDelay = 2;
+            else if (ch == '\n') textDelay = 2;
+            else textDelay = 1;
         }
         sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, color, false);
     }
@@ -5020,7 +5020,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textTick = frameCount;
             if (textIndex < txt.length() - 1) {
                 textIndex++;
-                if (inRenderPass) {
+                if (fastReveal) {
                     // In a render pass up to 7 more characters are revealed, stopping at a
                     // newline. The limit of length-2 keeps textIndex at or below the last index.
                     for (int k = 0; txt.charAt(textIndex) != '\n' && textIndex < txt.length() - 2 && k < 7; k++) {
@@ -5033,9 +5033,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             char ch = txt.charAt(textIndex);
             if (ch == ' ') {
-                textFlag = 2;
+                textDelay = 2;
             } else if (ch == '\n') {
-                textFlag = 2;
+                textDelay = 2;
                 // When the page is full, textOffset moves past the first visible line and
                 // lineCount drops back by one. The false return means nothing was drawn this call.
                 if (++lineCount >= maxLines) {
@@ -5047,7 +5047,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return false;
                 }
             } else {
-                textFlag = 1;
+                textDelay = 1;
             }
         }
         sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, color, false);
@@ -5063,7 +5063,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         textContent = s;
         textOffset = 0;
         textIndex = 0;
-        textFlag = 0;
+        textDelay = 0;
         textTick = 0;
         lineCount = 0;
     }
@@ -5228,8 +5228,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void initMiniMapImage() {
-        logoImage2 = Image.createImage(32, 32);
-        miniGraphics = logoImage2.getGraphics();
+        miniMapImage = Image.createImage(32, 32);
+        miniGraphics = miniMapImage.getGraphics();
         resetSpriteTrack(1);
         // The clip matches the inner 30x30 frame drawn by drawMiniMap at (miniMapX, 10).
         clipX = miniMapX;
@@ -5248,7 +5248,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (w > mapWidth) w = mapWidth;
         if (h > mapHeight) h = mapHeight;
         if (x == w || y == h) return;
-        /* Draw into 32x32 logoImage2 */
+        /* Draw into 32x32 miniMapImage */
         miniGraphics.setClip(0, 0, 32, 32);
         for (int i = x; i < w; i++) {
             for (int j = y; j < h; j++) {
@@ -5295,7 +5295,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) return;
         g.setClip(x, y, w, h);
         // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(logoImage2, dx, dy, 20);
+        g.drawImage(miniMapImage, dx, dy, 20);
     }
 
     private static void buildNumberString() {
@@ -5394,9 +5394,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void handleLevelSelect()
     {
-        // The list holds every city from 0 up to cursorIndex, the highest one reached, hence
-        // cursorIndex + 1 entries.
-        switch(pollKey(cursorIndex + 1))
+        // The list holds every city from 0 up to highestCity, the highest one reached, hence
+        // highestCity + 1 entries.
+        switch(pollKey(highestCity + 1))
         {
         case 49184:
             cityIndex = cursor;
@@ -5452,17 +5452,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 1:
             listRedraw = false;
-            bestLevel = frameCount;
-            nextState = 3;
+            panelOpenFrame = frameCount;
+            screenPhase = 3;
             setScrollOffset(-1, -1);
             break;
 
         case 2:
             overlaySprite = null;
-            helpText = null;
+            aboutText = null;
             stopFinishedSounds();
             levelTimer = 0;
-            nextState = 3;
+            screenPhase = 3;
             setScrollOffset(-1, -1);
             menuMusicPending = true;
             lockInputIndefinitely();
@@ -5488,31 +5488,31 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // City 7 has no next city, so lastLevel becomes -1 and the main menu disables its
                 // first entry.
                 lastLevel = cityIndex < 7 ? cityIndex + 1 : -1;
-                lastScore = bestLevel2;
+                lastDifficulty = chosenDifficulty;
             }
-            // cursorIndex only ever rises, so replaying an earlier city keeps later ones
+            // highestCity only ever rises, so replaying an earlier city keeps later ones
             // selectable.
-            cursorIndex = cursorIndex >= cityIndex ? cursorIndex : cityIndex;
+            highestCity = highestCity >= cityIndex ? highestCity : cityIndex;
             if(cityIndex == 7)
             {
                 // difficultyUnlocked becomes true only on the first clear of city 7, while
-                // difficultyLevel is not yet 4; difficultyLevel then stays 4, so later clears
+                // difficultyCount is not yet 4; difficultyCount then stays 4, so later clears
                 // leave the flag false.
-                if(difficultyLevel == 4)
+                if(difficultyCount == 4)
                 {
                     difficultyUnlocked = false;
                 } else
                 {
                     difficultyUnlocked = true;
                 }
-                difficultyLevel = 4;
+                difficultyCount = 4;
             }
             setScrollOffset(-1, -1);
             // Keeps the highest score per difficulty row and city; the store comes before
             // saveProgress so the new record is written.
-            if(bestTimes[bestLevel2][cityIndex] < computeScore())
+            if(bestScores[chosenDifficulty][cityIndex] < computeScore())
             {
-                bestTimes[bestLevel2][cityIndex] = (int) computeScore();
+                bestScores[chosenDifficulty][cityIndex] = (int) computeScore();
             }
             saveGame();
             Geometry.queue = null;
@@ -5541,8 +5541,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Labels are rebuilt from the current flags each time this screen opens, so they show
             // the present settings.
             optionLabels[0] = messages[32] + (musicEnabled ? "  " + messages[33] : "  " + messages[34]);
-            optionLabels[1] = messages[31] + (musicOn ? "  " + messages[33] : "  " + messages[34]);
-            optionLabels[2] = messages[25] + (hintsEnabled ? "  " + messages[33] : "  " + messages[34]);
+            optionLabels[1] = messages[31] + (soundEnabled ? "  " + messages[33] : "  " + messages[34]);
+            optionLabels[2] = messages[25] + (vibrationEnabled ? "  " + messages[33] : "  " + messages[34]);
             setScrollOffset(48, 49);
             break;
 
@@ -5597,8 +5597,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 14:
             optionLabels[0] = messages[32] + (musicEnabled ? "  " + messages[33] : "  " + messages[34]);
-            optionLabels[1] = messages[31] + (musicOn ? "  " + messages[33] : "  " + messages[34]);
-            optionLabels[2] = messages[25] + (hintsEnabled ? "  " + messages[33] : "  " + messages[34]);
+            optionLabels[1] = messages[31] + (soundEnabled ? "  " + messages[33] : "  " + messages[34]);
+            optionLabels[2] = messages[25] + (vibrationEnabled ? "  " + messages[33] : "  " + messages[34]);
             setScrollOffset(48, 49);
             cursor = 0;
             break;
@@ -5607,7 +5607,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             menuMusicPending = true;
             stopFinishedSounds();
             setScrollOffset(-1, -1);
-            pendingAction = 1;
+            igpVisited = 1;
             break;
 
         case 18:
@@ -5616,22 +5616,22 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
 
         case 19:
-            helpScroll = 0;
-            helpSpeed = 2;
+            aboutScroll = 0;
+            aboutSpeed = 2;
             setScrollOffset(-1, 49);
             loadHelpText();
             // Must follow loadHelpText, which produces the wrapped text whose lines are counted
             // here.
-            helpLines = countLines(helpText);
+            aboutLines = countLines(aboutText);
             break;
 
         case 20:
         case 22:
             setScrollOffset(-1, 49);
-            scrollText = messages[61];
+            helpText = messages[61];
             // Wrapped before paginating, so page breaks follow the wrapped lines.
-            scrollText = font.wrapText(scrollText, 124);
-            Sprite.paginate(scrollText, 9);
+            helpText = font.wrapText(helpText, 124);
+            Sprite.paginate(helpText, 9);
             break;
 
         case 21:
@@ -5652,7 +5652,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
 
         case 24:
-            nextState = 3;
+            screenPhase = 3;
             messages[85] = font.wrapText(messages[85], 122);
             setScrollOffset(50, -1);
             break;
@@ -5661,7 +5661,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             setScrollOffset(-1, -1);
             break;
         }
-        defaultMode = currentState;
+        previousState = currentState;
         currentState = state;
     }
 
@@ -5669,7 +5669,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     {
         drawBackground(g, 1);
         drawFrame(g);
-        drawMenuItems(g, menuTextIds, cursorIndex + 1, cursor, 66, 32, 14, 90);
+        drawMenuItems(g, menuTextIds, highestCity + 1, cursor, 66, 32, 14, 90);
     }
 
     private static void drawLevelMenu(Graphics g)
@@ -5677,17 +5677,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawBackground(g, 1);
         drawFrame(g);
         drawMenuButton(g, messages[79], 5, 32, 122, false);
-        drawMenuItems(g, TEXTS, difficultyLevel, cursor, 66, 67, 14, 90);
+        drawMenuItems(g, difficultyTextIds, difficultyCount, cursor, 66, 67, 14, 90);
     }
 
     private static void handleMainMenuInput()
     {
-        switch(pollKey(difficultyLevel))
+        switch(pollKey(difficultyCount))
         {
         case 49184:
-            // The chosen row becomes bestLevel2, the first index into bestTimes when the level's
+            // The chosen row becomes chosenDifficulty, the first index into bestScores when the level's
             // score is recorded.
-            bestLevel2 = cursor;
+            chosenDifficulty = cursor;
             setState(1);
             return;
 
@@ -5775,15 +5775,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 132, 176);
         font.setLineSpacing(4);
         font.setPalette(2);
-        // The text's top starts at the bottom edge (y 176) and moves up by helpSpeed pixels per
+        // The text's top starts at the bottom edge (y 176) and moves up by aboutSpeed pixels per
         // frame.
-        font.drawSubstring(g, helpText, 0, helpText.length(), 66, 176 - helpScroll, 1, true);
-        helpScroll += helpSpeed;
-        // Restarts once the text has scrolled past; with 20 lines that happens at helpScroll 316
+        font.drawSubstring(g, aboutText, 0, aboutText.length(), 66, 176 - aboutScroll, 1, true);
+        aboutScroll += aboutSpeed;
+        // Restarts once the text has scrolled past; with 20 lines that happens at aboutScroll 316
         // (176 + 20 * 12 - 100).
-        if((helpScroll - 176) >= helpLines * 12 - 100)
+        if((aboutScroll - 176) >= aboutLines * 12 - 100)
         {
-            helpScroll = 0;
+            aboutScroll = 0;
         }
         // The bars are painted after the text so they mask it at the top and bottom, and the title
         // is drawn over the top bar.
@@ -5814,36 +5814,36 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(isJustPressed(65536))
         {
             setState(13);
-            helpText = null;
+            aboutText = null;
             return;
         }
         if(isJustPressed(2304))
         {
             // Down cycles the speed 1, 2, 3, 4, 1; from 0 it goes to 1.
-            helpSpeed = helpSpeed % 4 + 1;
+            aboutSpeed = aboutSpeed % 4 + 1;
             return;
         }
         if(isJustPressed(1028))
         {
             // Up steps 4 to 3, 3 to 2, 2 to 1 and 1 to 0, so scrolling can be halted; from 0 it
             // goes to 3.
-            helpSpeed = (helpSpeed + 3) % 4;
+            aboutSpeed = (aboutSpeed + 3) % 4;
         }
     }
 
     private static void loadHelpText()
     {
         loadText(0);
-        helpText = stringAt(60);
+        aboutText = stringAt(60);
         clearStrings();
         String s = ((MIDlet) GloftGRAW2.instance).getAppProperty("MIDlet-Version");
         // The placeholder is 7 characters long, hence index + 7. The text must contain it, since
         // indexOf returns -1 otherwise and substring then throws.
-        int index = helpText.indexOf("%VVVVVV");
-        helpText = new StringBuffer().append(helpText.substring(0, index)).append(s).append(helpText.substring(index + 7)).toString();
+        int index = aboutText.indexOf("%VVVVVV");
+        aboutText = new StringBuffer().append(aboutText.substring(0, index)).append(s).append(aboutText.substring(index + 7)).toString();
         // Wrapping runs after substitution, so the version string's length counts toward the line
         // breaks.
-        helpText = font.wrapText(helpText, 128);
+        aboutText = font.wrapText(aboutText, 128);
     }
 
     private static void drawCredits(Graphics g, boolean drawBackgroundFrame)
@@ -5859,7 +5859,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.setPalette(2);
         font.drawString(g, messages[9], 66, 15, 17);
         font.setPalette(2);
-        font.drawPage(g, scrollText, Sprite.currentPage, 66, 88, 3);
+        font.drawPage(g, helpText, Sprite.currentPage, 66, 88, 3);
         g.setColor(0x01A3F4);
         // Each arrow appears only when a page exists in that direction.
         if(Sprite.currentPage > 0)
@@ -5909,7 +5909,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             font.setLineSpacing(2);
             logoText = font.wrapText(logoText, 128);
             Sprite.paginate(logoText, 25);
-            logoImage4 = null;
+            publisherLogoImage = null;
         } else
         if(introTicks == 0)
         {
@@ -5920,7 +5920,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             font.drawSubstring(screenGraphics, messages[63], 0, messages[63].length(), 66, 93, 17, false);
             screenGraphics.setClip(0, 0, 132, 176);
-            screenGraphics.drawImage(logoImage4, 66, 43, 17);
+            screenGraphics.drawImage(publisherLogoImage, 66, 43, 17);
             return;
         }
         font.drawPage(screenGraphics, logoText, Sprite.currentPage, 66, 88 + i, 3);
@@ -5939,7 +5939,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(introTicks > (Sprite.pageCount + 1) * 10)
         {
             setState(11);
-            logoImage4 = null;
+            publisherLogoImage = null;
             logoText = null;
             messages[63] = null;
             messages[62] = null;
@@ -5972,7 +5972,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             setState(12);
             // Declining clears both sound flags and stops sounds before loadGame runs.
-            musicOn = false;
+            soundEnabled = false;
             musicEnabled = false;
             stopFinishedSounds();
             loadGame();
@@ -6042,15 +6042,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             {
                 // The badge shows while tickCount % 10 is 4 to 9, six ticks of every ten; the
                 // image is loaded on first use.
-                if(logoImage3 == null)
+                if(newBadgeImage == null)
                 {
                     try
                     {
-                        logoImage3 = Image.createImage("/new.png");
+                        newBadgeImage = Image.createImage("/new.png");
                     }
                     catch(Exception e) { }
                 }
-                g.drawImage(logoImage3, cx + 38, y + 3, 17);
+                g.drawImage(newBadgeImage, cx + 38, y + 3, 17);
                 // Forces another frame so the badge keeps blinking when nothing else changes.
                 redrawNeeded = true;
             }
@@ -6241,7 +6241,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawFadeMenu(Graphics g)
     {
-        drawMenuItems(g, mainItems, mainItems.length, cursor, panelX, panelY, panelLineHeight, panelWidth);
+        drawMenuItems(g, deathMenuIds, deathMenuIds.length, cursor, panelX, panelY, panelLineHeight, panelWidth);
     }
 
     private static void handleFadeMenuInput()
@@ -6250,7 +6250,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        switch(pollKey(mainItems.length))
+        switch(pollKey(deathMenuIds.length))
         {
         case 49184:
             // Every choice releases the menu's sprites first so loadSprites rebuilds them next
@@ -6291,9 +6291,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 {
                     // Returning to the main menu offers the current city as the one to continue.
                     lastLevel = cityIndex;
-                    lastScore = bestLevel2;
+                    lastDifficulty = chosenDifficulty;
                 }
-                cursorIndex = cursorIndex >= cityIndex ? cursorIndex : cityIndex;
+                highestCity = highestCity >= cityIndex ? highestCity : cityIndex;
                 setState(13);
                 return;
 
@@ -6468,11 +6468,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each call draws the loading bar; the first call, with nextState 3, draws the backdrop and
+     * Each call draws the loading bar; the first call, with screenPhase 3, draws the backdrop and
      * wraps the city text.
      */
     private static void drawCityPreview(Graphics g, int loadPercent) {
-        if (nextState == 3) {
+        if (screenPhase == 3) {
             if (cityBackdrop == null) {
                 openResource("/mm", false);
                 cityBackdrop = new Sprite();
@@ -6489,12 +6489,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             cityTitle = font.wrapText(stringAt(savedCityIndex + 9), 121);
             Sprite.paginate(cityTitle, 3);
             font.setPalette(2);
-            nextState = 1;
+            screenPhase = 1;
             // Both sprites are dropped once drawn; later calls only paint over the screen left by
             // this pass.
             cityBackdrop = null;
             backgroundSprite = null;
-        } else if (nextState == 1 && sprites != null) {
+        } else if (screenPhase == 1 && sprites != null) {
             // Each city's scene is drawn only once all the sprites it uses are present, so nothing
             // shows while loading.
             if (cityIndex == 0) {
@@ -6513,7 +6513,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     sprites[0].paintAnimFrame(g, 5, 2, 73, 80, 0, 0, 0);
                     // Only this city moves on to state 2; the others repeat the scene on every
                     // call.
-                    nextState = 2;
+                    screenPhase = 2;
                 }
             } else if (cityIndex == 2 || cityIndex == 5) {
                 if (sprites[1] != null && sprites[13] != null && sprites[0] != null && sprites[9] != null && sprites[2] != null) {
@@ -6584,30 +6584,30 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * nextState runs 3, 0, 1, 2: set up the text, show it a page at a time, then one full redraw
+     * screenPhase runs 3, 0, 1, 2: set up the text, show it a page at a time, then one full redraw
      * with page arrows.
      */
     private static void drawMessagePanel(Graphics g) {
-        // A positive currentSoundId forces a full frame redraw and is always reset to 0 by the
+        // A positive redrawTicks forces a full frame redraw and is always reset to 0 by the
         // end.
-        if (currentSoundId > 0) {
+        if (redrawTicks > 0) {
             g.setClip(0, 0, 132, 176);
             drawCityFrame(g);
         }
-        if (nextState == 3) {
+        if (screenPhase == 3) {
             g.setClip(0, 0, 132, 176);
             drawCityFrame(g);
             loadText(1);
-            listTitle = font.wrapText(stringAt(cityIndex + 0), 114);
-            startText(listTitle, true);
-            Sprite.paginate(listTitle, 9);
+            briefingText = font.wrapText(stringAt(cityIndex + 0), 114);
+            startText(briefingText, true);
+            Sprite.paginate(briefingText, 9);
             font.setPalette(2);
             font.drawString(g, messages[54], 66, 174, 33);
-            nextState = 0;
-        } else if (nextState == 0) {
-            if (hasTimePassed(bestLevel, 10)) {
+            screenPhase = 0;
+        } else if (screenPhase == 0) {
+            if (hasTimePassed(panelOpenFrame, 10)) {
                 font.setSpacing(4);
-                inRenderPass = true;
+                fastReveal = true;
                 if (listRedraw) {
                     g.setClip(7, 45, 118, 90);
                     drawCityFrame(g);
@@ -6618,15 +6618,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (!drawTextPaged(font, g, 9, 54, 6, 0)) {
                     listRedraw = true;
                 }
-                inRenderPass = false;
+                fastReveal = false;
             }
             if (isTextEnd()) {
-                nextState = 1;
+                screenPhase = 1;
                 listRedraw = false;
             }
             font.setPalette(2);
             font.drawString(g, messages[54], 66, 174, 33);
-        } else if (nextState == 1 || currentSoundId > 0) {
+        } else if (screenPhase == 1 || redrawTicks > 0) {
             g.setClip(0, 0, 132, 176);
             drawCityFrame(g);
             g.setColor(107508);
@@ -6638,13 +6638,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.fillTriangle(62, 141, 70, 141, 66, 145);
             }
             font.setSpacing(4);
-            font.drawPage(g, listTitle, Sprite.currentPage, 9, 54, 0);
+            font.drawPage(g, briefingText, Sprite.currentPage, 9, 54, 0);
             font.drawString(g, messages[84], 66, 174, 33);
-            nextState = 2;
-            currentSoundId = 0;
+            screenPhase = 2;
+            redrawTicks = 0;
         }
-        if (currentSoundId > 0) {
-            currentSoundId = 0;
+        if (redrawTicks > 0) {
+            redrawTicks = 0;
         }
     }
 
@@ -6697,7 +6697,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Resumes the recorded level when one exists, with a negative score taken as 0.
                 if (lastLevel >= 0) {
                     cityIndex = lastLevel;
-                    bestLevel2 = (lastScore >= 0 ? lastScore : 0);
+                    chosenDifficulty = (lastDifficulty >= 0 ? lastDifficulty : 0);
                     setState(1);
                 } else {
                     setState(7);
@@ -6725,7 +6725,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 setCaption(messages[0]);
                 setState(16);
                 badgeDismissed = true;
-                logoImage3 = null;
+                newBadgeImage = null;
                 break;
             case 4:
                 clearInput();
@@ -6758,13 +6758,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         stopFinishedSounds();
                         playSound(10);
                     } else if (currentState == 10) {
-                        // musicOn is forced true only around this playSound(4) call and then
+                        // soundEnabled is forced true only around this playSound(4) call and then
                         // restored.
-                        boolean savedMusic = musicOn;
-                        musicOn = true;
+                        boolean savedMusic = soundEnabled;
+                        soundEnabled = true;
                         stopFinishedSounds();
                         playSound(4);
-                        musicOn = savedMusic;
+                        soundEnabled = savedMusic;
                     }
                 } else {
                     stopSound(musicIndex);
@@ -6772,21 +6772,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 clearInput();
-                musicOn = !musicOn;
-                if (musicOn) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     // The track restarts unless track 10 is already in the Player STARTED state
                     // (400).
-                    if (musicIndex < 0 || musicIndex != 10 || musicPlayers[musicIndex].getState() != 400) {
+                    if (musicIndex < 0 || musicIndex != 10 || soundPlayers[musicIndex].getState() != 400) {
                         stopFinishedSounds();
                         playSound(4);
                     }
                 } else {
-                    stopSound(musicIndexPrev);
+                    stopSound(sfxIndex);
                 }
                 break;
             case 2:
-                hintsEnabled = !hintsEnabled;
-                if (hintsEnabled) {
+                vibrationEnabled = !vibrationEnabled;
+                if (vibrationEnabled) {
                     // Enabling gives a 1500 ms vibration; vibrate(0) stops any vibration in
                     // progress.
                     Display.getDisplay(GloftGRAW2.instance).vibrate(1500);
@@ -6798,8 +6798,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             // Labels are rebuilt after any toggle so each shows its current on/off word.
             optionLabels[0] = messages[32] + (musicEnabled ? ("  " + messages[33]) : ("  " + messages[34]));
-            optionLabels[1] = messages[31] + (musicOn ? ("  " + messages[33]) : ("  " + messages[34]));
-            optionLabels[2] = messages[25] + (hintsEnabled ? ("  " + messages[33]) : ("  " + messages[34]));
+            optionLabels[1] = messages[31] + (soundEnabled ? ("  " + messages[33]) : ("  " + messages[34]));
+            optionLabels[2] = messages[25] + (vibrationEnabled ? ("  " + messages[33]) : ("  " + messages[34]));
             break;
         case 65536:
             // Cancel returns to state 13 from state 14 and to state 9 from anywhere else.
@@ -6846,7 +6846,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawItemList(Graphics g) {
         refreshCache();
-        drawMenuItems(g, languageTextIds, languageTextIds.length, cursor, 66, 46, 14, 80);
+        drawMenuItems(g, pauseMenuIds, pauseMenuIds.length, cursor, 66, 46, 14, 80);
     }
 
     private static void refreshCache() {
@@ -6854,13 +6854,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void resetAnimation() {
-        animTicks      = 0;
-        animRunning    = false;
-        animWaiting    = false;
-        animLastBudget = animBudget;
+        regenTicks      = 0;
+        regenDelaying    = false;
+        regenRaising    = false;
+        lastHealth = maxHealth;
     }
 
-    // After a delay from the stage table, raises the player's value back toward animBudget in steps.
+    // After a delay from the stage table, raises the player's value back toward maxHealth in steps.
     private static void updateAnimation() {
         if (Geometry.player != null) {
             // Only states 0 to 4, 22 and 23 take part; any other state clears the sequence.
@@ -6869,67 +6869,67 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             // If the value fell since last tick, the delay starts over from idle.
-            if (animLastBudget > Geometry.player.health) {
-                animTicks   = 0;
-                animRunning = false;
-                animWaiting = false;
+            if (lastHealth > Geometry.player.health) {
+                regenTicks   = 0;
+                regenDelaying = false;
+                regenRaising = false;
             }
-            animLastBudget = Geometry.player.health;
+            lastHealth = Geometry.player.health;
         }
-        if (animRunning) {
-            animTicks++;
+        if (regenDelaying) {
+            regenTicks++;
             // Entry +1 of the stage row is a delay in ticks; a value of 0 or less never ends the
             // delay.
-            if (animTicks >= stageTable[bestLevel2 * stageStride + 1] && stageTable[bestLevel2 * stageStride + 1] > 0) {
-                animRunning = false;
-                animTicks   = 0;
-                animWaiting = true;
+            if (regenTicks >= regenTable[chosenDifficulty * regenStride + 1] && regenTable[chosenDifficulty * regenStride + 1] > 0) {
+                regenDelaying = false;
+                regenTicks   = 0;
+                regenRaising = true;
             }
             return;
         }
-        if (animWaiting) {
+        if (regenRaising) {
             int advanceStep;
             // Entry 0 of the stage row divides the budget into steps; budget 100 over 8 gives 12,
             // and a result of 0 is raised to 1 so the value still moves.
-            if ((advanceStep = animBudget / stageTable[bestLevel2 * stageStride]) == 0) {
+            if ((advanceStep = maxHealth / regenTable[chosenDifficulty * regenStride]) == 0) {
                 advanceStep = 1;
             }
             if (Geometry.player != null) {
-                if (!Geometry.player.hasReached(animBudget)) {
-                    Geometry.player.raise(animBudget, advanceStep);
+                if (!Geometry.player.hasReached(maxHealth)) {
+                    Geometry.player.raise(maxHealth, advanceStep);
                 } else {
-                    animWaiting = false;
+                    regenRaising = false;
                 }
             }
             return;
         }
         // Idle: once the value is below the budget, the delay phase begins; the order is delay,
         // then raise, then idle again.
-        if (Geometry.player != null && !Geometry.player.hasReached(animBudget)) {
-            animRunning = true;
-            animTicks   = 0;
-            animWaiting = false;
+        if (Geometry.player != null && !Geometry.player.hasReached(maxHealth)) {
+            regenDelaying = true;
+            regenTicks   = 0;
+            regenRaising = false;
         }
     }
 
     /**
-     * Returns to the state checkCancel saved in counter, with resumeMode 1.
+     * Returns to the state checkCancel saved in stateBeforePause, with resumeMode 1.
      */
     private static void goBack() {
         cursor = 0;
         clearInput();
         frameFlags = 1;
-        setState(counter);
+        setState(stateBeforePause);
     }
 
     /**
-     * Saves the current state in counter before switching to 9, so goBack can return to it;
+     * Saves the current state in stateBeforePause before switching to 9, so goBack can return to it;
      * immediate forces this without a key.
      */
     private static boolean checkCancel(boolean immediate) {
         if (isJustPressed(65536) || immediate) {
             cursor  = 0;
-            counter = currentState;
+            stateBeforePause = currentState;
             setState(9);
             clearInput();
             return true;
@@ -7057,9 +7057,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int mapIndexAt(int layer, int x, int y) {
         int n = 0;
-        // Modes flagged in hasExtra resolve cells through the hit boxes; other modes index the
+        // Modes flagged in isRoadMode resolve cells through the hit boxes; other modes index the
         // layer directly.
-        if (hasExtra[activeMode]) {
+        if (isRoadMode[activeMode]) {
             n = lookupHitIndex(layer, x, y);
         } else {
             if (x >= layerWidths[layer]) {
@@ -7154,7 +7154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void loadText(int n) {
-        levelCount2 = 0;
+        stringCount = 0;
         stringOffsets = null;
         stringBytes = null;
         openResource("/Game_text", false);
@@ -7165,7 +7165,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < stringBytes.length; ++i) {
             if (stringBytes[i] == 0) {
-                ++levelCount2;
+                ++stringCount;
             }
         }
         if (stringOffsets != null) {
@@ -7173,7 +7173,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Slot 0 stays 0 for the first string, slot k holds the k-th zero terminator, and the last
         // slot holds the data length.
-        stringOffsets = new short[levelCount2 + 2];
+        stringOffsets = new short[stringCount + 2];
         short s;
         int n2 = s = 0;
         while (s < stringBytes.length) {
@@ -7183,7 +7183,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             s = (short) (s + 1);
         }
-        stringOffsets[levelCount2 + 1] = (short) stringBytes.length;
+        stringOffsets[stringCount + 1] = (short) stringBytes.length;
         closeResource();
     }
 
@@ -7220,44 +7220,44 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void clearStrings() {
         if (stringCache != null) {
-            for (int i = 0; i < levelCount2; ++i) {
+            for (int i = 0; i < stringCount; ++i) {
                 stringCache[i] = null;
             }
         }
         stringCache = null;
-        levelCount2 = 0;
+        stringCount = 0;
         stringBytes = null;
         stringOffsets = null;
     }
 
     private static void loadSounds() {
         // Runs once; raw sound bytes are kept and players are only built on first play.
-        if (musicPlayers != null) {
+        if (soundPlayers != null) {
             return;
         }
         soundCount = SOUND_COUNT;
         soundData = new byte[soundCount][];
-        musicPlayers = new Player[soundCount];
+        soundPlayers = new Player[soundCount];
         openResource("/sound", false);
         for (int i = 0; i < soundCount; ++i) {
             byte[] data = readResourceEntry(i, false);
             soundData[i] = data;
-            musicPlayers[i] = null;
+            soundPlayers[i] = null;
         }
         closeResource();
         musicIndex = -1;
-        musicIndexPrev = -1;
+        sfxIndex = -1;
         musicState = -1;
         sfxState = -1;
         musicEnabled = true;
-        musicOn = true;
+        soundEnabled = true;
     }
 
     private static void createPlayer(byte[] data, int index) {
         if (index >= soundCount || index < 0) {
             return;
         }
-        if (musicPlayers[index] != null) {
+        if (soundPlayers[index] != null) {
             return;
         }
         try {
@@ -7265,18 +7265,18 @@ public final class MainCanvas extends Canvas implements Runnable {
             // and 0..5 from the loaded bytes as WAV.
             if (index >= 13) {
                 InputStream stream = "".getClass().getResourceAsStream(MUSIC_FILES[index - 13]);
-                musicPlayers[index] = Manager.createPlayer(stream, "audio/midi");
+                soundPlayers[index] = Manager.createPlayer(stream, "audio/midi");
                 // The player is realized here so a later start has less work to do.
-                musicPlayers[index].realize();
+                soundPlayers[index].realize();
                 stream.close();
             } else {
                 InputStream stream = new ByteArrayInputStream(data);
                 if (index > 5) {
-                    musicPlayers[index] = Manager.createPlayer(stream, "audio/midi");
+                    soundPlayers[index] = Manager.createPlayer(stream, "audio/midi");
                 } else {
-                    musicPlayers[index] = Manager.createPlayer(stream, "audio/x-wav");
+                    soundPlayers[index] = Manager.createPlayer(stream, "audio/x-wav");
                 }
-                musicPlayers[index].realize();
+                soundPlayers[index].realize();
                 stream.close();
             }
         } catch (Exception e) {
@@ -7289,12 +7289,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (musicPlayers == null) {
+            if (soundPlayers == null) {
                 return;
             }
-            if (musicPlayers[n] != null) {
-                musicPlayers[n].close();
-                musicPlayers[n] = null;
+            if (soundPlayers[n] != null) {
+                soundPlayers[n].close();
+                soundPlayers[n] = null;
             }
         } catch (Exception e) {
             // exception ignored
@@ -7313,16 +7313,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (id < 0 || id >= soundCount) {
                 return;
             }
-            // Ids 10 and up follow musicEnabled; lower ids follow musicOn.
+            // Ids 10 and up follow musicEnabled; lower ids follow soundEnabled.
             if (id >= 10) {
                 if (!musicEnabled) {
                     return;
                 }
-            } else if (!musicOn) {
+            } else if (!soundEnabled) {
                 return;
             }
             // 400 is Player.STARTED; a sound that is already playing is not restarted.
-            if (musicPlayers[id] != null && musicPlayers[id].getState() == 400) {
+            if (soundPlayers[id] != null && soundPlayers[id].getState() == 400) {
                 return;
             }
             // Ids above 5 share one music slot and ids 0..5 share one effect slot; starting a
@@ -7332,21 +7332,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                     stopSound(musicIndex);
                     createPlayer(soundData[id], id);
                 }
-                musicPlayers[id].start();
+                soundPlayers[id].start();
                 musicIndex = id;
                 // The mode is kept for updateSoundStates: 1 replays after the sound ends, 2
                 // releases the player once it has stopped.
                 musicState = n2;
                 return;
-            } else if (musicIndexPrev >= 0 && musicIndexPrev < soundCount && musicPlayers[musicIndexPrev] != null && id != 2 && musicPlayers[musicIndexPrev].getState() == 400) {
+            } else if (sfxIndex >= 0 && sfxIndex < soundCount && soundPlayers[sfxIndex] != null && id != 2 && soundPlayers[sfxIndex].getState() == 400) {
                 return;
             }
-            if (musicIndexPrev != id) {
-                stopSound(musicIndexPrev);
+            if (sfxIndex != id) {
+                stopSound(sfxIndex);
                 createPlayer(soundData[id], id);
             }
-            musicPlayers[id].start();
-            musicIndexPrev = id;
+            soundPlayers[id].start();
+            sfxIndex = id;
             sfxState = n2;
         } catch (Exception e) {
             e.printStackTrace();
@@ -7359,10 +7359,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void stopSound(int n) {
         try {
-            if (n < 0 || n >= soundCount || musicPlayers[n] == null) {
+            if (n < 0 || n >= soundCount || soundPlayers[n] == null) {
                 return;
             }
-            musicPlayers[n].stop();
+            soundPlayers[n].stop();
             closePlayer(n);
             // Which channel is cleared follows the same split as playSound: above 5 is music,
             // otherwise effects.
@@ -7371,7 +7371,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 musicIndex = -1;
             } else {
                 sfxState = -1;
-                musicIndexPrev = -1;
+                sfxIndex = -1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7381,7 +7381,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void stopFinishedSounds() {
         for (int i = 0; i < soundCount; ++i) {
             // Stops and releases every player still in the STARTED state.
-            if (musicPlayers[i] != null && musicPlayers[i].getState() == 400) {
+            if (soundPlayers[i] != null && soundPlayers[i].getState() == 400) {
                 stopSound(i);
             }
         }
@@ -7393,13 +7393,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // playSound returns early while the sound is still started, so this restarts it
                 // only after it has ended.
                 playSound(musicIndex, 1);
-            } else if (musicState == 2 && musicPlayers[musicIndex].getState() != 400) {
+            } else if (musicState == 2 && soundPlayers[musicIndex].getState() != 400) {
                 stopSound(musicIndex);
             }
             if (sfxState == 1) {
-                playSound(musicIndexPrev, 1);
-            } else if (sfxState == 2 && musicPlayers[musicIndexPrev].getState() != 400) {
-                stopSound(musicIndexPrev);
+                playSound(sfxIndex, 1);
+            } else if (sfxState == 2 && soundPlayers[sfxIndex].getState() != 400) {
+                stopSound(sfxIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7408,12 +7408,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void resetScores() {
         lastLevel = -1;
-        lastScore = -1;
-        cursorIndex = 0;
-        for (int i = 0; i < bestTimes.length; ++i) {
-            for (int j = 0; j < bestTimes[i].length; ++j) {
+        lastDifficulty = -1;
+        highestCity = 0;
+        for (int i = 0; i < bestScores.length; ++i) {
+            for (int j = 0; j < bestScores[i].length; ++j) {
                 // -9999 marks an entry with no recorded time.
-                bestTimes[i][j] = -9999;
+                bestScores[i][j] = -9999;
             }
         }
     }
@@ -7422,7 +7422,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Defaults are applied before reading, so when no record exists yet the reset values
         // stand.
         if (!bl) {
-            hintsEnabled = true;
+            vibrationEnabled = true;
             resetScores();
         }
         try {
@@ -7430,26 +7430,26 @@ public final class MainCanvas extends Canvas implements Runnable {
             RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
             if (bl) {
                 int n = 0;
-                // Layout is 11 single-byte fields followed by 4 bytes per bestTimes entry, so 139
+                // Layout is 11 single-byte fields followed by 4 bytes per bestScores entry, so 139
                 // bytes leave room for 32 ints; more entries overflow the array and the catch
                 // below drops the whole save.
                 byte[] record = new byte[139];
-                record[n++] = (byte) (firstRun ? 1 : 0);
-                record[n++] = (byte) (musicOn ? 1 : 0);
+                record[n++] = (byte) (recordSaved ? 1 : 0);
+                record[n++] = (byte) (soundEnabled ? 1 : 0);
                 record[n++] = (byte) (musicEnabled ? 1 : 0);
-                record[n++] = (byte) (hintsEnabled ? 1 : 0);
+                record[n++] = (byte) (vibrationEnabled ? 1 : 0);
                 // Values are cast to byte, so anything outside -128..127 comes back changed on
                 // load.
-                record[n++] = (byte) cursorIndex;
+                record[n++] = (byte) highestCity;
                 record[n++] = (byte) lastLevel;
-                record[n++] = (byte) lastScore;
+                record[n++] = (byte) lastDifficulty;
                 record[n++] = (byte) (badgeDismissed ? 1 : 0);
-                record[n++] = (byte) difficultyLevel;
-                record[n++] = pendingAction;
-                record[n++] = musicVolume;
-                for (int i = 0; i < bestTimes.length; ++i) {
-                    for (int j = 0; j < bestTimes[i].length; ++j) {
-                        n = writeInt(record, n, bestTimes[i][j]);
+                record[n++] = (byte) difficultyCount;
+                record[n++] = igpVisited;
+                record[n++] = cursorHintDone;
+                for (int i = 0; i < bestScores.length; ++i) {
+                    for (int j = 0; j < bestScores[i].length; ++j) {
+                        n = writeInt(record, n, bestScores[i][j]);
                     }
                 }
                 // Only the first record of store "m" is ever used; it is overwritten in place
@@ -7462,22 +7462,22 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (re.hasNextElement()) {
                 byte[] record = recordStore.getRecord(re.nextRecordId());
                 int n = 0;
-                firstRun = record[n++] != 0;
+                recordSaved = record[n++] != 0;
                 // Bytes 1 and 2 hold the two music flags but are skipped here, so loading never
-                // changes musicOn or musicEnabled.
+                // changes soundEnabled or musicEnabled.
                 n++;
                 n++;
-                hintsEnabled = record[n++] != 0;
-                cursorIndex = record[n++];
+                vibrationEnabled = record[n++] != 0;
+                highestCity = record[n++];
                 lastLevel = record[n++];
-                lastScore = record[n++];
+                lastDifficulty = record[n++];
                 badgeDismissed = record[n++] != 0;
-                difficultyLevel = record[n++];
-                pendingAction = record[n++];
-                musicVolume = record[n++];
-                for (int i = 0; i < bestTimes.length; ++i) {
-                    for (int j = 0; j < bestTimes[i].length; ++j) {
-                        bestTimes[i][j] = readIntLE(record, n);
+                difficultyCount = record[n++];
+                igpVisited = record[n++];
+                cursorHintDone = record[n++];
+                for (int i = 0; i < bestScores.length; ++i) {
+                    for (int j = 0; j < bestScores[i].length; ++j) {
+                        bestScores[i][j] = readIntLE(record, n);
                         n += 4;
                     }
                 }
@@ -7492,8 +7492,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void saveGame() {
-        // firstRun is set before writing, so it is stored as true from the first save onward.
-        firstRun = true;
+        // recordSaved is set before writing, so it is stored as true from the first save onward.
+        recordSaved = true;
         persistGame(true);
     }
 
@@ -7503,16 +7503,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void resetStats() {
         playTimeMs = 0L;
-        cameraOffsetX = 0;
-        cameraOffsetY = 0;
+        killCount = 0;
+        comboCount = 0;
         hitCount = 0;
         deaths = 0;
         rank = 0;
     }
 
     private static void resetKillStats() {
-        cameraOffsetX = 0;
-        cameraOffsetY = 0;
+        killCount = 0;
+        comboCount = 0;
     }
 
     private static long computeScore() {
@@ -7527,35 +7527,35 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static int killBonus() {
-        // Difficulties 0..3 pay 50/100/150/200 per unit of cameraOffsetX; any other value pays
+        // Difficulties 0..3 pay 50/100/150/200 per unit of killCount; any other value pays
         // 100.
         int n = 100;
-        if (bestLevel2 == 0) {
+        if (chosenDifficulty == 0) {
             n = 50;
-        } else if (bestLevel2 == 1) {
+        } else if (chosenDifficulty == 1) {
             n = 100;
-        } else if (bestLevel2 == 2) {
+        } else if (chosenDifficulty == 2) {
             n = 150;
-        } else if (bestLevel2 == 3) {
+        } else if (chosenDifficulty == 3) {
             n = 200;
         }
-        return n * cameraOffsetX;
+        return n * killCount;
     }
 
     private static int comboBonus() {
-        // Difficulties 0..3 pay 100/200/300/400 per unit of cameraOffsetY; any other value pays
+        // Difficulties 0..3 pay 100/200/300/400 per unit of comboCount; any other value pays
         // 200.
         int n = 200;
-        if (bestLevel2 == 0) {
+        if (chosenDifficulty == 0) {
             n = 100;
-        } else if (bestLevel2 == 1) {
+        } else if (chosenDifficulty == 1) {
             n = 200;
-        } else if (bestLevel2 == 2) {
+        } else if (chosenDifficulty == 2) {
             n = 300;
-        } else if (bestLevel2 == 3) {
+        } else if (chosenDifficulty == 3) {
             n = 400;
         }
-        return n * cameraOffsetY;
+        return n * comboCount;
     }
 
     private static int deathPenalty() {
@@ -7567,8 +7567,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Rows are tested from best to worst and the first match wins, so the result is always
         // 1..5.
         long timeSec = playTimeMs / 1000L;
-        if (timeSec < 200L && deaths == 0 && cameraOffsetY > 3) return 5;
-        if (timeSec < 250L && deaths < 3 && cameraOffsetY > 1) return 4;
+        if (timeSec < 200L && deaths == 0 && comboCount > 3) return 5;
+        if (timeSec < 250L && deaths < 3 && comboCount > 1) return 4;
         if (timeSec < 250L && deaths < 5) return 3;
         if (timeSec < 300L && deaths < 10) return 2;
         return 1;
@@ -7595,7 +7595,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.drawString(g, messages[66], 10, 35, 20);
         font.setStyle(1);
         font.drawString(g, messages[rankTextIds[rIdx]], 120, 35, 24);
-        drawLineGradient(g, RANK_ICON, 66, 43);
+        drawLineGradient(g, dividerLines, 66, 43);
         font.setStyle(2);
         font.drawString(g, messages[70], 10, 55, 20);
         font.drawString(g, messages[71], 120, 55, 24);
@@ -7608,7 +7608,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.drawString(g, String.valueOf(killBonus()), 120, 79, 24);
         font.drawString(g, String.valueOf(comboBonus()), 120, 91, 24);
         font.drawString(g, String.valueOf(deathPenalty()), 120, 103, 24);
-        drawLineGradient(g, RANK_ICON, 66, 111);
+        drawLineGradient(g, dividerLines, 66, 111);
         font.drawString(g, messages[76], 10, 121, 20);
         font.drawString(g, String.valueOf(computeScore()), 120, 121, 24);
         font.drawString(g, messages[77], 10, 133, 20);
@@ -7628,18 +7628,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void showMessage(int n, int n2) {
         setState(23);
         messageText = font.wrapText(messages[n], 124);
-        menuState2 = n2;
+        messageKind = n2;
         // Message kind 5 also sets the state that follows it to 3.
-        if (menuState2 == 5) {
-            nextState = 3;
+        if (messageKind == 5) {
+            screenPhase = 3;
         }
     }
 
     private static void handleInput() {
         if (isJustPressed(65536)) {
             messageText = null;
-            setState(defaultMode);
-            switch (menuState2) {
+            setState(previousState);
+            switch (messageKind) {
                 case 3: {
                     cursor = 7;
                     break;
@@ -7662,11 +7662,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (isJustPressed(49184)) {
-            switch (menuState2) {
+            switch (messageKind) {
                 case 0: {
                     clearInput();
                     beginGame();
-                    ++cameraOffsetX;
+                    ++killCount;
                     break;
                 }
                 case 1: {
@@ -7675,19 +7675,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                     cursor = 0;
                     if (lastMenuChoice == 0) {
                         lastLevel = cityIndex;
-                        lastScore = bestLevel2;
+                        lastDifficulty = chosenDifficulty;
                     }
-                    // cursorIndex only grows: it keeps the larger of itself and cityIndex.
-                    cursorIndex = cursorIndex >= cityIndex ? cursorIndex : cityIndex;
+                    // highestCity only grows: it keeps the larger of itself and cityIndex.
+                    highestCity = highestCity >= cityIndex ? highestCity : cityIndex;
                     setState(13);
                     break;
                 }
                 case 2: {
                     if (lastMenuChoice == 0) {
                         lastLevel = cityIndex;
-                        lastScore = bestLevel2;
+                        lastDifficulty = chosenDifficulty;
                     }
-                    cursorIndex = cursorIndex >= cityIndex ? cursorIndex : cityIndex;
+                    highestCity = highestCity >= cityIndex ? highestCity : cityIndex;
                     releaseResources();
                     break;
                 }
@@ -7717,7 +7717,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void paintMessage(Graphics g) {
         // The screen behind the message is redrawn first, then covered by the message panel.
-        switch (menuState2) {
+        switch (messageKind) {
             case 0:
             case 1:
             case 2: {
@@ -7744,8 +7744,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
   private static void drawLoadingScreen(Graphics g) {
-    // Once nextState is 2, the title is drawn again only after titleRedrawCount is set above zero.
-    if(nextState == 2 && currentSoundId <= 0) {
+    // Once screenPhase is 2, the title is drawn again only after titleRedrawCount is set above zero.
+    if(screenPhase == 2 && redrawTicks <= 0) {
       return;
     }
     // Only the overlay sprite is created here. The other two only trigger the resource being
@@ -7768,17 +7768,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     logoSprite.paintFrame(g, 0, 66, 106, 0, 0, 0);
 
-    drawLineGradient(g, RANK_ICON, 66, 71);
-    drawLineGradient(g, RANK_ICON, 66, 129);
+    drawLineGradient(g, dividerLines, 66, 71);
+    drawLineGradient(g, dividerLines, 66, 129);
     if(overlaySprite != null) {
       overlaySprite.paintFrame(g, 70, 66, 5, 0, 0, 0);
       overlaySprite.paintFrame(g, 71, 66, 156, 0, 0, 0);
     }
-    if(nextState != 2) {
-      nextState = 2;
+    if(screenPhase != 2) {
+      screenPhase = 2;
     }
-    if(currentSoundId > 0) {
-      currentSoundId = 0;
+    if(redrawTicks > 0) {
+      redrawTicks = 0;
     }
   }
 
@@ -8226,7 +8226,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if(isListPage) {
               url = listUrls[listType][selectedItem];
             }
-            selectedValue = url;
+            pendingUrl = url;
             break update;
           }
           case 6:

@@ -24,7 +24,7 @@ public class BossTest {
         assertEquals("killed by fire", 0, b.health);
         assertEquals("results", 5, MainCanvas.currentState);
         assertTrue("a difficulty unlocked", MainCanvas.difficultyUnlocked);
-        assertEquals(4, MainCanvas.difficultyLevel);
+        assertEquals(4, MainCanvas.difficultyCount);
         assertEquals("no city after", -1, GameHost.get("lastLevel"));
         GameHost.ticks(40);
         GameHost.press(GameHost.FIRE);

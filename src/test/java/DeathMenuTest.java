@@ -19,7 +19,7 @@ public class DeathMenuTest {
     public void deathMenu() throws Exception {
         LevelHost.newGameToPlay();
         GameHost.ticks(2);
-        MainCanvas.cameraOffsetX = 3;
+        MainCanvas.killCount = 3;
         GameWorld p = Geometry.player;
         die();
         LevelHost.pick(1, 3);
@@ -28,7 +28,7 @@ public class DeathMenuTest {
         assertNotSame(p, Geometry.player);
         assertEquals("at the start", 44, Geometry.player.position[0] >> 8);
         assertEquals("a death", 1, MainCanvas.deaths);
-        assertEquals("kills start again", 0, MainCanvas.cameraOffsetX);
+        assertEquals("kills start again", 0, MainCanvas.killCount);
         die();
         LevelHost.pick(2, 3);
         assertTrue("main menu", GameHost.waitState(13, 3000));

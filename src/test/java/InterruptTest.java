@@ -21,7 +21,7 @@ public class InterruptTest {
         hide();
         assertTrue(MainCanvas.paused);
         assertEquals("sounds stopped", -1, MainCanvas.musicIndex);
-        assertNull(MainCanvas.musicPlayers[10]);
+        assertNull(MainCanvas.soundPlayers[10]);
         int f = MainCanvas.frameCount;
         Thread.sleep(1000);
         assertEquals("the loop waits", f, MainCanvas.frameCount);

@@ -29,7 +29,7 @@ public class LevelFlowTest {
         GameHost.choose(2);
         LevelHost.briefingToPlay();
         assertEquals(0, MainCanvas.cityIndex);
-        assertEquals(2, MainCanvas.bestLevel2);
+        assertEquals(2, MainCanvas.chosenDifficulty);
         assertEquals("the city is recorded", 0, GameHost.get("lastLevel"));
         LevelHost.checkFirstFrames(0);
         LevelHost.quitToMenu();
@@ -51,7 +51,7 @@ public class LevelFlowTest {
     @Test(timeout = 120000)
     public void continueRecordedCity() throws Exception {
         GameHost.set("lastLevel", 4);
-        GameHost.set("lastScore", 1);
+        GameHost.set("lastDifficulty", 1);
         GameHost.choose(4); // the menu is made again on return, from the record
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));
@@ -60,7 +60,7 @@ public class LevelFlowTest {
         GameHost.press(GameHost.FIRE);
         LevelHost.briefingToPlay();
         assertEquals(4, MainCanvas.cityIndex);
-        assertEquals(1, MainCanvas.bestLevel2);
+        assertEquals(1, MainCanvas.chosenDifficulty);
         LevelHost.checkFirstFrames(4);
         // City 4's script marks the player's start (event 20) and clears the marks (21) at tick 60.
         int[] e = MainCanvas.effectsMain;
@@ -80,7 +80,7 @@ public class LevelFlowTest {
     /** Mission select lists the cities reached; every city loads to its first frames of play. */
     @Test(timeout = 300000)
     public void missionSelectEveryCity() throws Exception {
-        MainCanvas.cursorIndex = 7;
+        MainCanvas.highestCity = 7;
         for (int c = 0; c < 8; c++) {
             GameHost.choose(2);
             assertTrue("city list", GameHost.waitState(7, 3000));

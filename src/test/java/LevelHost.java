@@ -47,7 +47,7 @@ final class LevelHost {
     static void continueToPlay(int c) throws Exception {
         GameHost.toMenu();
         GameHost.set("lastLevel", c);
-        GameHost.set("lastScore", 1);
+        GameHost.set("lastDifficulty", 1);
         GameHost.choose(4); // the menu is made again on return, from the record
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));
@@ -79,9 +79,9 @@ final class LevelHost {
         GameWorld p = Geometry.player;
         assertNotNull("the city's player", p);
         // Difficulty 0 doubles the record's energy of 40, 2 halves it; health starts there, the bar full.
-        int d = MainCanvas.bestLevel2, health = d == 0 ? 80 : d == 1 ? 40 : 20;
+        int d = MainCanvas.chosenDifficulty, health = d == 0 ? 80 : d == 1 ? 40 : 20;
         assertEquals("difficulty " + d + ": health", health, p.health);
-        assertEquals("the bar's full measure", health, MainCanvas.animBudget);
+        assertEquals("the bar's full measure", health, MainCanvas.maxHealth);
         if (c == 2 || c == 5) assertEquals("the jeep's health", health, p.mount.health);
         // A frame may be read while it is being painted: the first whole one must pass.
         String fault = null;

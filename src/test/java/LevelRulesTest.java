@@ -20,29 +20,29 @@ public class LevelRulesTest {
     public void mapHeadersAndFlipBits() throws Exception {
         for (int m = 0; m < 8; m++) {
             LevelHost.load(m);
-            int layers = MainCanvas.buttonRowsA[m * 3 + 2] >= 0 ? 3 : 2, flipped = 0;
+            int layers = MainCanvas.layerSpriteEntries[m * 3 + 2] >= 0 ? 3 : 2, flipped = 0;
             byte[][] flips = new byte[3][];
             for (int j = 0; j < 3; j++) {
                 if (j == layers) {
                     assertNull(MainCanvas.layerMaps[j]);
                     break;
                 }
-                int e = MainCanvas.cursorSteps[m] + j * 3;
+                int e = MainCanvas.layerMapEntryStarts[m] + j * 3;
                 byte[] h = LevelHost.entry("a", e);
                 assertEquals(le(h, 0), MainCanvas.layerWidths[j]);
                 assertEquals(le(h, 2), MainCanvas.layerHeights[j]);
-                assertEquals(h[4] & 255, MainCanvas.layerTileFlags[j].length);
-                for (int t = 0; t < (h[4] & 255); t++) assertEquals(le(h, 5 + 2 * t), MainCanvas.layerTileFlags[j][t]);
+                assertEquals(h[4] & 255, MainCanvas.layerTileFrames[j].length);
+                for (int t = 0; t < (h[4] & 255); t++) assertEquals(le(h, 5 + 2 * t), MainCanvas.layerTileFrames[j][t]);
                 assertArrayEquals(LevelHost.entry("a", e + 1), MainCanvas.layerMaps[j]);
                 flips[j] = LevelHost.entry("a", e + 2);
             }
-            for (int c = 0; c < MainCanvas.tileData.length; c++) {
+            for (int c = 0; c < MainCanvas.flipBits.length; c++) {
                 int f = flips[0][c] | flips[1][c] << 2 | (layers > 2 ? flips[2][c] << 4 : 0);
-                assertEquals("mode " + m + " cell " + c, f, MainCanvas.tileData[c]);
+                assertEquals("mode " + m + " cell " + c, f, MainCanvas.flipBits[c]);
                 if (f != 0) flipped++;
             }
             assertTrue("some walls are turned", flipped > 0);
-            boolean road = MainCanvas.hasExtra[m];
+            boolean road = MainCanvas.isRoadMode[m];
             assertEquals(road ? 24 + shift(MainCanvas.hitBoxes) : MainCanvas.layerWidths[0], MainCanvas.mapWidth);
             assertEquals(road ? m == 2 ? 800 : 608 : MainCanvas.layerHeights[0], MainCanvas.mapHeight);
         }
@@ -56,19 +56,19 @@ public class LevelRulesTest {
             GameHost.call("buildCollisionMaps");
             byte[][] attr = new byte[3][];
             for (int j = 0; j < 3; j++) {
-                int b = MainCanvas.buttonRowsB[m * 3 + j];
+                int b = MainCanvas.layerAttrEntries[m * 3 + j];
                 if (b >= 0) attr[j] = LevelHost.entry("c", b);
             }
             int[] found = {-1, -1, -1};
             for (int i = 0; i < MainCanvas.layerMaps[0].length; i++) {
                 int e = 0;
                 for (int j = 0; j < 2; j++) {
-                    int f = MainCanvas.layerTileFlags[j][MainCanvas.layerMaps[j][i] & 255];
+                    int f = MainCanvas.layerTileFrames[j][MainCanvas.layerMaps[j][i] & 255];
                     if (f >= 0) e |= attr[j][f];
                 }
                 assertEquals("mode " + m + " cell " + i, e, MainCanvas.collisionBits[i]);
                 if (attr[2] != null) {
-                    int f = MainCanvas.layerTileFlags[2][MainCanvas.layerMaps[2][i] & 255];
+                    int f = MainCanvas.layerTileFrames[2][MainCanvas.layerMaps[2][i] & 255];
                     assertEquals(f >= 0 ? attr[2][f] : 12, MainCanvas.collisionExtra[i]);
                 }
                 int kind = MainCanvas.layerMaps[1][i] != 0 ? 2 : MainCanvas.layerMaps[0][i] == 1 ? 1 : 0;
@@ -77,7 +77,7 @@ public class LevelRulesTest {
             int w = MainCanvas.layerWidths[0];
             for (int kind = 0; kind < 3; kind++) {
                 int x = found[kind] % w, y = found[kind] / w;
-                if (MainCanvas.hasExtra[m]) { // a road's second and first box
+                if (MainCanvas.isRoadMode[m]) { // a road's second and first box
                     y = y < 32 ? y + 32 : y - 32;
                     x += MainCanvas.hitBoxes[y / 32][1];
                 }
@@ -86,7 +86,7 @@ public class LevelRulesTest {
             }
             if (m == 0) { // refreshTile gives a tile of frame 0 its attributes, as the maps do
                 int x = found[0] % w, y = found[0] / w, id = MainCanvas.layerMaps[0][found[0]] & 255;
-                assertEquals(0, MainCanvas.layerTileFlags[0][id]);
+                assertEquals(0, MainCanvas.layerTileFrames[0][id]);
                 MainCanvas.layerTiles[0][id] = 12;
                 MainCanvas.refreshTile(x, y);
                 assertTrue("a solid frame 0", hasTileFlags(x, y, 8));
@@ -175,7 +175,7 @@ public class LevelRulesTest {
     public void actorRecords() throws Exception {
         LevelHost.load(0);
         GameHost.call("clearGlobals");
-        MainCanvas.bestLevel2 = 2;
+        MainCanvas.chosenDifficulty = 2;
         MainCanvas.levelData = records(
             new int[] {7, 3, 10, 20},
             new int[] {0, 0, 100, 200, 1, -1, 0, 0, 0, 40, -1},
@@ -213,7 +213,7 @@ public class LevelRulesTest {
             GameHost.call("clearGlobals");
             GameHost.call("loadActors");
             assertNotNull("mode " + m, Geometry.player);
-            assertEquals(MainCanvas.hasExtra[m], Geometry.player.mounted);
+            assertEquals(MainCanvas.isRoadMode[m], Geometry.player.mounted);
             assertEquals(m == 7, Enemy.boss != null);
             for (Geometry g : Geometry.levelActors) {
                 if (g instanceof Enemy && g.properties[1] >= 0) assertNotNull(((Enemy) g).path);
@@ -224,23 +224,23 @@ public class LevelRulesTest {
     /** Byte 0 is skipped, then each task is a u16 LE length and its bytes, found by walking. */
     @Test
     public void scriptTaskWalk() throws Exception {
-        MainCanvas.levelActorData = new byte[] {0, 2, 0, 42, 5, 3, 0, 43, 14, 0, 1, 0, 42};
+        MainCanvas.scriptData = new byte[] {0, 2, 0, 42, 5, 3, 0, 43, 14, 0, 1, 0, 42};
         int[][] tasks = {{3, 5}, {7, 10}, {12, 13}};
         for (int t = 0; t < 3; t++) {
             assertEquals(true, GameHost.call("startScript", t));
             assertEquals(t, MainCanvas.taskIndex);
             assertEquals(tasks[t][0], MainCanvas.opPos);
             assertEquals(tasks[t][1], MainCanvas.scriptEnd);
-            assertTrue(MainCanvas.musicPlaying && MainCanvas.actors.length == 150);
+            assertTrue(MainCanvas.scriptRunning && MainCanvas.actors.length == 150);
         }
         assertEquals(false, GameHost.call("startScript", -1));
         assertEquals(-1, MainCanvas.taskIndex);
         GameHost.call("stopScript");
-        assertFalse(MainCanvas.musicPlaying);
+        assertFalse(MainCanvas.scriptRunning);
         assertNull(MainCanvas.actors);
         for (int m = 0; m < 8; m++) {
             byte[] s = LevelHost.entry("b", 2 * m + 1);
-            MainCanvas.levelActorData = s;
+            MainCanvas.scriptData = s;
             assertEquals(true, GameHost.call("startScript", 0));
             assertTrue("mode " + m, MainCanvas.opPos < MainCanvas.scriptEnd && MainCanvas.scriptEnd <= s.length);
             GameHost.call("stopScript");

@@ -33,9 +33,9 @@ public class MenuTest {
         assertTrue(MainCanvas.optionLabels[0], MainCanvas.optionLabels[0].endsWith(music ? "OFF" : "ON"));
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);
-        boolean vibration = MainCanvas.hintsEnabled;
+        boolean vibration = MainCanvas.vibrationEnabled;
         GameHost.press(GameHost.FIRE);
-        assertEquals(!vibration, MainCanvas.hintsEnabled);
+        assertEquals(!vibration, MainCanvas.vibrationEnabled);
         assertTrue(MainCanvas.optionLabels[2].startsWith("VIBRATE"));
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));
@@ -46,14 +46,14 @@ public class MenuTest {
     public void aboutScrollsWithTheVersion() throws Exception {
         GameHost.choose(6);
         assertTrue(GameHost.waitState(19, 3000));
-        String text = (String) GameHost.get("helpText");
+        String text = (String) GameHost.get("aboutText");
         assertTrue(text, text.contains("VERSION 1.0.0") && !text.contains("%V"));
-        int scroll = (Integer) GameHost.get("helpScroll");
+        int scroll = (Integer) GameHost.get("aboutScroll");
         GameHost.ticks(5);
-        assertTrue("scrolls", (Integer) GameHost.get("helpScroll") != scroll);
-        int speed = MainCanvas.helpSpeed;
+        assertTrue("scrolls", (Integer) GameHost.get("aboutScroll") != scroll);
+        int speed = MainCanvas.aboutSpeed;
         GameHost.press(GameHost.DOWN);
-        assertTrue("down speeds up", MainCanvas.helpSpeed > speed);
+        assertTrue("down speeds up", MainCanvas.aboutSpeed > speed);
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));
     }

@@ -36,9 +36,9 @@ public class PauseMenuTest {
         pause();
         LevelHost.pick(1, 6);
         assertTrue("options", GameHost.waitState(10, 3000));
-        boolean vibrate = MainCanvas.hintsEnabled;
+        boolean vibrate = MainCanvas.vibrationEnabled;
         LevelHost.pick(2, 3);
-        assertEquals("vibrate toggles", !vibrate, MainCanvas.hintsEnabled);
+        assertEquals("vibrate toggles", !vibrate, MainCanvas.vibrationEnabled);
         GameHost.press(GameHost.BACK);
         assertTrue("back to pause", GameHost.waitState(9, 3000));
         openAndBack(3, 22, "help");

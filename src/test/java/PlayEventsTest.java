@@ -23,7 +23,7 @@ public class PlayEventsTest {
         LevelHost.newGameToPlay();
         GameHost.ticks(2);
         // Task 0 runs from the first tick: a script actor walks right while the camera slides.
-        assertTrue("the script runs", MainCanvas.musicPlaying);
+        assertTrue("the script runs", MainCanvas.scriptRunning);
         GameHost.ticks(10);
         assertEquals("a script runs", 0, GameWorld.scriptIndex);
         Geometry a = MainCanvas.actors[0];
@@ -33,7 +33,7 @@ public class PlayEventsTest {
         assertEquals("1 pixel a tick", 10 << 8, a.position[0] - ax, 1 << 8);
         assertTrue("the camera slides right", MainCanvas.cameraX > cam);
         GameHost.ticks(80);
-        assertFalse("it ends", MainCanvas.musicPlaying);
+        assertFalse("it ends", MainCanvas.scriptRunning);
         assertNull(MainCanvas.actors);
         assertEquals("no script: the tutorial mark may show again", -1, GameWorld.scriptIndex);
 
@@ -56,7 +56,7 @@ public class PlayEventsTest {
         // The checkpoint saves once, and "checkpoint" blinks.
         Geometry cp = find(Geometry.CHECKPOINT);
         goTo(cp);
-        assertTrue("blinks", (Boolean) GameHost.get("hasSavedState"));
+        assertTrue("blinks", (Boolean) GameHost.get("saveMessageVisible"));
         int[] saved = (int[]) GameHost.get("savedState");
         assertEquals(cp.position[0], saved[0]);
         assertEquals("used up", 0, cp.health);
@@ -70,11 +70,11 @@ public class PlayEventsTest {
         assertEquals("at the checkpoint", cp.position[0], Geometry.player.position[0]);
         assertEquals("the checkpoint is gone", -1, Geometry.lookup(Geometry.CHECKPOINT));
         GameHost.ticks(10);
-        assertFalse("no script after a retry", MainCanvas.musicPlaying);
+        assertFalse("no script after a retry", MainCanvas.scriptRunning);
 
         // A kill counts for the results; reaching the exit opens them.
         find(100).hurt(1000);
-        assertEquals("a kill", 1, MainCanvas.cameraOffsetX);
+        assertEquals("a kill", 1, MainCanvas.killCount);
         goTo(find(Geometry.EXIT));
         assertEquals("results", 5, MainCanvas.currentState);
     }

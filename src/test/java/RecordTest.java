@@ -34,39 +34,39 @@ public class RecordTest {
     public void defaultsThenSaveAndLoad() throws Exception {
         assertNull("no record yet", record());
         GameHost.toMenu();
-        assertTrue(MainCanvas.hintsEnabled);
-        assertEquals(0, MainCanvas.cursorIndex);
+        assertTrue(MainCanvas.vibrationEnabled);
+        assertEquals(0, MainCanvas.highestCity);
         assertEquals(-1, get("lastLevel"));
-        assertEquals(-1, get("lastScore"));
+        assertEquals(-1, get("lastDifficulty"));
         assertFalse(MainCanvas.badgeDismissed);
-        assertEquals(3, MainCanvas.difficultyLevel);
-        for (int[] row : MainCanvas.bestTimes) for (int t : row) assertEquals(-9999, t);
+        assertEquals(3, MainCanvas.difficultyCount);
+        for (int[] row : MainCanvas.bestScores) for (int t : row) assertEquals(-9999, t);
         assertFalse("no continue", MainCanvas.menuEnabled[0]);
         assertTrue("the menu saved", record().isFile());
 
-        MainCanvas.hintsEnabled = false;
-        MainCanvas.cursorIndex = 5;
+        MainCanvas.vibrationEnabled = false;
+        MainCanvas.highestCity = 5;
         GameHost.set("lastLevel", 4);
-        GameHost.set("lastScore", 2);
+        GameHost.set("lastDifficulty", 2);
         MainCanvas.badgeDismissed = true;
-        MainCanvas.difficultyLevel = 4;
-        MainCanvas.bestTimes[3][7] = 123456;
+        MainCanvas.difficultyCount = 4;
+        MainCanvas.bestScores[3][7] = 123456;
         GameHost.call("saveGame");
-        MainCanvas.hintsEnabled = true;
-        MainCanvas.cursorIndex = MainCanvas.difficultyLevel = 0;
+        MainCanvas.vibrationEnabled = true;
+        MainCanvas.highestCity = MainCanvas.difficultyCount = 0;
         GameHost.set("lastLevel", 0);
-        GameHost.set("lastScore", 0);
+        GameHost.set("lastDifficulty", 0);
         MainCanvas.badgeDismissed = false;
-        MainCanvas.bestTimes[3][7] = 0;
+        MainCanvas.bestScores[3][7] = 0;
         GameHost.call("loadGame");
-        assertFalse(MainCanvas.hintsEnabled);
-        assertEquals(5, MainCanvas.cursorIndex);
+        assertFalse(MainCanvas.vibrationEnabled);
+        assertEquals(5, MainCanvas.highestCity);
         assertEquals(4, get("lastLevel"));
-        assertEquals(2, get("lastScore"));
+        assertEquals(2, get("lastDifficulty"));
         assertTrue(MainCanvas.badgeDismissed);
-        assertEquals(4, MainCanvas.difficultyLevel);
-        assertEquals(123456, MainCanvas.bestTimes[3][7]);
-        assertEquals(-9999, MainCanvas.bestTimes[0][0]);
+        assertEquals(4, MainCanvas.difficultyCount);
+        assertEquals(123456, MainCanvas.bestScores[3][7]);
+        assertEquals(-9999, MainCanvas.bestScores[0][0]);
         GameHost.choose(4); // options and back: the menu offers continue
         GameHost.press(GameHost.BACK);
         assertTrue(GameHost.waitState(13, 3000));
@@ -79,10 +79,10 @@ public class RecordTest {
     public void layoutAndByteLimits() throws Exception {
         GameHost.toMenu();
         GameHost.set("lastLevel", 200);
-        MainCanvas.cursorIndex = 127;
-        MainCanvas.bestTimes[0][0] = Integer.MIN_VALUE;
-        MainCanvas.bestTimes[3][7] = Integer.MAX_VALUE;
-        MainCanvas.bestTimes[1][2] = 0x01020304;
+        MainCanvas.highestCity = 127;
+        MainCanvas.bestScores[0][0] = Integer.MIN_VALUE;
+        MainCanvas.bestScores[3][7] = Integer.MAX_VALUE;
+        MainCanvas.bestScores[1][2] = 0x01020304;
         GameHost.call("saveGame");
         RecordStore rs = RecordStore.openRecordStore("m", false);
         byte[] r = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
@@ -95,11 +95,11 @@ public class RecordTest {
         assertEquals(1, r[11 + 4 * 10 + 3]);
         GameHost.call("loadGame");
         assertEquals("200 comes back as a byte", -56, get("lastLevel"));
-        assertEquals(127, MainCanvas.cursorIndex);
-        assertEquals(Integer.MIN_VALUE, MainCanvas.bestTimes[0][0]);
-        assertEquals(Integer.MAX_VALUE, MainCanvas.bestTimes[3][7]);
+        assertEquals(127, MainCanvas.highestCity);
+        assertEquals(Integer.MIN_VALUE, MainCanvas.bestScores[0][0]);
+        assertEquals(Integer.MAX_VALUE, MainCanvas.bestScores[3][7]);
         GameHost.set("lastLevel", -1);
-        MainCanvas.cursorIndex = 0;
+        MainCanvas.highestCity = 0;
         GameHost.call("saveGame");
     }
 }

@@ -10,7 +10,7 @@ public class ResultsTest {
     static int rank(long seconds, int deaths, int combos) throws Exception {
         MainCanvas.playTimeMs = seconds * 1000;
         MainCanvas.deaths = deaths;
-        MainCanvas.cameraOffsetY = combos;
+        MainCanvas.comboCount = combos;
         return (Integer) GameHost.call("computeRank");
     }
 
@@ -21,11 +21,11 @@ public class ResultsTest {
         assertEquals("10 a whole second", 3750, score("timeBonus"));
         MainCanvas.playTimeMs = 600000;
         assertEquals("floored", 0, score("timeBonus"));
-        MainCanvas.cameraOffsetX = 2;
-        MainCanvas.cameraOffsetY = 3;
+        MainCanvas.killCount = 2;
+        MainCanvas.comboCount = 3;
         int[] kill = {50, 100, 150, 200, 100};
         for (int d = 0; d < 5; d++) {
-            MainCanvas.bestLevel2 = d;
+            MainCanvas.chosenDifficulty = d;
             assertEquals(2 * kill[d], score("killBonus"));
             assertEquals(6 * kill[d], score("comboBonus"));
         }
@@ -55,7 +55,7 @@ public class ResultsTest {
     static void toResults(int best) throws Exception {
         LevelHost.newGameToPlay();
         GameHost.ticks(2);
-        MainCanvas.bestTimes[MainCanvas.bestLevel2][0] = best;
+        MainCanvas.bestScores[MainCanvas.chosenDifficulty][0] = best;
         PlayEventsTest.goTo(PlayEventsTest.find(Geometry.EXIT));
         assertEquals("results", 5, MainCanvas.currentState);
         long end = System.currentTimeMillis() + 5000;
@@ -65,14 +65,14 @@ public class ResultsTest {
     @Test(timeout = 180000)
     public void resultsToNextCity() throws Exception {
         toResults(999999);
-        assertEquals("a better score is kept", 999999, MainCanvas.bestTimes[MainCanvas.bestLevel2][0]);
+        assertEquals("a better score is kept", 999999, MainCanvas.bestScores[MainCanvas.chosenDifficulty][0]);
         assertEquals("the next city is recorded", 1, GameHost.get("lastLevel"));
         GameHost.press(GameHost.BACK);
         assertTrue("back: the menu", GameHost.waitState(13, 3000));
         toResults(1);
         long score = score("computeScore");
         assertTrue(score > 1);
-        assertEquals("a lower one is replaced", score, MainCanvas.bestTimes[MainCanvas.bestLevel2][0]);
+        assertEquals("a lower one is replaced", score, MainCanvas.bestScores[MainCanvas.chosenDifficulty][0]);
         GameHost.press(GameHost.FIRE);
         assertTrue("next: the briefing", GameHost.waitState(1, 3000));
         assertEquals(1, MainCanvas.cityIndex);

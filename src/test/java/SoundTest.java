@@ -9,7 +9,7 @@ public class SoundTest {
     }
 
     static int state(int id) {
-        Player p = MainCanvas.musicPlayers[id];
+        Player p = MainCanvas.soundPlayers[id];
         return p == null ? -1 : p.getState();
     }
 
@@ -31,19 +31,19 @@ public class SoundTest {
         assertEquals(400, state(10));
         play(11, 2);
         assertEquals("the death jingle takes the music channel", 11, MainCanvas.musicIndex);
-        assertNull("and releases the title music", MainCanvas.musicPlayers[10]);
-        MainCanvas.musicPlayers[11].stop(); // as when the jingle ends
+        assertNull("and releases the title music", MainCanvas.soundPlayers[10]);
+        MainCanvas.soundPlayers[11].stop(); // as when the jingle ends
         GameHost.ticks(3);
-        assertNull("mode 2 releases a finished sound", MainCanvas.musicPlayers[11]);
+        assertNull("mode 2 releases a finished sound", MainCanvas.soundPlayers[11]);
         assertEquals(-1, MainCanvas.musicIndex);
         play(8, 1);
-        Player p = MainCanvas.musicPlayers[8];
+        Player p = MainCanvas.soundPlayers[8];
         p.stop();
         GameHost.ticks(3);
-        assertSame("mode 1 replays the same player", p, MainCanvas.musicPlayers[8]);
+        assertSame("mode 1 replays the same player", p, MainCanvas.soundPlayers[8]);
         assertEquals(400, state(8));
         GameHost.call("stopSound", 8);
-        assertNull(MainCanvas.musicPlayers[8]);
+        assertNull(MainCanvas.soundPlayers[8]);
         assertEquals(-1, MainCanvas.musicIndex);
 
         MainCanvas.musicEnabled = false; // music off: ids 10 and up are silent, lower ids follow sound
@@ -51,10 +51,10 @@ public class SoundTest {
         assertEquals(-1, MainCanvas.musicIndex);
         play(6, 0);
         assertEquals(6, MainCanvas.musicIndex);
-        MainCanvas.musicOn = false;
+        MainCanvas.soundEnabled = false;
         play(9, 0);
         assertEquals(6, MainCanvas.musicIndex);
-        MainCanvas.musicOn = MainCanvas.musicEnabled = true;
+        MainCanvas.soundEnabled = MainCanvas.musicEnabled = true;
 
         play(0, 0); // ids 0, 3 and 7 never play
         play(7, 0);
@@ -64,19 +64,19 @@ public class SoundTest {
         GameHost.ticks(2);
         assertTrue(MainCanvas.frameCount > f);
         GameHost.call("stopSound", 1);
-        assertEquals(-1, MainCanvas.musicIndexPrev);
+        assertEquals(-1, MainCanvas.sfxIndex);
 
-        for (int id = 1; id <= 5; id++) MainCanvas.musicPlayers[id] = fake();
+        for (int id = 1; id <= 5; id++) MainCanvas.soundPlayers[id] = fake();
         play(1, 0);
-        assertEquals(1, MainCanvas.musicIndexPrev);
+        assertEquals(1, MainCanvas.sfxIndex);
         play(4, 0);
-        assertEquals("a playing effect is not cut off", 1, MainCanvas.musicIndexPrev);
+        assertEquals("a playing effect is not cut off", 1, MainCanvas.sfxIndex);
         play(2, 0);
-        assertEquals("except by id 2", 2, MainCanvas.musicIndexPrev);
-        assertNull(MainCanvas.musicPlayers[1]);
+        assertEquals("except by id 2", 2, MainCanvas.sfxIndex);
+        assertNull(MainCanvas.soundPlayers[1]);
         assertEquals("the music channel is apart", 6, MainCanvas.musicIndex);
         GameHost.call("stopFinishedSounds");
-        assertEquals(-1, MainCanvas.musicIndexPrev);
+        assertEquals(-1, MainCanvas.sfxIndex);
         assertEquals(-1, MainCanvas.musicIndex);
     }
 }

@@ -27,7 +27,7 @@ public class StartTest {
         assertEquals("ENABLE SOUND?", MainCanvas.messages[2]);
         GameHost.press(GameHost.SELECT);
         assertTrue("title", GameHost.waitState(12, 3000));
-        assertTrue("sound on", MainCanvas.musicOn && MainCanvas.musicEnabled);
+        assertTrue("sound on", MainCanvas.soundEnabled && MainCanvas.musicEnabled);
         GameHost.press('5');
         assertTrue("main menu", GameHost.waitState(13, 3000));
         assertEquals("no level recorded: the cursor starts on new game", 1, MainCanvas.cursor);
