@@ -54,12 +54,12 @@ final class GameWorld extends Geometry {
     static void endLevel() {
         if (levelEnded || MainCanvas.currentState != 3) return;
         levelEnded = true;
-        MainCanvas.openOptionsMenu();
+        MainCanvas.openResults();
     }
 
     /** At no health the death menu opens (state 4). */
     void die() {
-        MainCanvas.openSlotMenu();
+        MainCanvas.openDeathMenu();
     }
 
     /** Script event 0: the player stands, and the camera holds (updateCamera), until unlockHero. */

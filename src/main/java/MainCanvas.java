@@ -998,7 +998,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         clearInput();
-        stopFinishedSounds();
+        stopAllSounds();
         try {
             Thread.sleep(1000L);
         } catch (Exception _ex) {
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing is drawn while paintLocked is set. Both the redraw flag copy below and the drawing
+     * Nothing is drawn while hasGraphics is set. Both the redraw flag copy below and the drawing
      * are skipped too.
      */
     public final void paint(Graphics g) {
@@ -1181,7 +1181,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                drawMessagePanel(screenGraphics);
+                drawCityBriefing(screenGraphics);
                 break;
             case 2: {
                 if (redrawTicks > 0) {
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             case 3: {
-                redrawBorders();
+                drawBackBuffer();
 
                 // World viewport is rows 8 to 154, 132 pixels wide. The clip is set again below
                 // because paintWorld may change it.
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
 
                 if ((tutorialEnabled) && (activeMode == 0) && (GameWorld.scriptIndex == -1) && (tutorialVisible)) {
-                    drawPlayerSprite(screenGraphics);
+                    drawTutorialMarker(screenGraphics);
                 }
 
                 if (saveMessageVisible) {
@@ -1250,17 +1250,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                drawFadeTransition(screenGraphics);
+                drawDeathScreen(screenGraphics);
                 break;
             }
             case 5: {
-                drawIntro(screenGraphics);
+                drawResultsScreen(screenGraphics);
                 break;
             }
             case 6: {
                 // Unlike state 3, this clears the whole screen before drawing the world.
                 clearScreen();
-                redrawBorders();
+                drawBackBuffer();
 
                 int x = 0, y = 8, w = 132, h = 147;
                 screenGraphics.setClip(x, y, w, h);
@@ -1274,14 +1274,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (redrawNeeded) {
-                    drawWorldMenu(screenGraphics);
+                    drawLevelSelect(screenGraphics);
                     redrawPending = false;
                 }
                 break;
             }
             case 9: {
                 if (redrawNeeded) {
-                    drawItemList(screenGraphics);
+                    drawPauseMenu(screenGraphics);
                     redrawPending = false;
                 }
                 break;
@@ -1289,17 +1289,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 10:
             case 14: {
                 if (redrawNeeded) {
-                    drawMenuItems(screenGraphics);
+                    drawOptionsMenu(screenGraphics);
                     redrawPending = false;
                 }
                 break;
             }
             case 11: {
-                drawLoadingScreen2(screenGraphics);
+                drawSoundPrompt(screenGraphics);
                 break;
             }
             case 12: {
-                drawIntro2(screenGraphics);
+                drawTitleScreen(screenGraphics);
                 break;
             }
             case 13: {
@@ -1325,30 +1325,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                drawPlayerSprite(screenGraphics);
+                drawTutorialMarker(screenGraphics);
                 break;
             }
             case 18: {
                 if (redrawNeeded) {
-                    drawLevelMenu(screenGraphics);
+                    drawDifficultyMenu(screenGraphics);
                     redrawPending = false;
                 }
                 break;
             }
             case 19: {
-                drawHelpScroll(screenGraphics);
+                drawAboutScroll(screenGraphics);
                 break;
             }
             case 20: {
-                drawCredits(screenGraphics, true);
+                drawHelpPages(screenGraphics, true);
                 break;
             }
             case 21: {
-                drawLogoFade(screenGraphics);
+                drawLogoAndStory(screenGraphics);
                 break;
             }
             case 22: {
-                drawCredits(screenGraphics, false);
+                drawHelpPages(screenGraphics, false);
                 break;
             }
             case 23: {
@@ -1356,7 +1356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 24:
-                drawLoadingScreen(screenGraphics);
+                drawEndingScreen(screenGraphics);
                 break;
             default: {
                 clearScreen();
@@ -1449,15 +1449,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawEffects(MainCanvas.screenGraphics);
     }
 
-    public static void openSlotMenu() {
+    public static void openDeathMenu() {
         setState(4);
-        stopFinishedSounds();
+        stopAllSounds();
         playSound(11, 2);
     }
 
-    public static void openOptionsMenu() {
+    public static void openResults() {
         setState(5);
-        stopFinishedSounds();
+        stopAllSounds();
         playSound(12, 2);
     }
 
@@ -1573,40 +1573,40 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 3: {
                 // While suspended, only the sound stop runs and gameplay is not updated.
                 if (checkCancel(false)) {
-                    stopFinishedSounds();
+                    stopAllSounds();
                     return;
                 }
                 if (MainCanvas.overlayEnabled) {
                     updateStateMachine();
                 }
                 if (MainCanvas.scriptRunning && MainCanvas.scriptSkippable && isJustPressed(16416)) {
-                    runScriptSlice();
+                    fastForwardScript();
                     restoreCamera();
                     setCameraMode(0);
                     clearInput();
                 }
                 updateDialog();
-                updateAnimation();
+                updateHealthRegen();
                 // While a dialog is shown, the world stops here unless textPaged is set.
                 if (MainCanvas.isFrozen && !MainCanvas.textPaged) {
                     return;
                 }
                 selectCollisionMap();
                 updateCamera();
-                updateCamera2();
+                updateWorld();
                 if (GameWorld.useBackBuffer) {
                     updateBufferOrigin();
                 }
                 updateMiniMap();
-                updateOverlays();
+                updateTimers();
                 return;
             }
             case 4: {
-                handleFadeMenuInput();
+                handleDeathMenuInput();
                 return;
             }
             case 5: {
-                handleBackKeys();
+                handleResultsInput();
                 return;
             }
             case 6: {
@@ -1618,7 +1618,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             case 9: {
-                handleButtonPress();
+                handlePauseMenuInput();
                 return;
             }
             case 10:
@@ -1627,11 +1627,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                handleSaveDialogInput();
+                handleSoundPromptInput();
                 return;
             }
             case 12: {
-                handleIntroInput();
+                handleTitleInput();
                 return;
             }
             case 13: {
@@ -1639,35 +1639,35 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             case 16: {
-                processKeyPress();
+                handleIgpInput();
                 return;
             }
             case 17: {
                 return;
             }
             case 18: {
-                handleMainMenuInput();
+                handleDifficultyInput();
                 return;
             }
             case 19: {
-                handleHelpInput();
+                handleAboutInput();
                 return;
             }
             case 20:
             case 22: {
-                handleCreditsInput();
+                handleHelpPagesInput();
                 return;
             }
             case 21: {
-                updateLogoFade();
+                updateLogoAndStory();
                 return;
             }
             case 23: {
-                handleInput();
+                handleMessageInput();
                 return;
             }
             case 24: {
-                handleKeyPrompt();
+                handleEndingInput();
                 break;
             }
             default: {
@@ -1687,7 +1687,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // keeps it.
         resetAll((int[]) null);
         setState(state);
-        resetAnimation();
+        resetHealthRegen();
         MainCanvas.tutorialVisible = true;
         MainCanvas.introDone = false;
         MainCanvas.overlayEnabled = false;
@@ -1696,7 +1696,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void restoreSavedState() {
         resetAll(MainCanvas.savedState);
-        resetAnimation();
+        resetHealthRegen();
         MainCanvas.tutorialVisible = true;
         MainCanvas.introDone = false;
         MainCanvas.overlayEnabled = false;
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         buildCollisionMaps();
         restoreState(state);
         lockInput(0);
-        // updateCamera2 counts this down by 15 per frame while it is positive: 84, 69, 54, 39, 24,
+        // updateWorld counts this down by 15 per frame while it is positive: 84, 69, 54, 39, 24,
         // 9, -6. Input therefore stays locked and animating stays set for six frames after a
         // reset.
         MainCanvas.levelTimer = 84;
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stopShake();
     }
 
-    private static void updateCamera2() {
+    private static void updateWorld() {
         followCamera(MainCanvas.cameraX, MainCanvas.cameraY);
         if (MainCanvas.levelTimer > 0) {
             MainCanvas.levelTimer -= 15;
@@ -1871,7 +1871,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.newReleases = -1;
     }
 
-    public static void clearInputMask() {
+    public static void clearDirectionKeys() {
         // 0x3fde covers the masks of keys 1 to 4, keys 6 to 9 and codes -59 to -62, leaving keys 0
         // and 5 and the higher bits. Zeroing newReleases keeps the remaining held keys held.
         MainCanvas.heldKeys &= ~0x3fde;
@@ -2188,7 +2188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetCamera() {
+    private static void targetScriptCamera() {
         MainCanvas.targetX = fromFixed(MainCanvas.camX);
         MainCanvas.targetY = fromFixed(MainCanvas.camY);
     }
@@ -2404,7 +2404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                resetCamera();
+                targetScriptCamera();
                 moveCamera(false, false, false);
                 break;
 
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		levelData = null;
 	}
 
-	private static void loadLevelHeader() 	{
+	private static void loadActorRecords() 	{
 		openResource("/b", false);
 		levelData = readResourceEntry(activeMode * 2, false);
 		closeResource();
@@ -2719,7 +2719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int offset = 0;
 		int[] fields = new int[(maxFields + 4)];
 		if (levelData == null) {
-			loadLevelHeader();
+			loadActorRecords();
 		}
 		byte[] subData = levelData;
 		Geometry.levelActors = new Geometry[maxActors];
@@ -3172,7 +3172,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetSpriteTrack(int layer) {
+    private static void resetScrollTrack(int layer) {
         // -1 in both cell fields forces the next updateScroll to redraw the whole view.
         lastCellX[layer] = -1;
         lastCellY[layer] = -1;
@@ -3194,7 +3194,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // 152 by 160 is 19 by 20 tiles of 8 pixels, matching followCamera.
         backBuffer = Image.createImage(152, 160);
         backGraphics = backBuffer.getGraphics();
-        resetSpriteTrack(0);
+        resetScrollTrack(0);
         // The output window is x 0, y 8, 132 wide and 147 high; drawViewSection clips every piece
         // to it.
         viewClipX = 0;
@@ -3310,7 +3310,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void redrawBorders() {
+    private static void drawBackBuffer() {
         // The camera offset modulo the buffer size splits the ring into four pieces. For cameraX
         // 200, w1 is 48, so buffer columns 48-151 go to screen x 0-103 and columns 0-47 follow at
         // x 104.
@@ -3416,7 +3416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runScriptSlice() {
+    private static void fastForwardScript() {
         // Fast-forward mode: waits and WaitEndAnim do not block. The loop repeats until the task
         // ends or a nested task starts, because startScript resets opCount to 0.
         do {
@@ -3877,11 +3877,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static public final int lengthApprox(int[] v) {
-        return approxLength2(v[0], v[1]);
+        return lengthApproxXY(v[0], v[1]);
     }
 
     public static final void normalizeApprox(int[] v) {
-        int length = approxLength2(v[0], v[1]);
+        int length = lengthApproxXY(v[0], v[1]);
         // Vectors shorter than 4 raw (1/64 of a unit) are left unchanged, which avoids division by
         // zero and huge results. Otherwise the result has a length of about 256, e.g. (768, 1024)
         // becomes (155, 207).
@@ -3890,7 +3890,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         v[1] = fixedDiv(v[1], length);
     }
 
-    public static int approxLength2(int x, int y) {
+    public static int lengthApproxXY(int x, int y) {
         int absX = Math.abs(x);
         int absY = Math.abs(y);
         int min = Math.min(absX, absY);
@@ -4081,7 +4081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isWithinDistanceXY(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (approxLength2(n - n3, n2 - n4) < n5) {
+        if (lengthApproxXY(n - n3, n2 - n4) < n5) {
             return true;
         }
         return false;
@@ -4090,24 +4090,24 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int sin(final int n) {
         int n2;
         // Java's % keeps the sign, so negative angles are moved into 0..359. The result is the
-        // sine times 256. Example: sin(200) = -sin1(20) = -87.
+        // sine times 256. Example: sin(200) = -sinQuadrant(20) = -87.
         if ((n2 = n % 360) < 0) {
             n2 += 360;
         }
         if (n2 <= 90) {
-            return sin1(n2);
+            return sinQuadrant(n2);
         }
         if (n2 <= 180) {
-            return sin1(180 - n2);
+            return sinQuadrant(180 - n2);
         }
         if (n2 <= 270) {
-            return -sin1(n2 - 180);
+            return -sinQuadrant(n2 - 180);
         }
-        return -sin1(360 - n2);
+        return -sinQuadrant(360 - n2);
     }
 
     // sine of 0..90 degrees, linearly interpolated from the table
-    private static int sin1(final int n) {
+    private static int sinQuadrant(final int n) {
         // 90 maps to the last entry. Without this case, n2 + 1 would be 11 and index past the
         // table.
         if (n == 90) {
@@ -4254,7 +4254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSprites(final int[] array, final Geometry geometry, final int n) {
+    private static void updateEffectSlots(final int[] array, final Geometry geometry, final int n) {
         if (array[0] <= 0) {
             return;
         }
@@ -4292,7 +4292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.effectSpriteB == null) {
             MainCanvas.effectSpriteB = new Geometry(12, 0, 0, 0, 0, 0);
         }
-        updateSprites(MainCanvas.effectsMain, MainCanvas.effectSpriteB, 30);
+        updateEffectSlots(MainCanvas.effectsMain, MainCanvas.effectSpriteB, 30);
         // A random phase from 0 to 3 is chosen each frame. It offsets the unflagged alt segments
         // and gates the flagged ones.
         MainCanvas.effectPhase = (byte)(Math.abs(MainCanvas.random.nextInt()) & 0x3);
@@ -4431,7 +4431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isFlagSet(final int n, final int n2) {
+    private static boolean hasSavedActorBit(final int n, final int n2) {
         // This reads savedState, not the array passed to restoreState. savedState must be non-null
         // and must cover actor n.
         return ((MainCanvas.savedState[13 + n / 16] >> n * 2 % 32) & n2) != 0x0;
@@ -4478,17 +4478,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             // clear health bit is removed.
             for (int i = 0; i < MainCanvas.maxActors; ++i) {
                 if (Geometry.levelActors[i] != null && (Geometry.levelActors[i].type == 101 || (Geometry.levelActors[i].type == 55 && MainCanvas.activeMode == 7) || Geometry.levelActors[i].type == 28)) {
-                    if (Geometry.levelActors[i].type == 101 && !isFlagSet(i, 1)) {
+                    if (Geometry.levelActors[i].type == 101 && !hasSavedActorBit(i, 1)) {
                         Geometry.levelActors[i].health = -1;
                         ((Enemy)Geometry.levelActors[i]).setState(5);
                     }
-                    Geometry.levelActors[i].active = isFlagSet(i, 2);
+                    Geometry.levelActors[i].active = hasSavedActorBit(i, 2);
                 }
-                else if (!isFlagSet(i, 1)) {
+                else if (!hasSavedActorBit(i, 1)) {
                     Geometry.levelActors[i] = null;
                 }
                 else {
-                    Geometry.levelActors[i].active = isFlagSet(i, 2);
+                    Geometry.levelActors[i].active = hasSavedActorBit(i, 2);
                 }
             }
         }
@@ -4625,13 +4625,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     n4 = (end - n3) * 67 / total;
                 }
                 graphics.setClip(0, 8, 132, 147);
-                drawProgressBar(graphics, 30, 12, n4);
+                drawRoadProgressBar(graphics, 30, 12, n4);
                 drawSprite(graphics, 14, 47, 0, 25, 10, 0, 0);
                 drawSprite(graphics, 14, 60, 0, 30 + n4, 9, 0, 0);
             }
             return;
         }
-        // Outside the isRoadMode modes, mainActor must be a GameWorld.
+        // Outside the isRoadMode modes, player must be a GameWorld.
         final int[] stats = ((GameWorld)Geometry.player).stats;
         MainCanvas.font.setPalette(0);
         MainCanvas.font.drawString(graphics, new StringBuffer().append("").append(((GameWorld)Geometry.player).items[1]).toString(), 120, 165, 1);
@@ -4656,7 +4656,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar(Graphics g, int x, int y, int w) {
+    private static void drawRoadProgressBar(Graphics g, int x, int y, int w) {
         g.setColor(10526720); g.fillRect(x, y, w, 1);
         g.setColor(16776960); g.fillRect(x, y+1, w, 2);
         g.setColor(10526720); g.fillRect(x, y+3, w, 1);
@@ -4915,7 +4915,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         sprites[spriteIndex].draw(g, anim, style, x, y, flags, 0, 0);
     }
 
-    private static void updateOverlays() {
+    private static void updateTimers() {
         if (currentState != 3) return;
         // These timers only run in state 3 and never go below 0.
         alarmLevel = alarmLevel > 0 ? --alarmLevel : 0;
@@ -5230,7 +5230,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void initMiniMapImage() {
         miniMapImage = Image.createImage(32, 32);
         miniGraphics = miniMapImage.getGraphics();
-        resetSpriteTrack(1);
+        resetScrollTrack(1);
         // The clip matches the inner 30x30 frame drawn by drawMiniMap at (miniMapX, 10).
         clipX = miniMapX;
         clipY = 10;
@@ -5318,7 +5318,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         actor.render(g, 0 - x, 0 - y);
     }
 
-    private static void setScrollOffset(int x, int y) {
+    private static void setSoftKeys(int x, int y) {
         rightSoftKey = x;
         leftSoftKey = y;
     }
@@ -5443,43 +5443,43 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch(state)
         {
         case -1:
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 0:
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 1:
             listRedraw = false;
             panelOpenFrame = frameCount;
             screenPhase = 3;
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 2:
             overlaySprite = null;
             aboutText = null;
-            stopFinishedSounds();
+            stopAllSounds();
             levelTimer = 0;
             screenPhase = 3;
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             menuMusicPending = true;
             lockInputIndefinitely();
             break;
 
         case 3:
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 4:
             // The object queue is emptied before the menu sprites are loaded.
             Geometry.queue = null;
             Geometry.queueSize = 0;
-            loadSprites();
+            loadDeathScreenSprites();
             cursor = 0;
             introFrame = 0;
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 5:
@@ -5507,9 +5507,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 difficultyCount = 4;
             }
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             // Keeps the highest score per difficulty row and city; the store comes before
-            // saveProgress so the new record is written.
+            // saveGame so the new record is written.
             if(bestScores[chosenDifficulty][cityIndex] < computeScore())
             {
                 bestScores[chosenDifficulty][cityIndex] = (int) computeScore();
@@ -5517,21 +5517,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             saveGame();
             Geometry.queue = null;
             Geometry.queueSize = 0;
-            initMenuSprites();
+            loadResultsSprites();
             break;
 
         case 6:
             break;
 
         case 7:
-            setScrollOffset(48, 49);
+            setSoftKeys(48, 49);
             cursor = 0;
             break;
 
         case 9:
             alarmLevel = 0;
             flatMenu = false;
-            setScrollOffset(48, 49);
+            setSoftKeys(48, 49);
             cursor = 0;
             break;
 
@@ -5543,15 +5543,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             optionLabels[0] = messages[32] + (musicEnabled ? "  " + messages[33] : "  " + messages[34]);
             optionLabels[1] = messages[31] + (soundEnabled ? "  " + messages[33] : "  " + messages[34]);
             optionLabels[2] = messages[25] + (vibrationEnabled ? "  " + messages[33] : "  " + messages[34]);
-            setScrollOffset(48, 49);
+            setSoftKeys(48, 49);
             break;
 
         case 11:
-            setScrollOffset(18, 19);
+            setSoftKeys(18, 19);
             break;
 
         case 12:
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 13:
@@ -5561,7 +5561,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             Stage.tick = 0;
             alarmLevel = 0;
-            setScrollOffset(48, -1);
+            setSoftKeys(48, -1);
             cursor = 1;
             // The first entry is offered only when there is a level to continue; the cursor starts
             // on it if so, otherwise on entry 1.
@@ -5599,35 +5599,35 @@ public final class MainCanvas extends Canvas implements Runnable {
             optionLabels[0] = messages[32] + (musicEnabled ? "  " + messages[33] : "  " + messages[34]);
             optionLabels[1] = messages[31] + (soundEnabled ? "  " + messages[33] : "  " + messages[34]);
             optionLabels[2] = messages[25] + (vibrationEnabled ? "  " + messages[33] : "  " + messages[34]);
-            setScrollOffset(48, 49);
+            setSoftKeys(48, 49);
             cursor = 0;
             break;
 
         case 16:
             menuMusicPending = true;
-            stopFinishedSounds();
-            setScrollOffset(-1, -1);
+            stopAllSounds();
+            setSoftKeys(-1, -1);
             igpVisited = 1;
             break;
 
         case 18:
-            setScrollOffset(48, 49);
+            setSoftKeys(48, 49);
             cursor = 0;
             break;
 
         case 19:
             aboutScroll = 0;
             aboutSpeed = 2;
-            setScrollOffset(-1, 49);
-            loadHelpText();
-            // Must follow loadHelpText, which produces the wrapped text whose lines are counted
+            setSoftKeys(-1, 49);
+            loadAboutText();
+            // Must follow loadAboutText, which produces the wrapped text whose lines are counted
             // here.
             aboutLines = countLines(aboutText);
             break;
 
         case 20:
         case 22:
-            setScrollOffset(-1, 49);
+            setSoftKeys(-1, 49);
             helpText = messages[61];
             // Wrapped before paginating, so page breaks follow the wrapped lines.
             helpText = font.wrapText(helpText, 124);
@@ -5648,31 +5648,31 @@ public final class MainCanvas extends Canvas implements Runnable {
             {
                 flatMenu = false;
             }
-            setScrollOffset(18, 19);
+            setSoftKeys(18, 19);
             break;
 
         case 24:
             screenPhase = 3;
             messages[85] = font.wrapText(messages[85], 122);
-            setScrollOffset(50, -1);
+            setSoftKeys(50, -1);
             break;
 
         default:
-            setScrollOffset(-1, -1);
+            setSoftKeys(-1, -1);
             break;
         }
         previousState = currentState;
         currentState = state;
     }
 
-    private static void drawWorldMenu(Graphics g)
+    private static void drawLevelSelect(Graphics g)
     {
         drawBackground(g, 1);
         drawFrame(g);
         drawMenuItems(g, menuTextIds, highestCity + 1, cursor, 66, 32, 14, 90);
     }
 
-    private static void drawLevelMenu(Graphics g)
+    private static void drawDifficultyMenu(Graphics g)
     {
         drawBackground(g, 1);
         drawFrame(g);
@@ -5680,7 +5680,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawMenuItems(g, difficultyTextIds, difficultyCount, cursor, 66, 67, 14, 90);
     }
 
-    private static void handleMainMenuInput()
+    private static void handleDifficultyInput()
     {
         switch(pollKey(difficultyCount))
         {
@@ -5723,7 +5723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         backgroundSprite.paintFrame(g, 0, 66, 88, 0, 0, 0);
     }
 
-    private static void drawIntro2(Graphics g)
+    private static void drawTitleScreen(Graphics g)
     {
         if(backgroundSprite == null)
         {
@@ -5757,7 +5757,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         blinkTick++;
     }
 
-    private static void handleIntroInput()
+    private static void handleTitleInput()
     {
         if(backgroundSprite != null && backgroundSprite.isPaletteDirty(1))
         {
@@ -5769,7 +5769,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHelpScroll(Graphics g)
+    private static void drawAboutScroll(Graphics g)
     {
         drawBackground(g, 1);
         g.setClip(0, 0, 132, 176);
@@ -5809,7 +5809,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void handleHelpInput()
+    private static void handleAboutInput()
     {
         if(isJustPressed(65536))
         {
@@ -5831,7 +5831,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadHelpText()
+    private static void loadAboutText()
     {
         loadText(0);
         aboutText = stringAt(60);
@@ -5846,14 +5846,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         aboutText = font.wrapText(aboutText, 128);
     }
 
-    private static void drawCredits(Graphics g, boolean drawBackgroundFrame)
+    private static void drawHelpPages(Graphics g, boolean drawBackgroundFrame)
     {
         if(drawBackgroundFrame)
         {
             drawBackground(g, 1);
         } else
         {
-            refreshCache();
+            clearScreen();
         }
         font.setLineSpacing(4);
         font.setPalette(2);
@@ -5872,7 +5872,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleCreditsInput()
+    private static void handleHelpPagesInput()
     {
         if(isJustPressed(65536))
         {
@@ -5897,7 +5897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLogoFade(Graphics g)
+    private static void drawLogoAndStory(Graphics g)
     {
         int i = 5;
         clearScreen();
@@ -5926,7 +5926,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.drawPage(screenGraphics, logoText, Sprite.currentPage, 66, 88 + i, 3);
     }
 
-    private static void updateLogoFade()
+    private static void updateLogoAndStory()
     {
         introTicks++;
         // From tick 20 the page advances every 10 ticks, so each page stays up for 10 ticks.
@@ -5946,7 +5946,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLoadingScreen2(Graphics g)
+    private static void drawSoundPrompt(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
@@ -5954,7 +5954,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.drawString(g, messages[2], 66, 88, 17);
     }
 
-    private static void handleSaveDialogInput() throws Exception
+    private static void handleSoundPromptInput() throws Exception
     {
         if(font != null && font.isPaletteDirty(2))
         {
@@ -5974,7 +5974,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Declining clears both sound flags and stops sounds before loadGame runs.
             soundEnabled = false;
             musicEnabled = false;
-            stopFinishedSounds();
+            stopAllSounds();
             loadGame();
             messages[2] = null;
         }
@@ -6040,7 +6040,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // blinking "new" badge next to item 7
             if(!badgeDismissed && labelIds[i] == 7 && frameCounter % 10 > 3)
             {
-                // The badge shows while tickCount % 10 is 4 to 9, six ticks of every ten; the
+                // The badge shows while frameCounter % 10 is 4 to 9, six ticks of every ten; the
                 // image is loaded on first use.
                 if(newBadgeImage == null)
                 {
@@ -6116,7 +6116,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPlayerSprite(Graphics g)
+    private static void drawTutorialMarker(Graphics g)
     {
         // player position is in 8.8 fixed point
         int px = Geometry.player.position[0];
@@ -6134,10 +6134,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         sprites[2].paintModuleFrame(g, 56, 0, sx, sy, 0, 0, 0);
     }
 
-    private static void loadSprites()
+    private static void loadDeathScreenSprites()
     {
         // One open/close pair brackets every read, so entries 1 to 3 all come from /mm. Each
-        // object is built only if null, so those released by handleFadeMenuInput are rebuilt and
+        // object is built only if null, so those released by handleDeathMenuInput are rebuilt and
         // the rest are reused.
         openResource("/mm", false);
         if(backgroundSprite == null)
@@ -6170,7 +6170,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             fadeOut = new Geometry();
             fadeOut.setSprite(overlaySprite, 0);
-            // The closing animation plays once; drawFadeTransition drops it when drawAndUpdate
+            // The closing animation plays once; drawDeathScreen drops it when drawAndUpdate
             // returns true.
             fadeOut.setLoopCount(1);
         }
@@ -6179,12 +6179,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         introFrame = 0;
     }
 
-    private static void drawFadeTransition(Graphics g)
+    private static void drawDeathScreen(Graphics g)
     {
         introFrame++;
         if(fadeIn != null)
         {
-            refreshCache();
+            clearScreen();
             g.setColor(0);
             // Black bands grow from the top and bottom every two frames and cover the whole screen
             // from the seventh frame.
@@ -6220,7 +6220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 132, 176);
             backgroundSprite.paintModuleFrame(g, 1, 7, 66, 88, 0, 0, 0);
-            // The menu is drawn only after fadeOut is gone, and handleFadeMenuInput ignores keys
+            // The menu is drawn only after fadeOut is gone, and handleDeathMenuInput ignores keys
             // until then.
             if(fadeOut != null)
             {
@@ -6228,23 +6228,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                 {
                     fadeOut = null;
                     overlaySprite = null;
-                    setScrollOffset(48, -1);
+                    setSoftKeys(48, -1);
                     return;
                 }
             } else
             {
                 bgTransition.drawAndUpdate(g, 66, 80);
-                drawFadeMenu(g);
+                drawDeathMenu(g);
             }
         }
     }
 
-    private static void drawFadeMenu(Graphics g)
+    private static void drawDeathMenu(Graphics g)
     {
         drawMenuItems(g, deathMenuIds, deathMenuIds.length, cursor, panelX, panelY, panelLineHeight, panelWidth);
     }
 
-    private static void handleFadeMenuInput()
+    private static void handleDeathMenuInput()
     {
         if(fadeOut != null)
         {
@@ -6253,7 +6253,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch(pollKey(deathMenuIds.length))
         {
         case 49184:
-            // Every choice releases the menu's sprites first so loadSprites rebuilds them next
+            // Every choice releases the menu's sprites first so loadDeathScreenSprites rebuilds them next
             // time. Entry 0 restores the saved state and entry 1 restarts; both add a death.
             switch(cursor)
             {
@@ -6310,10 +6310,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * The black bands grow with introFrame until the whole 132x176 screen is black behind the
      * centred fade-in.
      */
-    private static void drawIntro(Graphics g) {
+    private static void drawResultsScreen(Graphics g) {
         introFrame++;
         if (fadeIn != null) {
-            refreshCache();
+            clearScreen();
             g.setColor(0);
             if (introFrame <= 2) {
                 g.fillRect(0, 0, 132, 12);
@@ -6344,11 +6344,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (fadeOut.paint(g, 72, 88)) {
                     fadeOut = null;
                     if (lastMenuChoice == 1) {
-                        setScrollOffset(-1, 52);
+                        setSoftKeys(-1, 52);
                     } else if (cityIndex == 7) {
-                        setScrollOffset(50, -1);
+                        setSoftKeys(50, -1);
                     } else {
-                        setScrollOffset(17, 52);
+                        setSoftKeys(17, 52);
                     }
                 }
             } else {
@@ -6362,7 +6362,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Sprites still loaded are kept; only missing ones are read, all from one opening of the
      * resource file.
      */
-    private static void initMenuSprites() {
+    private static void loadResultsSprites() {
         openResource("/mm", false);
         if (backgroundSprite == null) {
             backgroundSprite = new Sprite();
@@ -6391,7 +6391,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Keys are ignored while the fade-out still plays.
      */
-    private static void handleBackKeys() {
+    private static void handleResultsInput() {
         if (fadeOut != null) {
             return;
         }
@@ -6430,13 +6430,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuItems(Graphics g) {
+    private static void drawOptionsMenu(Graphics g) {
         if (currentState == 14) {
             drawBackground(g, 1);
             drawFrame(g);
             drawTextMenu(g, optionLabels, optionLabels.length, cursor, 66, 74, 14, 90);
         } else {
-            refreshCache();
+            clearScreen();
             drawTextMenu(g, optionLabels, optionLabels.length, cursor, 66, 74, 14, 80);
         }
         font.setPalette(2);
@@ -6446,7 +6446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Earlier checks win when several masks are pressed in one frame; 0 means no listed key.
      */
-    private static void processKeyPress() {
+    private static void handleIgpInput() {
         int keyAction = 0;
         if (isJustPressed(49184)) {
             keyAction = 5;
@@ -6561,11 +6561,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawProgressBar(g, loadPercent);
+        drawLoadingBar(g, loadPercent);
     }
 
     // Progress bar filled to loadPercent out of 108.
-    private static void drawProgressBar(Graphics g, int percent) {
+    private static void drawLoadingBar(Graphics g, int percent) {
         int savedColor = g.getColor();
         g.setColor(1143664);
         g.drawRect(20, 157, 92, 8);
@@ -6587,7 +6587,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * screenPhase runs 3, 0, 1, 2: set up the text, show it a page at a time, then one full redraw
      * with page arrows.
      */
-    private static void drawMessagePanel(Graphics g) {
+    private static void drawCityBriefing(Graphics g) {
         // A positive redrawTicks forces a full frame redraw and is always reset to 0 by the
         // end.
         if (redrawTicks > 0) {
@@ -6722,7 +6722,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 setState(7);
                 break;
             case 3:
-                setCaption(messages[0]);
+                startIgp(messages[0]);
                 setState(16);
                 badgeDismissed = true;
                 newBadgeImage = null;
@@ -6755,14 +6755,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 musicEnabled = !musicEnabled;
                 if (musicEnabled) {
                     if (currentState == 14) {
-                        stopFinishedSounds();
+                        stopAllSounds();
                         playSound(10);
                     } else if (currentState == 10) {
                         // soundEnabled is forced true only around this playSound(4) call and then
                         // restored.
                         boolean savedMusic = soundEnabled;
                         soundEnabled = true;
-                        stopFinishedSounds();
+                        stopAllSounds();
                         playSound(4);
                         soundEnabled = savedMusic;
                     }
@@ -6777,7 +6777,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The track restarts unless track 10 is already in the Player STARTED state
                     // (400).
                     if (musicIndex < 0 || musicIndex != 10 || soundPlayers[musicIndex].getState() != 400) {
-                        stopFinishedSounds();
+                        stopAllSounds();
                         playSound(4);
                     }
                 } else {
@@ -6812,7 +6812,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleButtonPress() {
+    private static void handlePauseMenuInput() {
         int key;
         switch (key = pollKey(6)) {
         case 49184:
@@ -6844,8 +6844,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawItemList(Graphics g) {
-        refreshCache();
+    private static void drawPauseMenu(Graphics g) {
+        clearScreen();
         drawMenuItems(g, pauseMenuIds, pauseMenuIds.length, cursor, 66, 46, 14, 80);
     }
 
@@ -6853,7 +6853,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         clearScreen();
     }
 
-    private static void resetAnimation() {
+    private static void resetHealthRegen() {
         regenTicks      = 0;
         regenDelaying    = false;
         regenRaising    = false;
@@ -6861,11 +6861,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // After a delay from the stage table, raises the player's value back toward maxHealth in steps.
-    private static void updateAnimation() {
+    private static void updateHealthRegen() {
         if (Geometry.player != null) {
             // Only states 0 to 4, 22 and 23 take part; any other state clears the sequence.
             if ((Geometry.player.state < 0 || Geometry.player.state > 4) && Geometry.player.state != 22 && Geometry.player.state != 23) {
-                resetAnimation();
+                resetHealthRegen();
                 return;
             }
             // If the value fell since last tick, the delay starts over from idle.
@@ -6913,7 +6913,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns to the state checkCancel saved in stateBeforePause, with resumeMode 1.
+     * Returns to the state checkCancel saved in stateBeforePause, with frameFlags 1.
      */
     private static void goBack() {
         cursor = 0;
@@ -6948,7 +6948,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (bufferGraphics == null) {
             bufferGraphics = bufferImage.getGraphics();
         }
-        resetSpriteTrack(2);
+        resetScrollTrack(2);
         bufferDrawX = 0;
         bufferDrawY = 8;
         bufferViewW = 24;
@@ -7261,7 +7261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            // Ids 13 and up are read from soundPaths as MIDI, 6..12 from the loaded bytes as MIDI,
+            // Ids 13 and up are read from MUSIC_FILES as MIDI, 6..12 from the loaded bytes as MIDI,
             // and 0..5 from the loaded bytes as WAV.
             if (index >= 13) {
                 InputStream stream = "".getClass().getResourceAsStream(MUSIC_FILES[index - 13]);
@@ -7378,7 +7378,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void stopFinishedSounds() {
+    private static void stopAllSounds() {
         for (int i = 0; i < soundCount; ++i) {
             // Stops and releases every player still in the STARTED state.
             if (soundPlayers[i] != null && soundPlayers[i].getState() == 400) {
@@ -7635,7 +7635,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleInput() {
+    private static void handleMessageInput() {
         if (isJustPressed(65536)) {
             messageText = null;
             setState(previousState);
@@ -7705,7 +7705,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     backgroundSprite = null;
                     overlaySprite = null;
                     logoSprite = null;
-                    setCaption(messages[0]);
+                    startIgp(messages[0]);
                     setState(16);
                     break;
                 }
@@ -7721,7 +7721,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2: {
-                drawItemList(screenGraphics);
+                drawPauseMenu(screenGraphics);
                 break;
             }
             case 3:
@@ -7730,7 +7730,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                drawLoadingScreen(screenGraphics);
+                drawEndingScreen(screenGraphics);
                 break;
             }
         }
@@ -7739,12 +7739,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.drawRect(-2, -2, 135, 179);
         font.setSpacing(4);
         font.setStyle(2);
-        // messageText must be set by showMessage before this runs; it is cleared by handleInput.
+        // messageText must be set by showMessage before this runs; it is cleared by handleMessageInput.
         font.drawText(g, messageText, 0, messageText.length(), 66, 88, 3, false);
     }
 
-  private static void drawLoadingScreen(Graphics g) {
-    // Once screenPhase is 2, the title is drawn again only after titleRedrawCount is set above zero.
+  private static void drawEndingScreen(Graphics g) {
+    // Once screenPhase is 2, the title is drawn again only after redrawTicks is set above zero.
     if(screenPhase == 2 && redrawTicks <= 0) {
       return;
     }
@@ -7782,7 +7782,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void handleKeyPrompt() {
+  private static void handleEndingInput() {
     if(isJustPressed(49184)) {
       showMessage(86, 5);
     }
@@ -7840,7 +7840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawProgressBar(Graphics g, final int y, final int width, final int progress, final int total) {
+  private static void drawIgpLoadingBar(Graphics g, final int y, final int width, final int progress, final int total) {
     int value = progress;
     // Progress is clamped because loadStep ends one past loadStepCount. total must be non-zero.
     if(value > total) {
@@ -7872,7 +7872,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     return image;
   }
 
-  private static void drawText(final int textId, final Graphics graphics, final int x, final int y, final int anchor) {
+  private static void drawIgpText(final int textId, final Graphics graphics, final int x, final int y, final int anchor) {
     // textOffsets holds the end of each entry, and one separator byte is dropped. For example,
     // offsets[2] = 10 and offsets[3] = 16 give text 3 starting at byte 10, 5 bytes long. Entries
     // of length zero draw nothing.
@@ -8013,7 +8013,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     igpEnabled = pageCount > 0;
   }
 
-  private static void setCaption(final String text) {
+  private static void startIgp(final String text) {
     loadingText = text;
     loadStep = -1;
     igpState = 0;
@@ -8300,7 +8300,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 0:
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
-        drawProgressBar(graphics, 88, 99, loadStep, loadStepCount);
+        drawIgpLoadingBar(graphics, 88, 99, loadStep, loadStepCount);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(0, 1, 0));
         graphics.drawString(loadingText, 66, 83, 33);
@@ -8335,7 +8335,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         else if(currentPage == 6) {
           imageY = 2;
           textY = 27;
-          drawText(7, graphics, 66, 88, 3);
+          drawIgpText(7, graphics, 66, 88, 3);
         }
         else if(isListPage) {
           imageY = 2;
@@ -8345,7 +8345,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           graphics.drawImage(pageImages[currentPage], 66, imageY, 17);
         }
         int spacing = 0;
-        drawText(currentPage, graphics, 66, textY + 10, textAnchor);
+        drawIgpText(currentPage, graphics, 66, textY + 10, textAnchor);
         if(isListPage) {
           // The row height is the larger of two text lines and the first entry's icon height, plus
           // 10. At most four rows show. With four, the block moves down by half the header height.
@@ -8383,7 +8383,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(hasPageUrl && System.currentTimeMillis() % 1000L > 500L) {
           graphics.setColor(16711680);
           graphics.fillRect(promptBoxX, promptBoxY, promptBoxWidth, promptBoxHeight);
-          drawText(promptTextId, graphics, 66, promptBoxY - 1 + 0, 17);
+          drawIgpText(promptTextId, graphics, 66, promptBoxY - 1 + 0, 17);
         }
         if(pageCount <= 1) {
           return;

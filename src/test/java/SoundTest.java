@@ -75,7 +75,7 @@ public class SoundTest {
         assertEquals("except by id 2", 2, MainCanvas.sfxIndex);
         assertNull(MainCanvas.soundPlayers[1]);
         assertEquals("the music channel is apart", 6, MainCanvas.musicIndex);
-        GameHost.call("stopFinishedSounds");
+        GameHost.call("stopAllSounds");
         assertEquals(-1, MainCanvas.sfxIndex);
         assertEquals(-1, MainCanvas.musicIndex);
     }
