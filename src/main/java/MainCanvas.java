@@ -1055,14 +1055,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Comparing the difference keeps this correct across int overflow of tick, as long as the gap
-     * fits in an int. For example, cur = 100, tick = 130 and time = 30 gives true.
+     * fits in an int. For example, startTick = 100, tick = 130 and time = 30 gives true.
      */
-    public static boolean hasTimePassed(int cur, int time) {
-        return (frameCount - cur) >= time;
+    public static boolean hasTimePassed(int startTick, int time) {
+        return (frameCount - startTick) >= time;
     }
 
-    public static int elapsedSince(int cur) {
-        return (frameCount - cur);
+    public static int elapsedSince(int startTick) {
+        return (frameCount - startTick);
     }
 
     /**
@@ -1113,11 +1113,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     Thread.yield();
                 }
 
-                long l = System.currentTimeMillis();
-                int elapsed = (int) (l - clockStart);
+                long now = System.currentTimeMillis();
+                int elapsed = (int) (now - clockStart);
 
                 elapsedMillis += elapsed;
-                clockStart = l;
+                clockStart = now;
                 // Play time counts only while the current state is 3.
                 if (currentState == 3) {
                     playTimeMs += (long) elapsed;
@@ -2066,7 +2066,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // uncached resources can only be read forward
     private static byte[] readResourceEntry(final int index, final boolean b2) {
-        byte[] array = null;
+        byte[] data = null;
         final long n = 0L;
         // Valid indices run from 0 to resourceCount - 2. Any other index, and any zero-size entry,
         // returns null.
@@ -2083,21 +2083,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // 240 bytes.
                     if (index >= MainCanvas.nextEntry) {
                         for (long i = MainCanvas.entryOffsets[index] - MainCanvas.entryOffsets[MainCanvas.nextEntry]; i > n; i -= MainCanvas.dataStream.skip(i)) {}
-                        array = new byte[size];
-                        new DataInputStream(MainCanvas.dataStream).readFully(array);
+                        data = new byte[size];
+                        new DataInputStream(MainCanvas.dataStream).readFully(data);
                         // nextEntry becomes the entry that now starts at the stream position.
                         MainCanvas.nextEntry = index + 1;
-                        return array;
+                        return data;
                     }
                     return null;
                 } catch (final Exception ex) {
                     new StringBuffer().append("Lib[").append(MainCanvas.resourceName).append("]->GetData(").append(index).append(", ").append(b2)
                             .append(")").toString();
-                    return array;
+                    return data;
                 }
             }
-            array = MainCanvas.entryData[index];
-            return array;
+            data = MainCanvas.entryData[index];
+            return data;
         }
         return null;
     }
@@ -2518,9 +2518,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (j == 0 || j == 1) {
 						loadedSprites[j].setPalette(modePalettes[mode]);
 					}
-					byte[] arr = readResourceEntry(layerAttrEntries[(mode * 3) + j], false);
-					if (arr != null) {
-						layerTiles[j] = arr;
+					byte[] tileAttrs = readResourceEntry(layerAttrEntries[(mode * 3) + j], false);
+					if (tileAttrs != null) {
+						layerTiles[j] = tileAttrs;
 					}
 				}
 			}
@@ -2552,30 +2552,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (layerSpriteEntries[(mode * 3) + j] >= 0) {
 					// Each layer has three entries starting at layerMapEntryStarts[mode]: header, cell map
 					// and flip bits.
-					byte[] subData = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3), false);
-					if (subData != null) {
+					byte[] header = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3), false);
+					if (header != null) {
 						layerMaps[j] = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3) + 1, false);
 						// Header layout: width and height as little-endian shorts at offsets 0 and
 						// 2, a tile count byte at 4 (0 to 255), then that many little-endian
 						// shorts from offset 5, each giving a tile's sprite frame.
-						layerWidths[j] = readShortLE(subData, 0);
-						layerHeights[j] = readShortLE(subData, 2);
+						layerWidths[j] = readShortLE(header, 0);
+						layerHeights[j] = readShortLE(header, 2);
 						layerSizes[j] = layerWidths[j] * layerHeights[j];
-						layerTileFrames[j] = new short[subData[4] & 0xff];
+						layerTileFrames[j] = new short[header[4] & 0xff];
 						int count = 0;
 						for (int off = 5; count < layerTileFrames[j].length; off += 2) {
-							layerTileFrames[j][count] = readShortLE(subData, off);
+							layerTileFrames[j][count] = readShortLE(header, off);
 							count++;
 						}
-						byte[] subBytes = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3) + 2, false);
+						byte[] flipData = readResourceEntry((layerMapEntryStarts[mode]) + (j * 3) + 2, false);
 						if (j == 0) {
-							flipBits = new byte[subBytes.length];
+							flipBits = new byte[flipData.length];
 						}
-						for (int off = 0; off < subBytes.length; off++) {
+						for (int off = 0; off < flipData.length; off++) {
                             // Packs the per-cell flip bits of every layer into one byte, two bits
                             // per layer starting at bit 2*j. Only layer 0 allocates flipBits, so
                             // layer 0 must be present and loaded first.
-                            flipBits[off] |= subBytes[off] << (j * 2);
+                            flipBits[off] |= flipData[off] << (j * 2);
 						}
 					}
 				}
@@ -2847,27 +2847,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 		new Geometry(14, 0, 0, 0, 0, 0);
 	}
 
-	public static Sprite getSprite(int state)
+	public static Sprite getSprite(int id)
 	{
 		// Ids 0 to 99 and 200 and up select sprites[id % 100], so 205 gives sprites[5]. Ids 100 to
 		// 199 and negative ids give null.
-		if(state < 0 || (state % 100) >= sprites.length) return null;
-		if(state <=99 || state >=200)
+		if(id < 0 || (id % 100) >= sprites.length) return null;
+		if(id <=99 || id >=200)
 		{
-			state = state % 100;
-			return sprites[state];
+			id = id % 100;
+			return sprites[id];
 		}
 		return null;
 	}
 
-	private static Sprite loadFontSprite(int mode) {
-		if (fontSprites[mode] == null) {
+	private static Sprite loadFontSprite(int fontIndex) {
+		if (fontSprites[fontIndex] == null) {
 			openResource("/font_spr", false);
-			fontSprites[mode] = new Sprite(mode);
-			fontSprites[mode].load(readResourceEntry(mode, false), 0);
+			fontSprites[fontIndex] = new Sprite(fontIndex);
+			fontSprites[fontIndex].load(readResourceEntry(fontIndex, false), 0);
 			closeResource();
 		}
-		return fontSprites[mode];
+		return fontSprites[fontIndex];
 	}
 
 	private static void buildFlagMasks() {
@@ -2900,16 +2900,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void loadSprite(int mode) {
-		if (sprites[mode] == null) {
+	private static void loadSprite(int spriteId) {
+		if (sprites[spriteId] == null) {
 			// Sprite ids not flagged for the active mode stay null.
-			if (!hasBit(modeSpriteMasks[activeMode], mode)) {
+			if (!hasBit(modeSpriteMasks[activeMode], spriteId)) {
 				return;
 			}
-			sprites[mode] = new Sprite(mode);
-			sprites[mode].load(readResourceEntry(mode, false), 0);
-			if (isHighlightSprite(sprites[mode])) {
-				sprites[mode].setPalette(modePalettes[activeMode]);
+			sprites[spriteId] = new Sprite(spriteId);
+			sprites[spriteId].load(readResourceEntry(spriteId, false), 0);
+			if (isHighlightSprite(sprites[spriteId])) {
+				sprites[spriteId].setPalette(modePalettes[activeMode]);
 			}
 		}
 	}
@@ -3025,7 +3025,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			loadedSprites = null;
 		}
 
-	private static void drawTile(Graphics g, int idx, int z, int tile2Z, int layerIndex) {
+	private static void drawTile(Graphics g, int idx, int drawX, int drawY, int layerIndex) {
         int tileId;
         if (idx < 0) {
             return;
@@ -3042,36 +3042,36 @@ public final class MainCanvas extends Canvas implements Runnable {
             // uses TRANS_MIRROR, bit 1 alone TRANS_MIRROR_ROT180, and both together TRANS_ROT180.
             // Anchor 20 is TOP|LEFT, and tiles are 8 by 8 pixels.
             if (((flipBits[cell] >> (layer * 2)) & 3) == 0) {
-                g.drawImage(frameImages[layer][tileId], z, tile2Z, 20);
+                g.drawImage(frameImages[layer][tileId], drawX, drawY, 20);
             } else if (((flipBits[cell] >> (layer * 2)) & 1) != 0) {
                 if (((flipBits[cell] >> (layer * 2)) & 2) != 0) {
-                    g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 3, z, tile2Z, 20);
+                    g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 3, drawX, drawY, 20);
                 } else {
-                    g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 2, z, tile2Z, 20);
+                    g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 2, drawX, drawY, 20);
                 }
             } else if (((flipBits[cell] >> (layer * 2)) & 2) != 0) {
-                g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 1, z, tile2Z, 20);
+                g.drawRegion(frameImages[layer][tileId], 0, 0, 8, 8, 1, drawX, drawY, 20);
             }
         }
     }
 
-	private static void drawTileAllLayers(Graphics g, int idx, int z, int x) {
+	private static void drawTileAllLayers(Graphics g, int idx, int drawX, int drawY) {
 		if (idx < 0) {
             return;
         }
 		for (int i = 0; i < layerCount; i++) {
             // Layer 2 is never drawn here.
             if (i != 2) {
-                drawTile(g, idx, z, x, i);
+                drawTile(g, idx, drawX, drawY, i);
             }
         }
 	}
 
-    public static boolean isPathClear(int x1, int y1, int x2, int y2, int dir) 	{
-		return sweepPath(x1, y1, x2, y2, dir, null);
+    public static boolean isPathClear(int x1, int y1, int x2, int y2, int flags) 	{
+		return sweepPath(x1, y1, x2, y2, flags, null);
 	}
 
-	public static boolean sweepPath(int x1, int y1, int x2, int y2, int dir, int[] result) {
+	public static boolean sweepPath(int x1, int y1, int x2, int y2, int flags, int[] result) {
 		if (result != null) {
 			result[0] = x1;
 			result[1] = y1;
@@ -3089,7 +3089,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < steps; i++) {
             x += xIncrement;
             y += yIncrement;
-            if (hasTileFlagsAtPixel(x >> 12, y >> 12, dir)) {
+            if (hasTileFlagsAtPixel(x >> 12, y >> 12, flags)) {
                 if (result != null) {
                     result[0] = x >> 12;
                     result[1] = y >> 12;
@@ -3118,15 +3118,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static void refreshTile(int x, int y) {
 		if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-			int col = x + (y * mapWidth);
-			if (layerTileFrames[0][layerMaps[0][col] & 0xff] >= 0) {
-				collisionBits[col] = layerTiles[0][layerMaps[0][col] & 0xff];
+			int index = x + (y * mapWidth);
+			if (layerTileFrames[0][layerMaps[0][index] & 0xff] >= 0) {
+				collisionBits[index] = layerTiles[0][layerMaps[0][index] & 0xff];
 			} else {
-				collisionBits[col] = (byte) 0;
+				collisionBits[index] = (byte) 0;
 			}
-			if (layerTileFrames[1][layerMaps[1][col] & 0xff] >= 0) {
+			if (layerTileFrames[1][layerMaps[1][index] & 0xff] >= 0) {
 				byte[] bits = collisionBits;
-				bits[col] = (byte) (bits[col] | layerTiles[1][layerMaps[1][col] & 0xff]);
+				bits[index] = (byte) (bits[index] | layerTiles[1][layerMaps[1][index] & 0xff]);
 			}
 		}
 	}
@@ -3443,7 +3443,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         executeOps(false);
     }
 
-    private static void executeOps(boolean flag) {
+    private static void executeOps(boolean fastForward) {
         // A trailing Wait still elapses before the task stops.
         if (opPos == scriptEnd && waitFrames == 0) {
             stopScript();
@@ -3457,10 +3457,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             camMoveFrames--;
         }
         for (int i = 0; i < 150; i++) {
-            Geometry part = actors[i];
+            Geometry actor = actors[i];
             // Actors with flag 0x20000000 stay in the table but are not updated.
-            if (part != null && (part.flags & 0x20000000) == 0) {
-                part.update();
+            if (actor != null && (actor.flags & 0x20000000) == 0) {
+                actor.update();
             }
         }
 
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 waitFrames--;
                 // In fast mode the wait is dropped but this call still returns; the caller's loop
                 // resumes the script.
-                if (flag) {
+                if (fastForward) {
                     waitFrames = 0;
                 }
                 return;
@@ -3504,7 +3504,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 41: // ')'
                     int actorIdx = scriptData[opPos++] & 0xff;
                     logTrace("WaitEndAnim(" + actorIdx + ");");
-                    if (flag || actors[actorIdx].animationDone) {
+                    if (fastForward || actors[actorIdx].animationDone) {
                         break;
                     }
                     // Rewinds to the opcode and undoes the count, so the same instruction is
@@ -3551,8 +3551,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case 29: // ('\035')
-                    int getAnimIdx = scriptData[opPos++] & 0xff;
-                    logTrace("Sprite[" + getAnimIdx + "].ApplyAnimOff();");
+                    int actorAnimOffIdx = scriptData[opPos++] & 0xff;
+                    logTrace("Sprite[" + actorAnimOffIdx + "].ApplyAnimOff();");
                     break;
 
                 case 26: // '\032'
@@ -3957,77 +3957,77 @@ public final class MainCanvas extends Canvas implements Runnable {
         return (int) (tMin >> 8);
     }
 
-    public static int getOrientation32(final int[] array, final int[] array2) {
-        final int orientation = getOrientation8(array, array2);
-        final int[] j;
-        normalizeApprox(j = vectorBetween(array, array2));
+    public static int getOrientation32(final int[] point, final int[] origin) {
+        final int orientation = getOrientation8(point, origin);
+        final int[] unit;
+        normalizeApprox(unit = vectorBetween(point, origin));
         // The result runs 0..31 and is twice a dirs16 index, so odd values lie halfway between two
         // dirs16 entries. A near-exact match (254, just under the 256 scale) returns directly.
         // Otherwise the better neighbour decides which half step is used.
-        final int n = orientation << 1;
-        if (dotProduct(MainCanvas.dirs16[n], j) >= 254) {
-            return n << 1;
+        final int center = orientation << 1;
+        if (dotProduct(MainCanvas.dirs16[center], unit) >= 254) {
+            return center << 1;
         }
-        final int n4 = (n + 15) % 16;
-        final int n5 = (n + 1) % 16;
-        final int g = dotProduct(MainCanvas.dirs16[n4], j);
-        final int g2 = dotProduct(MainCanvas.dirs16[n5], j);
-        int n3;
-        int n2;
-        if (g > g2) {
-            n3 = g;
-            n2 = n4;
+        final int prev = (center + 15) % 16;
+        final int next = (center + 1) % 16;
+        final int prevDot = dotProduct(MainCanvas.dirs16[prev], unit);
+        final int nextDot = dotProduct(MainCanvas.dirs16[next], unit);
+        int bestDot;
+        int best;
+        if (prevDot > nextDot) {
+            bestDot = prevDot;
+            best = prev;
         }
         else {
             // If both neighbours score equally, the centre direction's even step is kept.
-            if (g >= g2) {
-                return n << 1;
+            if (prevDot >= nextDot) {
+                return center << 1;
             }
-            n3 = g2;
-            n2 = n5;
+            bestDot = nextDot;
+            best = next;
         }
-        if (n3 >= 254) {
-            return n2 << 1;
+        if (bestDot >= 254) {
+            return best << 1;
         }
-        // Neighbour n-1 gives the odd step just after it, and neighbour n+1 gives the one just
-        // before it. Example: n = 4 with neighbour 3 gives 7, and with neighbour 5 gives 9.
-        if (n2 == n4) {
-            return ((n2 << 1) + 1) % 32;
+        // Neighbour center-1 gives the odd step just after it, and neighbour center+1 gives the one just
+        // before it. Example: center = 4 with neighbour 3 gives 7, and with neighbour 5 gives 9.
+        if (best == prev) {
+            return ((best << 1) + 1) % 32;
         }
-        return ((n2 << 1) + 31) % 32;
+        return ((best << 1) + 31) % 32;
     }
 
-    public static int getOrientation16(final int[] array, final int[] array2) {
-        final int orientation = getOrientation8(array, array2);
-        final int[] j;
-        normalizeApprox(j = vectorBetween(array, array2));
-        int n = orientation << 1;
+    public static int getOrientation16(final int[] point, final int[] origin) {
+        final int orientation = getOrientation8(point, origin);
+        final int[] unit;
+        normalizeApprox(unit = vectorBetween(point, origin));
+        int dir = orientation << 1;
         // This is the 16-way variant with a tolerance of 251. Otherwise the neighbour with the
-        // higher dot product wins, and a tie keeps n.
-        if (dotProduct(MainCanvas.dirs16[n], j) >= 251) {
-            return n;
+        // higher dot product wins, and a tie keeps dir.
+        if (dotProduct(MainCanvas.dirs16[dir], unit) >= 251) {
+            return dir;
         }
-        final int n4 = (n + 15) % 16;
-        final int n5 = (n + 1) % 16;
-        final int g = dotProduct(MainCanvas.dirs16[n4], j);
-        final int g2 = dotProduct(MainCanvas.dirs16[n5], j);
-        if (g > g2) {
-            n = n4;
+        final int prev = (dir + 15) % 16;
+        final int next = (dir + 1) % 16;
+        final int prevDot = dotProduct(MainCanvas.dirs16[prev], unit);
+        final int nextDot = dotProduct(MainCanvas.dirs16[next], unit);
+        if (prevDot > nextDot) {
+            dir = prev;
         }
-        else if (g < g2) {
-            n = n5;
+        else if (prevDot < nextDot) {
+            dir = next;
         }
-        return n;
+        return dir;
     }
 
-    public static final int getDirectionFromOrigin(final int[] array) {
-        return getOrientation8(array, MainCanvas.originPoint);
+    public static final int getDirectionFromOrigin(final int[] point) {
+        return getOrientation8(point, MainCanvas.originPoint);
     }
 
-    public static int getOrientation8(final int[] array, final int[] array2) {
-        final int dx = array[0] - array2[0];
-        final int dy = array[1] - array2[1];
-        // The vector runs from array2 to array, and the result indexes dirs8: positive dx gives 2
+    public static int getOrientation8(final int[] point, final int[] origin) {
+        final int dx = point[0] - origin[0];
+        final int dy = point[1] - origin[1];
+        // The vector runs from origin to point, and the result indexes dirs8: positive dx gives 2
         // and positive dy gives 4. A zero vector returns 2.
         if (dx == 0 && dy == 0) {
             return 2;
@@ -4050,99 +4050,99 @@ public final class MainCanvas extends Canvas implements Runnable {
         return (byte) (dy > 0 ? 4 : 0);
     }
 
-    public static int getOrientation4Way(final int[] array, final int[] array2) {
-        final int[] y;
-        normalizeApprox(y = vectorBetween(array, array2));
-        final int g = dotProduct(MainCanvas.dirs8[2], y);
-        final int g2 = dotProduct(MainCanvas.dirs8[4], y);
-        final int g3 = dotProduct(MainCanvas.dirs8[6], y);
-        final int g4 = dotProduct(MainCanvas.dirs8[0], y);
+    public static int getOrientation4Way(final int[] point, final int[] origin) {
+        final int[] unit;
+        normalizeApprox(unit = vectorBetween(point, origin));
+        final int eastDot = dotProduct(MainCanvas.dirs8[2], unit);
+        final int southDot = dotProduct(MainCanvas.dirs8[4], unit);
+        final int westDot = dotProduct(MainCanvas.dirs8[6], unit);
+        final int northDot = dotProduct(MainCanvas.dirs8[0], unit);
         // 181 is 256·cos 45°, the boundary between quadrants. The tests run east, south, west,
         // then north, and the first pass wins. A vector that passes none is logged and treated as
         // east (2).
-        if (g > 181) {
+        if (eastDot > 181) {
             return 2;
         }
-        if (g2 > 181) {
+        if (southDot > 181) {
             return 4;
         }
-        if (g3 > 181) {
+        if (westDot > 181) {
             return 6;
         }
-        if (g4 > 181) {
+        if (northDot > 181) {
             return 0;
         }
         Log.print("error in getOrientation4Way");
         return 2;
     }
 
-    public static boolean isWithinDistance(final int[] array, final int[] array2, final int n) {
-        return isWithinDistanceXY(array[0], array[1], array2[0], array2[1], n);
+    public static boolean isWithinDistance(final int[] p1, final int[] p2, final int distance) {
+        return isWithinDistanceXY(p1[0], p1[1], p2[0], p2[1], distance);
     }
 
-    public static boolean isWithinDistanceXY(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (lengthApproxXY(n - n3, n2 - n4) < n5) {
+    public static boolean isWithinDistanceXY(final int x1, final int y1, final int x2, final int y2, final int distance) {
+        if (lengthApproxXY(x1 - x2, y1 - y2) < distance) {
             return true;
         }
         return false;
     }
 
-    public static int sin(final int n) {
-        int n2;
+    public static int sin(final int angle) {
+        int wrapped;
         // Java's % keeps the sign, so negative angles are moved into 0..359. The result is the
         // sine times 256. Example: sin(200) = -sinQuadrant(20) = -87.
-        if ((n2 = n % 360) < 0) {
-            n2 += 360;
+        if ((wrapped = angle % 360) < 0) {
+            wrapped += 360;
         }
-        if (n2 <= 90) {
-            return sinQuadrant(n2);
+        if (wrapped <= 90) {
+            return sinQuadrant(wrapped);
         }
-        if (n2 <= 180) {
-            return sinQuadrant(180 - n2);
+        if (wrapped <= 180) {
+            return sinQuadrant(180 - wrapped);
         }
-        if (n2 <= 270) {
-            return -sinQuadrant(n2 - 180);
+        if (wrapped <= 270) {
+            return -sinQuadrant(wrapped - 180);
         }
-        return -sinQuadrant(360 - n2);
+        return -sinQuadrant(360 - wrapped);
     }
 
     // sine of 0..90 degrees, linearly interpolated from the table
-    private static int sinQuadrant(final int n) {
-        // 90 maps to the last entry. Without this case, n2 + 1 would be 11 and index past the
+    private static int sinQuadrant(final int angle) {
+        // 90 maps to the last entry. Without this case, step + 1 would be 11 and index past the
         // table.
-        if (n == 90) {
+        if (angle == 90) {
             return MainCanvas.sinTable[10];
         }
         // This interpolates within 9-degree steps. Example: 30 gives 116 + 3·(150-116)/9 = 127,
         // against a true 128.
-        final int n2 = n / 9;
-        final int n3 = n % 9;
-        return MainCanvas.sinTable[n2] + n3 * (MainCanvas.sinTable[n2 + 1] - MainCanvas.sinTable[n2]) / 9;
+        final int step = angle / 9;
+        final int rest = angle % 9;
+        return MainCanvas.sinTable[step] + rest * (MainCanvas.sinTable[step + 1] - MainCanvas.sinTable[step]) / 9;
     }
 
-    public static int cos(final int n) {
-        return sin(90 - n);
+    public static int cos(final int angle) {
+        return sin(90 - angle);
     }
 
-    public static final boolean hasFlag(final int n, final int n2) {
-        if ((n & n2) != 0x0) {
+    public static final boolean hasFlag(final int value, final int mask) {
+        if ((value & mask) != 0x0) {
             return true;
         }
         return false;
     }
 
-    public static final int bitOr(final int n, final int n2) {
-        return n | n2;
+    public static final int bitOr(final int value, final int bits) {
+        return value | bits;
     }
 
-    public static final int bitClear(final int n, final int n2) {
-        return n & ~n2;
+    public static final int bitClear(final int value, final int bits) {
+        return value & ~bits;
     }
 
-    public static final int randomRange(final int n, final int n2) {
-        // Both ends are inclusive. n2 must be at least n, because n2 - n + 1 = 0 would divide by
+    public static final int randomRange(final int min, final int max) {
+        // Both ends are inclusive. max must be at least min, because max - min + 1 = 0 would divide by
         // zero.
-        return Math.abs(MainCanvas.random.nextInt()) % (n2 - n + 1) + n;
+        return Math.abs(MainCanvas.random.nextInt()) % (max - min + 1) + min;
     }
 
     private static void loadLogoImages() {
@@ -4162,32 +4162,32 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void initStarField() {
         MainCanvas.starPositions = new int[320];
-        int n = 0;
+        int pos = 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 20; ++j) {
-                final int abs = Math.abs(j - 10);
+                final int dist = Math.abs(j - 10);
                 // 8 bands × 20 rows × 2 insets = 320 values. Each inset is a random 0..49, plus 20
                 // per band, plus (j-10)². So deeper bands, and rows far from row 10, come out
                 // narrower.
-                MainCanvas.starPositions[n++] = Math.abs(randomRange(0, 49)) + 20 * i + abs * abs;
-                MainCanvas.starPositions[n++] = Math.abs(randomRange(0, 49)) + 20 * i + abs * abs;
+                MainCanvas.starPositions[pos++] = Math.abs(randomRange(0, 49)) + 20 * i + dist * dist;
+                MainCanvas.starPositions[pos++] = Math.abs(randomRange(0, 49)) + 20 * i + dist * dist;
             }
         }
     }
 
-    private static void drawStarField(final Graphics graphics, final int n, final int n2) {
-        int n3 = 0;
-        // n is the number of bands, at most 8, which is the length of starColors.
-        for (int i = 0; i < n; ++i) {
+    private static void drawStarField(final Graphics graphics, final int bands, final int spread) {
+        int pos = 0;
+        // bands is the number of bands, at most 8, which is the length of starColors.
+        for (int i = 0; i < bands; ++i) {
             graphics.setColor(MainCanvas.starColors[i]);
             for (int j = 0; j < 20; ++j) {
-                // Left x is inset - 10·n2 and right x is 132 - inset + 10·n2, at row 78 + j. Once
-                // the ends cross, nothing is drawn. Example: band 0, row 10, insets 20 and 20, n2
+                // Left x is inset - 10·spread and right x is 132 - inset + 10·spread, at row 78 + j. Once
+                // the ends cross, nothing is drawn. Example: band 0, row 10, insets 20 and 20, spread
                 // = 0 gives a line from 20 to 112 at y 88.
-                final int n4 = MainCanvas.starPositions[n3++] - n2 * 10;
-                final int n5 = 132 - MainCanvas.starPositions[n3++] + n2 * 10;
-                if (n4 < n5) {
-                    graphics.drawLine(n4, 78 + j, n5, 78 + j);
+                final int left = MainCanvas.starPositions[pos++] - spread * 10;
+                final int right = 132 - MainCanvas.starPositions[pos++] + spread * 10;
+                if (left < right) {
+                    graphics.drawLine(left, 78 + j, right, 78 + j);
                 }
             }
         }
@@ -4207,12 +4207,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Phases 11..14 show 2, 4, 6 and 8 bands with spreads 14, 10, 6 and 2. Phases 15..18
             // show 2..8 bands with spreads 2..8. Phase 19 only clears. Past 19 the array is
             // released and false ends the splash.
-            final int n = (MainCanvas.introPhase - 10) * 2;
-            drawStarField(graphics, n, 2 * (9 - n));
+            final int bands = (MainCanvas.introPhase - 10) * 2;
+            drawStarField(graphics, bands, 2 * (9 - bands));
         }
         if (MainCanvas.introPhase >= 15 && MainCanvas.introPhase <= 18) {
-            final int n2 = (MainCanvas.introPhase - 14) * 2;
-            drawStarField(graphics, n2, n2);
+            final int bands = (MainCanvas.introPhase - 14) * 2;
+            drawStarField(graphics, bands, bands);
         }
         if (MainCanvas.introPhase > 19) {
             MainCanvas.starPositions = null;
@@ -4222,31 +4222,31 @@ public final class MainCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static void addEffect(final int n, final int n2, final int n3, final int n4) {
-        int[] array;
+    public static void addEffect(final int type, final int x, final int y, final int data) {
+        int[] slots;
         // Type 0 goes to effectsMain. Type 3 goes to effectsExtra and is refused while
         // effectSpriteA exists. Any other type goes to effectsAlt.
-        if (n == 0) {
-            array = MainCanvas.effectsMain;
+        if (type == 0) {
+            slots = MainCanvas.effectsMain;
         }
-        else if (n == 3) {
+        else if (type == 3) {
             if (MainCanvas.effectSpriteA != null) {
                 return;
             }
-            array = MainCanvas.effectsExtra;
+            slots = MainCanvas.effectsExtra;
         }
         else {
-            array = MainCanvas.effectsAlt;
+            slots = MainCanvas.effectsAlt;
         }
         // A slot counts as free only while its data word is -1. A data value of -1 therefore
         // cannot be stored, and an all-zero array has no free slots until its words are set to -1.
         // When all ten slots are taken, the effect is dropped.
         for (int i = 0; i < 30; i += 3) {
-            if (array[3 + i] == -1) {
-                array[1 + i] = n2;
-                array[2 + i] = n3;
-                array[3 + i] = n4;
-                final int[] array2 = array;
+            if (slots[3 + i] == -1) {
+                slots[1 + i] = x;
+                slots[2 + i] = y;
+                slots[3 + i] = data;
+                final int[] array2 = slots;
                 final int n5 = 0;
                 ++array2[n5];
                 break;
@@ -4254,33 +4254,33 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateEffectSlots(final int[] array, final Geometry geometry, final int n) {
-        if (array[0] <= 0) {
+    private static void updateEffectSlots(final int[] slots, final Geometry sprite, final int end) {
+        if (slots[0] <= 0) {
             return;
         }
-        // n bounds the offset at which a triple starts, not the number of slots. With n = 10, four
+        // end bounds the offset at which a triple starts, not the number of slots. With end = 10, four
         // triples are visited, indices 1 through 12. After the three reads, i rests on the data
         // word, which the increment and the release below use.
-        for (int i = 0; i < n; ) {
-            final int n2 = array[++i];
-            final int n3 = array[++i];
-            final int n4 = array[++i];
+        for (int i = 0; i < end; ) {
+            final int x = slots[++i];
+            final int y = slots[++i];
+            final int data = slots[++i];
             // Bits 8..15 of the data word pick the animation, and the word gains 1 on each frame
             // it is drawn. One Geometry serves every slot, so its position and animation are
             // rewritten per slot before animate and render.
-            if (n4 != -1) {
-                geometry.setAnimation((n4 & 0xFF00) >> 8);
-                geometry.position[0] = n2;
-                geometry.position[1] = n3;
-                geometry.animate();
-                geometry.render();
-                final int[] array2 = array;
+            if (data != -1) {
+                sprite.setAnimation((data & 0xFF00) >> 8);
+                sprite.position[0] = x;
+                sprite.position[1] = y;
+                sprite.animate();
+                sprite.render();
+                final int[] array2 = slots;
                 final int n5 = i;
                 ++array2[n5];
                 // A finished animation frees its slot by writing -1 and lowers the count in [0].
-                if (geometry.animationDone) {
-                    array[i] = -1;
-                    final int[] array3 = array;
+                if (sprite.animationDone) {
+                    slots[i] = -1;
+                    final int[] array3 = slots;
                     final int n6 = 0;
                     --array3[n6];
                 }
@@ -4298,50 +4298,50 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.effectPhase = (byte)(Math.abs(MainCanvas.random.nextInt()) & 0x3);
         if (MainCanvas.effectsAlt[0] > 0) {
             for (int i = 0; i < 30; i += 3) {
-                final int n = 1 + i;
+                final int base = 1 + i;
                 if (MainCanvas.effectsAlt[3 + i] != -1) {
-                    final int n2 = MainCanvas.effectsAlt[n];
-                    final int n3 = MainCanvas.effectsAlt[n + 1];
-                    final int abs = Math.abs(n2);
-                    final int abs2 = Math.abs(n3);
-                    final int min = Math.min(abs, abs2);
-                    // approximate length of (n2, n3)
-                    final int n4 = abs + abs2 - (min >> 1) - (min >> 2) + (min >> 3);
+                    final int dx = MainCanvas.effectsAlt[base];
+                    final int dy = MainCanvas.effectsAlt[base + 1];
+                    final int absX = Math.abs(dx);
+                    final int absY = Math.abs(dy);
+                    final int min = Math.min(absX, absY);
+                    // approximate length of (dx, dy)
+                    final int length = absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
                     // Example: (100, 100) gives 200 - 50 - 25 + 12 = 137, against a true length of
                     // 141. A zero vector is not drawn, but its slot is still freed below.
-                    if (n4 != 0) {
-                        int n6;
-                        int n7;
-                        int n5;
-                        int n8;
+                    if (length != 0) {
+                        int y1;
+                        int x2;
+                        int x1;
+                        int y2;
                         // The data word's top bit is a flag, bits 16..30 hold the origin x and the
                         // low 16 bits hold the origin y. The (x, y) fields hold a direction vector
                         // v. A flagged effect draws origin + v to origin + 2v, and only on frames
                         // where the phase is 2.
                         if ((MainCanvas.effectsAlt[3 + i] & Integer.MIN_VALUE) != 0x0 && MainCanvas.effectPhase == 2) {
-                            n5 = ((MainCanvas.effectsAlt[3 + i] & 0x7FFF0000) >> 16) - MainCanvas.cameraX + n2;
-                            n6 = (MainCanvas.effectsAlt[3 + i] & 0xFFFF) - MainCanvas.cameraY + n3;
-                            n7 = n5 + n2;
-                            n8 = n6 + n3;
+                            x1 = ((MainCanvas.effectsAlt[3 + i] & 0x7FFF0000) >> 16) - MainCanvas.cameraX + dx;
+                            y1 = (MainCanvas.effectsAlt[3 + i] & 0xFFFF) - MainCanvas.cameraY + dy;
+                            x2 = x1 + dx;
+                            y2 = y1 + dy;
                         }
                         else {
-                            int mode;
+                            int size;
                             if (MainCanvas.activeMode < MainCanvas.effectSizes.length && MainCanvas.activeMode >= 0) {
-                                mode = MainCanvas.effectSizes[MainCanvas.activeMode];
+                                size = MainCanvas.effectSizes[MainCanvas.activeMode];
                             }
                             else {
-                                mode = 10;
+                                size = 10;
                             }
                             // Unflagged effects draw a segment of about effectSizes[activeMode]
                             // pixels along v, pushed out by phase times that length. Example: v =
                             // (100, 0), size 10, phase 2 gives length 100, start x = origin + 20
                             // and end x = origin + 30, before the camera shift.
-                            final int n10 = n2 * mode;
-                            final int n11 = n3 * mode;
-                            n5 = (MainCanvas.effectsAlt[3 + i] >> 16) + n10 * MainCanvas.effectPhase / n4 - MainCanvas.cameraX;
-                            n6 = (MainCanvas.effectsAlt[3 + i] & 0xFFFF) + n11 * MainCanvas.effectPhase / n4 - MainCanvas.cameraY;
-                            n7 = n5 + n10 / n4;
-                            n8 = n6 + n11 / n4;
+                            final int scaledX = dx * size;
+                            final int scaledY = dy * size;
+                            x1 = (MainCanvas.effectsAlt[3 + i] >> 16) + scaledX * MainCanvas.effectPhase / length - MainCanvas.cameraX;
+                            y1 = (MainCanvas.effectsAlt[3 + i] & 0xFFFF) + scaledY * MainCanvas.effectPhase / length - MainCanvas.cameraY;
+                            x2 = x1 + scaledX / length;
+                            y2 = y1 + scaledY / length;
                         }
                         if (MainCanvas.activeMode < MainCanvas.effectColors.length && MainCanvas.activeMode >= 0) {
                             graphics.setColor(MainCanvas.effectColors[MainCanvas.activeMode]);
@@ -4349,7 +4349,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         else {
                             graphics.setColor(15658734);
                         }
-                        graphics.drawLine(n5, n6, n7, n8);
+                        graphics.drawLine(x1, y1, x2, y2);
                     }
                     // Alt effects last a single frame, because every occupied slot is freed after
                     // it is drawn.
@@ -4362,8 +4362,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean containsPoint(final int[] array, final int n, final int n2) {
-        return array[0] <= n && n <= array[2] && array[1] <= n2 && n2 <= array[3];
+    public static boolean containsPoint(final int[] rect, final int x, final int y) {
+        return rect[0] <= x && x <= rect[2] && rect[1] <= y && y <= rect[3];
     }
 
     // layout: [0..1] position, [2..3] items, [4] direction, [5..7] checkpoint,
@@ -4398,15 +4398,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Geometry.levelActors.length; ++i) {
             // Actor i uses the bit pair at 2·(i mod 16) in int 13 + i/16. Bit 1 means nonzero
             // health and bit 2 means active. Example: actor 20 uses int 14, bits 8 and 9.
-            final int n = 13 + i / 16;
-            final int n2 = i * 2 % 32;
+            final int word = 13 + i / 16;
+            final int shift = i * 2 % 32;
             final Geometry actor;
             if ((actor = Geometry.levelActors[i]) != null) {
                 if (actor.health != 0) {
-                    MainCanvas.savedState[n] |= 1 << n2;
+                    MainCanvas.savedState[word] |= 1 << shift;
                 }
                 if (actor.active) {
-                    MainCanvas.savedState[n] |= 2 << n2;
+                    MainCanvas.savedState[word] |= 2 << shift;
                 }
             }
         }
@@ -4431,24 +4431,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean hasSavedActorBit(final int n, final int n2) {
+    private static boolean hasSavedActorBit(final int actorIndex, final int bits) {
         // This reads savedState, not the array passed to restoreState. savedState must be non-null
-        // and must cover actor n.
-        return ((MainCanvas.savedState[13 + n / 16] >> n * 2 % 32) & n2) != 0x0;
+        // and must cover actor actorIndex.
+        return ((MainCanvas.savedState[13 + actorIndex / 16] >> actorIndex * 2 % 32) & bits) != 0x0;
     }
 
-    private static void restoreState(final int[] array) {
+    private static void restoreState(final int[] state) {
         // Actors are reloaded first, and the saved bits then prune or adjust them. With a null
-        // array nothing is restored, but active actors still reactivate.
+        // state nothing is restored, but active actors still reactivate.
         loadActors();
-        if (array != null) {
-            GameWorld.player.position[0] = array[0];
-            GameWorld.player.position[1] = array[1];
+        if (state != null) {
+            GameWorld.player.position[0] = state[0];
+            GameWorld.player.position[1] = state[1];
             GameWorld.player.moveTo(GameWorld.player.position[0], GameWorld.player.position[1]);
-            GameWorld.eventFlag = (array[12] != 0);
-            MainCanvas.killCount = array[10];
-            MainCanvas.comboCount = array[11];
-            // Position, event flag and camera come from array. This field and the rest are read
+            GameWorld.eventFlag = (state[12] != 0);
+            MainCanvas.killCount = state[10];
+            MainCanvas.comboCount = state[11];
+            // Position, event flag and camera come from state. This field and the rest are read
             // from savedState directly.
             Geometry.sceneLocked = (MainCanvas.savedState[8] != 0);
             GameWorld.player.mounted = (MainCanvas.savedState[9] != 0);
@@ -4467,8 +4467,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameWorld.checkpoint.position[1] = MainCanvas.savedState[7];
             }
             GameWorld.player.direction = MainCanvas.savedState[4];
-            if (array[2] >= 0) {
-                Geometry.setItem(GameWorld.player.items, array[3], 2);
+            if (state[2] >= 0) {
+                Geometry.setItem(GameWorld.player.items, state[3], 2);
             }
             restoreCamera();
             GameWorld.player.refresh();
@@ -4501,19 +4501,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawFrame(final Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        int n;
+        int outerColor;
         // Under alarm, drawing is skipped on even frames, so the border blinks.
         if (MainCanvas.alarmLevel > 0) {
-            n = MainCanvas.barColors[1][0];
+            outerColor = MainCanvas.barColors[1][0];
             if (MainCanvas.frameCount % 2 == 0) {
                 return;
             }
         }
         else {
-            n = MainCanvas.barColors[0][0];
+            outerColor = MainCanvas.barColors[0][0];
         }
         // The outer colour is drawn first, then the inner colour one pixel inward.
-        graphics.setColor(n);
+        graphics.setColor(outerColor);
         graphics.fillRect(2, 4, 35, 1);
         graphics.fillRect(37, 1, 58, 1);
         graphics.fillRect(95, 4, 35, 1);
@@ -4534,14 +4534,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.fillRect(95, 1, 1, 3);
         graphics.fillRect(37, 170, 1, 3);
         graphics.fillRect(94, 170, 1, 3);
-        int n2;
+        int innerColor;
         if (MainCanvas.alarmLevel > 0) {
-            n2 = MainCanvas.barColors[1][1];
+            innerColor = MainCanvas.barColors[1][1];
         }
         else {
-            n2 = MainCanvas.barColors[0][1];
+            innerColor = MainCanvas.barColors[0][1];
         }
-        graphics.setColor(n2);
+        graphics.setColor(innerColor);
         graphics.fillRect(3, 5, 35, 1);
         graphics.fillRect(38, 2, 56, 1);
         graphics.fillRect(94, 5, 35, 1);
@@ -4584,21 +4584,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 132, 8);
         graphics.setClip(0, 155, 132, 21);
         graphics.fillRect(0, 155, 132, 21);
-        int n2;
+        int health;
         if (Geometry.player == null) {
-            n2 = 0;
+            health = 0;
         }
         else if (!GameWorld.player.mounted) {
             // Health is capped at maxHealth, which must be positive. Example: health 30 of 60
             // gives a bar width of 34 and a value of 50.
-            n2 = ((Geometry.player.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : Geometry.player.health);
+            health = ((Geometry.player.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : Geometry.player.health);
             drawSprite(graphics, 14, 69, 0, 5, 156, 0, 0);
         }
         else {
-            n2 = ((GameWorld.player.mount.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : GameWorld.player.mount.health);
+            health = ((GameWorld.player.mount.health > MainCanvas.maxHealth) ? MainCanvas.maxHealth : GameWorld.player.mount.health);
             drawSprite(graphics, 14, 69, 0, 5, 156, 0, 0);
         }
-        drawHealthBar(graphics, 42, 170, 69 * n2 / MainCanvas.maxHealth, 100 * n2 / MainCanvas.maxHealth);
+        drawHealthBar(graphics, 42, 170, 69 * health / MainCanvas.maxHealth, 100 * health / MainCanvas.maxHealth);
         if (MainCanvas.isRoadMode[MainCanvas.activeMode]) {
             if (Geometry.sceneLocked) {
                 return;
@@ -4607,7 +4607,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Progress uses the mount's y, so the isRoadMode modes need a mount. Example: end -
                 // y = 2400 with length 600 gives 2400·67/4800 = 33 px. Style 2 shifts this 17
                 // left.
-                final int n3 = GameWorld.player.mount.position[1] >> 8;
+                final int mountY = GameWorld.player.mount.position[1] >> 8;
                 int length;
                 if (MainCanvas.activeMode == 2) {
                     length = 630;
@@ -4617,17 +4617,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 final int total = length * 8;
                 final int end = MainCanvas.mapSize[1] * 8;
-                int n4;
+                int progressWidth;
                 if (MainCanvas.cityIndex == 2) {
-                    n4 = (end - n3) * 67 / total - 17;
+                    progressWidth = (end - mountY) * 67 / total - 17;
                 }
                 else {
-                    n4 = (end - n3) * 67 / total;
+                    progressWidth = (end - mountY) * 67 / total;
                 }
                 graphics.setClip(0, 8, 132, 147);
-                drawRoadProgressBar(graphics, 30, 12, n4);
+                drawRoadProgressBar(graphics, 30, 12, progressWidth);
                 drawSprite(graphics, 14, 47, 0, 25, 10, 0, 0);
-                drawSprite(graphics, 14, 60, 0, 30 + n4, 9, 0, 0);
+                drawSprite(graphics, 14, 60, 0, 30 + progressWidth, 9, 0, 0);
             }
             return;
         }
@@ -4641,14 +4641,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     /* Полоса с цветом по порогу; при 40 и ниже мигает */
     private static void drawHealthBar(Graphics g, int x, int y, int w, int pct) {
         int[] region = null;
-        boolean anim = true;
+        boolean shown = true;
         int[] col;
         // Above 60 uses the first colour pair and 41..60 the second. At 40 or below the bar is
         // drawn only when frameCount%6 is 4 or 5, i.e. on 2 of every 6 frames.
         if (pct > 60) col = warnColors[0];
         else if (pct > 40) col = warnColors[1];
-        else { col = warnColors[2]; anim = frameCount % 6 > 3; }
-        if (anim) {
+        else { col = warnColors[2]; shown = frameCount % 6 > 3; }
+        if (shown) {
             // The bar is 4 px tall: rows 0 and 3 use the edge colour, and rows 1..2 the fill
             // colour.
             g.setColor(col[0]); g.fillRect(x, y, w, 1); g.fillRect(x, y+3, w, 1);
@@ -4720,15 +4720,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /* Загружает сообщение; false, если для этого индекса сообщения нет */
-    static boolean loadMessage(int levelIndex, int d2) {
-        // A null row means no message. levelIndex must still be inside the row array for
+    static boolean loadMessage(int messageId, int flags) {
+        // A null row means no message. messageId must still be inside the row array for
         // activeMode.
-        if (ALL_FRAMES[activeMode][levelIndex] == null) return false;
-        messageIndex = levelIndex;
+        if (ALL_FRAMES[activeMode][messageId] == null) return false;
+        messageIndex = messageId;
         messageStep = 0;
         boolean paged = false;
-        // Bits 8..15 of d2 pick paged text. Example: d2=0x0100 gives flag 1, so the text is paged.
-        int flag = (d2 >> 8) & 0xFF;
+        // Bits 8..15 of flags pick paged text. Example: flags=0x0100 gives flag 1, so the text is paged.
+        int flag = (flags >> 8) & 0xFF;
         if (flag > 0) paged = true;
         setMessageText(stringTable[ALL_FRAMES[activeMode][messageIndex][messageStep+0]], font);
         currentSegment = 0;
@@ -4825,14 +4825,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isSelectedTarget(Enemy v) {
+    public static boolean isSelectedTarget(Enemy enemy) {
         if (activeMode != 0) return false;
         int targetIndex = Geometry.player.properties[6];
         int count = Geometry.enemies.length;
         for (int i = 0; i < count; i++) {
             // Matching is by reference, and the index must equal player.flags[6]. An index outside
             // the array matches nothing.
-            if (v != Geometry.enemies[i]) continue;
+            if (enemy != Geometry.enemies[i]) continue;
             if (i == targetIndex) return true;
         }
         return false;
@@ -4978,7 +4978,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /* Печать текста по буквам, до двух символов за тик */
-    private static void drawText(Sprite sprite, Graphics g, int x, int y, int color) {
+    private static void drawText(Sprite sprite, Graphics g, int x, int y, int anchor) {
         if (textContent == null) return;
         String txt = textContent;
         if (hasTimePassed(textTick, textDelay)) {
@@ -5010,10 +5010,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             else if (ch == '\n') textDelay = 2;
             else textDelay = 1;
         }
-        sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, color, false);
+        sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, anchor, false);
     }
 
-    private static boolean drawTextPaged(Sprite sprite, Graphics g, int x, int y, int maxLines, int color) {
+    private static boolean drawTextPaged(Sprite sprite, Graphics g, int x, int y, int maxLines, int anchor) {
         if (textContent == null) return true;
         String txt = textContent;
         if (hasTimePassed(textTick, 0)) {
@@ -5050,17 +5050,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 textDelay = 1;
             }
         }
-        sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, color, false);
+        sprite.drawText(g, txt, textOffset, textIndex + 1, x, y, anchor, false);
         return true;
     }
 
-    private static void startText(String t, boolean paged) {
+    private static void startText(String text, boolean paged) {
         textPaged = paged;
-        setText(t);
+        setText(text);
     }
 
-    private static void setText(String s) {
-        textContent = s;
+    private static void setText(String text) {
+        textContent = text;
         textOffset = 0;
         textIndex = 0;
         textDelay = 0;
@@ -5242,30 +5242,30 @@ public final class MainCanvas extends Canvas implements Runnable {
         updateScroll(mapCx, mapCy, 1, 2, 2, 16, 16);
     }
 
-    /* Перерисовка клеток [x, w) x [y, h) в буфер миникарты */
-    private static void renderMiniMapRegion(int x, int y, int w, int h) {
-        // w and h are exclusive end tiles clamped to the map. An empty range draws nothing.
-        if (w > mapWidth) w = mapWidth;
-        if (h > mapHeight) h = mapHeight;
-        if (x == w || y == h) return;
+    /* Перерисовка клеток [startX, endX) x [startY, endY) в буфер миникарты */
+    private static void renderMiniMapRegion(int startX, int startY, int endX, int endY) {
+        // endX and endY are exclusive end tiles clamped to the map. An empty range draws nothing.
+        if (endX > mapWidth) endX = mapWidth;
+        if (endY > mapHeight) endY = mapHeight;
+        if (startX == endX || startY == endY) return;
         /* Draw into 32x32 miniMapImage */
         miniGraphics.setClip(0, 0, 32, 32);
-        for (int i = x; i < w; i++) {
-            for (int j = y; j < h; j++) {
+        for (int i = startX; i < endX; i++) {
+            for (int j = startY; j < endY; j++) {
                 renderMapTile(i, j);
             }
         }
     }
 
-    private static void renderMapTile(int i, int j) {
+    private static void renderMapTile(int tileX, int tileY) {
         // Each tile is 2 px apart but filled 3x3, so neighbours overlap by one pixel. The %32
         // wraps the buffer every 16 tiles, which is why drawMiniMapTiles splits it into four
         // pieces.
-        int px = i * 2 % 32, py = j * 2 % 32;
+        int px = tileX * 2 % 32, py = tileY * 2 % 32;
         miniGraphics.setColor(2991532);
         miniGraphics.fillRect(px, py, 3, 3);
         // Tiles without flag 8 are drawn over in the second colour.
-        if (!hasTileFlags(i, j, 8)) {
+        if (!hasTileFlags(tileX, tileY, 8)) {
             miniGraphics.setColor(2906974);
             miniGraphics.fillRect(px, py, 3, 3);
         }
@@ -5318,9 +5318,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         actor.render(g, 0 - x, 0 - y);
     }
 
-    private static void setSoftKeys(int x, int y) {
-        rightSoftKey = x;
-        leftSoftKey = y;
+    private static void setSoftKeys(int rightLabel, int leftLabel) {
+        rightSoftKey = rightLabel;
+        leftSoftKey = leftLabel;
     }
 
     private static void drawSoftKeys(Graphics g)
@@ -5742,16 +5742,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         drawBackground(g, 0);
         // blink the prompt: visible for 5 of every 10 frames
-        int i = blinkTick % 10;
-        if(i >= 0 && i < 5)
+        int blinkPhase = blinkTick % 10;
+        if(blinkPhase >= 0 && blinkPhase < 5)
         {
             font.setPalette(2);
             g.setColor(0);
             font.measureString(messages[3]);
             // The box is 2 px wider than the text on each side and centred on x 66: a 40 px string
             // gives a 44 px box starting at x 44.
-            int iTextWidth = Sprite.stringWidth + 4;
-            g.fillRect(66 - iTextWidth / 2, 147, iTextWidth, 13);
+            int boxWidth = Sprite.stringWidth + 4;
+            g.fillRect(66 - boxWidth / 2, 147, boxWidth, 13);
             font.drawString(g, messages[3], 66, 156, 17);
         }
         blinkTick++;
@@ -5899,7 +5899,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawLogoAndStory(Graphics g)
     {
-        int i = 5;
+        int pageOffsetY = 5;
         clearScreen();
         g.setClip(0, 0, 132, 176);
         // Ticks 0 to 9 show the logo image with message 63; at tick 10 the text is wrapped and
@@ -5914,7 +5914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(introTicks == 0)
         {
             font.setLineSpacing(5);
-            i = 20;
+            pageOffsetY = 20;
         }
         if(introTicks < 10)
         {
@@ -5923,7 +5923,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(publisherLogoImage, 66, 43, 17);
             return;
         }
-        font.drawPage(screenGraphics, logoText, Sprite.currentPage, 66, 88 + i, 3);
+        font.drawPage(screenGraphics, logoText, Sprite.currentPage, 66, 88 + pageOffsetY, 3);
     }
 
     private static void updateLogoAndStory()
@@ -6471,7 +6471,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Each call draws the loading bar; the first call, with screenPhase 3, draws the backdrop and
      * wraps the city text.
      */
-    private static void drawCityPreview(Graphics g, int loadPercent) {
+    private static void drawCityPreview(Graphics g, int loadProgress) {
         if (screenPhase == 3) {
             if (cityBackdrop == null) {
                 openResource("/mm", false);
@@ -6561,11 +6561,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawLoadingBar(g, loadPercent);
+        drawLoadingBar(g, loadProgress);
     }
 
     // Progress bar filled to loadPercent out of 108.
-    private static void drawLoadingBar(Graphics g, int percent) {
+    private static void drawLoadingBar(Graphics g, int progress) {
         int savedColor = g.getColor();
         g.setColor(1143664);
         g.drawRect(20, 157, 92, 8);
@@ -6577,9 +6577,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.drawLine(21, 160, 111, 160);
         g.drawLine(21, 162, 111, 162);
         g.setColor(8713708);
-        // The bar runs from x 21 to 111: percent 54 ends at 21 + 45 = 66, and percent 108 reaches
+        // The bar runs from x 21 to 111: progress 54 ends at 21 + 45 = 66, and progress 108 reaches
         // 111.
-        g.drawLine(21, 161, 21 + (percent * 90) / 108, 161);
+        g.drawLine(21, 161, 21 + (progress * 90) / 108, 161);
         g.setColor(savedColor);
     }
 
@@ -7030,19 +7030,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         openResource("/bm.bin", false);
         byte[] data = readResourceEntry(resId, false);
         int offset = 0;
-        int n = readInt(data, 0);
+        int boxCount = readInt(data, 0);
         offset += 4;
-        hitBoxes = new int[n][3];
-        for (int i = 0; i < n; ++i) {
+        hitBoxes = new int[boxCount][3];
+        for (int i = 0; i < boxCount; ++i) {
             for (int j = 0; j < 3; ++j) {
                 hitBoxes[i][j] = readInt(data, offset);
                 offset += 4;
             }
         }
-        short n2 = readShort(data, offset);
+        short sourceCount = readShort(data, offset);
         offset += 2;
-        hitBoxSources = new int[n2][4];
-        for (int i = 0; i < n2; ++i) {
+        hitBoxSources = new int[sourceCount][4];
+        for (int i = 0; i < sourceCount; ++i) {
             for (int j = 0; j < 4; ++j) {
                 hitBoxSources[i][j] = readInt(data, offset);
                 offset += 4;
@@ -7056,11 +7056,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static int mapIndexAt(int layer, int x, int y) {
-        int n = 0;
+        int index = 0;
         // Modes flagged in isRoadMode resolve cells through the hit boxes; other modes index the
         // layer directly.
         if (isRoadMode[activeMode]) {
-            n = lookupHitIndex(layer, x, y);
+            index = lookupHitIndex(layer, x, y);
         } else {
             if (x >= layerWidths[layer]) {
                 return -1;
@@ -7068,17 +7068,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (y >= layerHeights[layer]) {
                 return -1;
             }
-            n = linearIndex(layer, x, y);
+            index = linearIndex(layer, x, y);
         }
-        return n;
+        return index;
     }
 
-    private static int linearIndex(int n, int n2, int n3) {
-        if (n2 < 0 || n2 >= layerWidths[n] || n3 < 0 || n3 >= layerHeights[n]) {
+    private static int linearIndex(int layer, int x, int y) {
+        if (x < 0 || x >= layerWidths[layer] || y < 0 || y >= layerHeights[layer]) {
             return -1;
         }
         // Row-major index: with a layer 20 wide, cell (3,2) maps to 43.
-        return n3 * layerWidths[n] + n2;
+        return y * layerWidths[layer] + x;
     }
 
     private static int lookupHitIndex(int layer, int x, int y) {
@@ -7086,26 +7086,26 @@ public final class MainCanvas extends Canvas implements Runnable {
         // to the box's source origin before indexing the layer.
         for (int i = 0; i < hitBoxes.length; ++i) {
             if (hitBoxTest(x, y, i)) {
-                int n2 = x - hitBoxes[i][1];
-                int n3 = y - hitBoxes[i][2];
-                return linearIndex(layer, n2 + hitBoxSources[hitBoxes[i][0]][0], n3 + hitBoxSources[hitBoxes[i][0]][1]);
+                int localX = x - hitBoxes[i][1];
+                int localY = y - hitBoxes[i][2];
+                return linearIndex(layer, localX + hitBoxSources[hitBoxes[i][0]][0], localY + hitBoxSources[hitBoxes[i][0]][1]);
             }
         }
         return -1;
     }
 
-    private static boolean hitBoxTest(int n, int n2, int n3) {
+    private static boolean hitBoxTest(int x, int y, int boxIndex) {
         // Cells are turned into the pixel at their centre (cell * 8 + 4), and the box into an
         // inclusive pixel rectangle; a box at cell (2,3) with size 4x2 covers pixels 16..47 by
         // 24..39.
-        int n4 = n * 8 + 4;
-        int n5 = n2 * 8 + 4;
+        int pixelX = x * 8 + 4;
+        int pixelY = y * 8 + 4;
         // boxScratch is shared scratch space and must already hold at least four ints.
-        boxScratch[0] = hitBoxes[n3][1] * 8;
-        boxScratch[1] = hitBoxes[n3][2] * 8;
-        boxScratch[2] = boxScratch[0] + hitBoxSources[hitBoxes[n3][0]][2] * 8 - 1;
-        boxScratch[3] = boxScratch[1] + hitBoxSources[hitBoxes[n3][0]][3] * 8 - 1;
-        return containsPoint(boxScratch, n4, n5);
+        boxScratch[0] = hitBoxes[boxIndex][1] * 8;
+        boxScratch[1] = hitBoxes[boxIndex][2] * 8;
+        boxScratch[2] = boxScratch[0] + hitBoxSources[hitBoxes[boxIndex][0]][2] * 8 - 1;
+        boxScratch[3] = boxScratch[1] + hitBoxSources[hitBoxes[boxIndex][0]][3] * 8 - 1;
+        return containsPoint(boxScratch, pixelX, pixelY);
     }
 
     // Draws into the wrapping 152x160 back buffer, repeating the line across its wrap edges
@@ -7153,12 +7153,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         backGraphics.setClip(0, 0, 152, 160);
     }
 
-    private static void loadText(int n) {
+    private static void loadText(int section) {
         stringCount = 0;
         stringOffsets = null;
         stringBytes = null;
         openResource("/Game_text", false);
-        stringBytes = readResourceEntry(n, false);
+        stringBytes = readResourceEntry(section, false);
         if (stringBytes == null) {
             closeResource();
             return;
@@ -7174,48 +7174,48 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Slot 0 stays 0 for the first string, slot k holds the k-th zero terminator, and the last
         // slot holds the data length.
         stringOffsets = new short[stringCount + 2];
-        short s;
-        int n2 = s = 0;
-        while (s < stringBytes.length) {
-            if (stringBytes[s] == 0) {
-                ++n2;
-                stringOffsets[n2] = s;
+        short pos;
+        int slot = pos = 0;
+        while (pos < stringBytes.length) {
+            if (stringBytes[pos] == 0) {
+                ++slot;
+                stringOffsets[slot] = pos;
             }
-            s = (short) (s + 1);
+            pos = (short) (pos + 1);
         }
         stringOffsets[stringCount + 1] = (short) stringBytes.length;
         closeResource();
     }
 
-    private static String stringAt(int n) {
+    private static String stringAt(int id) {
         if (stringBytes == null) {
             return "";
         }
         // Null data, an index out of range or a zero-length entry all give the empty string; text
         // is returned upper-cased.
-        if (n < 0 || n >= stringOffsets.length) {
+        if (id < 0 || id >= stringOffsets.length) {
             return "";
         }
         // A string starts one past the previous terminator, except the first, which has none
         // before it. For bytes "AB\0C" the offsets are [0,2,4]: entry 0 is "AB", entry 1 is "C".
-        int n2 = stringOffsets[n] & 0xFFFF;
-        if (n2 != 0) {
-            ++n2;
+        int start = stringOffsets[id] & 0xFFFF;
+        if (start != 0) {
+            ++start;
         }
-        int n3 = (stringOffsets[n + 1] & 0xFFFF) - n2;
-        if (n3 == 0) {
+        int length = (stringOffsets[id + 1] & 0xFFFF) - start;
+        if (length == 0) {
             return "";
         }
-        return new String(stringBytes, n2, n3).toUpperCase();
+        return new String(stringBytes, start, length).toUpperCase();
     }
 
-    private static String[] stringRange(int n, int n2) {
+    private static String[] stringRange(int first, int last) {
         // Both ends are inclusive, so (3,5) returns three strings.
-        String[] array = new String[n2 - n + 1];
-        for (int i = n; i <= n2; ++i) {
-            array[i - n] = stringAt(i);
+        String[] strings = new String[last - first + 1];
+        for (int i = first; i <= last; ++i) {
+            strings[i - first] = stringAt(i);
         }
-        return array;
+        return strings;
     }
 
     private static void clearStrings() {
@@ -7284,24 +7284,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void closePlayer(int n) {
-        if (n < 0 || n >= soundCount) {
+    private static void closePlayer(int id) {
+        if (id < 0 || id >= soundCount) {
             return;
         }
         try {
             if (soundPlayers == null) {
                 return;
             }
-            if (soundPlayers[n] != null) {
-                soundPlayers[n].close();
-                soundPlayers[n] = null;
+            if (soundPlayers[id] != null) {
+                soundPlayers[id].close();
+                soundPlayers[id] = null;
             }
         } catch (Exception e) {
             // exception ignored
         }
     }
 
-    private static void playSound(int id, int n2) {
+    private static void playSound(int id, int mode) {
         // Ids 0, 3 and 7 never play, and ids 2 and 5 are silent in cities 2 and 5.
         if (id == 0 || id == 3 || (cityIndex == 2 || cityIndex == 5) && (id == 5 || id == 2)) {
             return;
@@ -7336,7 +7336,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 musicIndex = id;
                 // The mode is kept for updateSoundStates: 1 replays after the sound ends, 2
                 // releases the player once it has stopped.
-                musicState = n2;
+                musicState = mode;
                 return;
             } else if (sfxIndex >= 0 && sfxIndex < soundCount && soundPlayers[sfxIndex] != null && id != 2 && soundPlayers[sfxIndex].getState() == 400) {
                 return;
@@ -7347,7 +7347,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             soundPlayers[id].start();
             sfxIndex = id;
-            sfxState = n2;
+            sfxState = mode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7357,16 +7357,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         playSound(id, 0);
     }
 
-    private static void stopSound(int n) {
+    private static void stopSound(int id) {
         try {
-            if (n < 0 || n >= soundCount || soundPlayers[n] == null) {
+            if (id < 0 || id >= soundCount || soundPlayers[id] == null) {
                 return;
             }
-            soundPlayers[n].stop();
-            closePlayer(n);
+            soundPlayers[id].stop();
+            closePlayer(id);
             // Which channel is cleared follows the same split as playSound: above 5 is music,
             // otherwise effects.
-            if (n > 5) {
+            if (id > 5) {
                 musicState = -1;
                 musicIndex = -1;
             } else {
@@ -7418,38 +7418,38 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void persistGame(boolean bl) {
+    private static void persistGame(boolean save) {
         // Defaults are applied before reading, so when no record exists yet the reset values
         // stand.
-        if (!bl) {
+        if (!save) {
             vibrationEnabled = true;
             resetScores();
         }
         try {
             RecordStore recordStore = RecordStore.openRecordStore("m", true);
             RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
-            if (bl) {
-                int n = 0;
+            if (save) {
+                int pos = 0;
                 // Layout is 11 single-byte fields followed by 4 bytes per bestScores entry, so 139
                 // bytes leave room for 32 ints; more entries overflow the array and the catch
                 // below drops the whole save.
                 byte[] record = new byte[139];
-                record[n++] = (byte) (recordSaved ? 1 : 0);
-                record[n++] = (byte) (soundEnabled ? 1 : 0);
-                record[n++] = (byte) (musicEnabled ? 1 : 0);
-                record[n++] = (byte) (vibrationEnabled ? 1 : 0);
+                record[pos++] = (byte) (recordSaved ? 1 : 0);
+                record[pos++] = (byte) (soundEnabled ? 1 : 0);
+                record[pos++] = (byte) (musicEnabled ? 1 : 0);
+                record[pos++] = (byte) (vibrationEnabled ? 1 : 0);
                 // Values are cast to byte, so anything outside -128..127 comes back changed on
                 // load.
-                record[n++] = (byte) highestCity;
-                record[n++] = (byte) lastLevel;
-                record[n++] = (byte) lastDifficulty;
-                record[n++] = (byte) (badgeDismissed ? 1 : 0);
-                record[n++] = (byte) difficultyCount;
-                record[n++] = igpVisited;
-                record[n++] = cursorHintDone;
+                record[pos++] = (byte) highestCity;
+                record[pos++] = (byte) lastLevel;
+                record[pos++] = (byte) lastDifficulty;
+                record[pos++] = (byte) (badgeDismissed ? 1 : 0);
+                record[pos++] = (byte) difficultyCount;
+                record[pos++] = igpVisited;
+                record[pos++] = cursorHintDone;
                 for (int i = 0; i < bestScores.length; ++i) {
                     for (int j = 0; j < bestScores[i].length; ++j) {
-                        n = writeInt(record, n, bestScores[i][j]);
+                        pos = writeInt(record, pos, bestScores[i][j]);
                     }
                 }
                 // Only the first record of store "m" is ever used; it is overwritten in place
@@ -7461,24 +7461,24 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else if (re.hasNextElement()) {
                 byte[] record = recordStore.getRecord(re.nextRecordId());
-                int n = 0;
-                recordSaved = record[n++] != 0;
+                int pos = 0;
+                recordSaved = record[pos++] != 0;
                 // Bytes 1 and 2 hold the two music flags but are skipped here, so loading never
                 // changes soundEnabled or musicEnabled.
-                n++;
-                n++;
-                vibrationEnabled = record[n++] != 0;
-                highestCity = record[n++];
-                lastLevel = record[n++];
-                lastDifficulty = record[n++];
-                badgeDismissed = record[n++] != 0;
-                difficultyCount = record[n++];
-                igpVisited = record[n++];
-                cursorHintDone = record[n++];
+                pos++;
+                pos++;
+                vibrationEnabled = record[pos++] != 0;
+                highestCity = record[pos++];
+                lastLevel = record[pos++];
+                lastDifficulty = record[pos++];
+                badgeDismissed = record[pos++] != 0;
+                difficultyCount = record[pos++];
+                igpVisited = record[pos++];
+                cursorHintDone = record[pos++];
                 for (int i = 0; i < bestScores.length; ++i) {
                     for (int j = 0; j < bestScores[i].length; ++j) {
-                        bestScores[i][j] = readIntLE(record, n);
-                        n += 4;
+                        bestScores[i][j] = readIntLE(record, pos);
+                        pos += 4;
                     }
                 }
             }
@@ -7529,33 +7529,33 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int killBonus() {
         // Difficulties 0..3 pay 50/100/150/200 per unit of killCount; any other value pays
         // 100.
-        int n = 100;
+        int perKill = 100;
         if (chosenDifficulty == 0) {
-            n = 50;
+            perKill = 50;
         } else if (chosenDifficulty == 1) {
-            n = 100;
+            perKill = 100;
         } else if (chosenDifficulty == 2) {
-            n = 150;
+            perKill = 150;
         } else if (chosenDifficulty == 3) {
-            n = 200;
+            perKill = 200;
         }
-        return n * killCount;
+        return perKill * killCount;
     }
 
     private static int comboBonus() {
         // Difficulties 0..3 pay 100/200/300/400 per unit of comboCount; any other value pays
         // 200.
-        int n = 200;
+        int perCombo = 200;
         if (chosenDifficulty == 0) {
-            n = 100;
+            perCombo = 100;
         } else if (chosenDifficulty == 1) {
-            n = 200;
+            perCombo = 200;
         } else if (chosenDifficulty == 2) {
-            n = 300;
+            perCombo = 300;
         } else if (chosenDifficulty == 3) {
-            n = 400;
+            perCombo = 400;
         }
-        return n * comboCount;
+        return perCombo * comboCount;
     }
 
     private static int deathPenalty() {
@@ -7625,10 +7625,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showMessage(int n, int n2) {
+    private static void showMessage(int textId, int kind) {
         setState(23);
-        messageText = font.wrapText(messages[n], 124);
-        messageKind = n2;
+        messageText = font.wrapText(messages[textId], 124);
+        messageKind = kind;
         // Message kind 5 also sets the state that follows it to 3.
         if (messageKind == 5) {
             screenPhase = 3;
@@ -7895,9 +7895,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     else {
       font.setPalette(2);
     }
-    String s = new String(textData, start, length).toUpperCase();
-    s = font.wrapText(s, 122);
-    font.drawString(graphics, s, 0, s.length(), x, y, anchor, true);
+    String text = new String(textData, start, length).toUpperCase();
+    text = font.wrapText(text, 122);
+    font.drawString(graphics, text, 0, text.length(), x, y, anchor, true);
   }
 
   private static void drawWrappedText(final int textId, final Graphics graphics, final int x, final int y, final int anchor, final int maxWidth) {
@@ -7913,10 +7913,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     else if(textId == 8) {
       graphics.fillRect(x - 60, y - 10, 120, 12);
     }
-    String upperCase = new String(textData, start, length).toUpperCase();
-    upperCase = font.wrapText(upperCase, maxWidth);
-    Sprite.prepareText(upperCase, 5);
-    font.drawWrapped(graphics, upperCase, 0, x, y, anchor);
+    String text = new String(textData, start, length).toUpperCase();
+    text = font.wrapText(text, maxWidth);
+    Sprite.prepareText(text, 5);
+    font.drawWrapped(graphics, text, 0, x, y, anchor);
   }
 
   private static void initIgp() {
@@ -7950,8 +7950,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       // A missing or empty value still lists the page, without a URL, except page 5, which is
       // dropped. "DEL" drops the page. "NO" drops page 5 and leaves the others listed with no URL.
       if(page != -1 && page != 3 && page != 4) {
-        final String appProperty;
-        if((appProperty = ((MIDlet)GloftGRAW2.instance).getAppProperty(pageKeys[keyIndex++])) == null || appProperty.length() == 0) {
+        final String pageUrl;
+        if((pageUrl = ((MIDlet)GloftGRAW2.instance).getAppProperty(pageKeys[keyIndex++])) == null || pageUrl.length() == 0) {
           pageUrls[page] = null;
           if(page != 5) {
             pages[pageCount++] = page;
@@ -7961,7 +7961,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             continue;
           }
         }
-        pageUrls[page] = appProperty.trim();
+        pageUrls[page] = pageUrl.trim();
         if(pageUrls[page].toUpperCase().compareTo("DEL") != 0) {
           if(page == 6) {
             pages[pageCount++] = page;
@@ -7989,12 +7989,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int entryCount = 0;
         for(int j = 0; j < listKeys[list].length; ++j) {
-          final String appProperty2;
-          final String trim;
+          final String entryValue;
+          final String entryUrl;
           // Only usable entries are packed to the front. listEntryIds keeps each entry's key
           // index, so its icon and text still match.
-          if((appProperty2 = ((MIDlet)GloftGRAW2.instance).getAppProperty(listKeys[list][j])) != null && (trim = appProperty2.trim()).length() != 0 && trim.toUpperCase().compareTo("DEL") != 0 && trim.toUpperCase().compareTo("NO") != 0) {
-            listUrls[list][entryCount] = trim;
+          if((entryValue = ((MIDlet)GloftGRAW2.instance).getAppProperty(listKeys[list][j])) != null && (entryUrl = entryValue.trim()).length() != 0 && entryUrl.toUpperCase().compareTo("DEL") != 0 && entryUrl.toUpperCase().compareTo("NO") != 0) {
+            listUrls[list][entryCount] = entryUrl;
             listEntryIds[list][entryCount++] = j;
           }
         }
