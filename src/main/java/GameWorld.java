@@ -194,7 +194,7 @@ final class GameWorld extends Geometry {
         int ex = hitPoint[0], ey = hitPoint[1], best = 1 << 30;
         Enemy hit = null;
         int[] box = new int[4];
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             Enemy e = enemies[i];
             if (e.health <= 0 || !e.active) continue;
             int cx = e.position[0] >> 8, cy = e.position[1] >> 8;

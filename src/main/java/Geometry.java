@@ -15,10 +15,9 @@ class Geometry {
     /** Level actors other than the player, packed by updateAll: objectCount in use. */
     static Geometry[] objects;
     static int objectCount;
-    /** The enemies among them: activeCount in use. actors is the same list. */
+    /** The enemies among them: enemyCount in use. */
     static Enemy[] enemies;
-    static Geometry[] actors;
-    static int activeCount;
+    static int enemyCount;
     static Geometry foreground;
     static Geometry[] queue;
     static int queueSize;
@@ -36,9 +35,9 @@ class Geometry {
     int[] properties;
     boolean active = true, visible = true;
     Sprite sprite;
-    /** stateCode and alive are anim and animationDone under the names the message tabs read. */
-    int anim, loops, stateCode;
-    boolean animationDone, alive;
+    /** lastSetAnim is the animation last given to setAnim (the message tabs read it). */
+    int anim, loops, lastSetAnim;
+    boolean animationDone;
     /** Step of the animation shown, and ticks it has been shown. */
     int step, stepTicks;
 
@@ -92,7 +91,7 @@ class Geometry {
     }
 
     /** Script event 7: the camera closes (n + 1) eighths of its gap a tick (updateCameraTarget). */
-    static void setSpeed(int n) {
+    static void setCameraSpeed(int n) {
         player.cameraSpeed = n;
     }
 
@@ -111,14 +110,14 @@ class Geometry {
         if (a == null) return;
         if (objects == null) {
             objects = new Geometry[a.length];
-            actors = enemies = new Enemy[a.length];
+            enemies = new Enemy[a.length];
         }
-        objectCount = activeCount = 0;
+        objectCount = enemyCount = 0;
         for (int i = 0; i < a.length; i++) {
             Geometry g = a[i];
             if (g == null || g == player) continue;
             objects[objectCount++] = g;
-            if (g instanceof Enemy) enemies[activeCount++] = (Enemy) g;
+            if (g instanceof Enemy) enemies[enemyCount++] = (Enemy) g;
             if (g.active) g.update();
         }
         if (player != null) player.update();
@@ -172,7 +171,7 @@ class Geometry {
     }
 
     static void clearActors() {
-        objectCount = activeCount = 0;
+        objectCount = enemyCount = 0;
         foreground = null;
     }
 
@@ -184,8 +183,8 @@ class Geometry {
     /** Drops every actor reference of the last level. */
     static void resetStatics() {
         objects = null;
-        actors = enemies = null;
-        objectCount = activeCount = 0;
+        enemies = null;
+        objectCount = enemyCount = 0;
         foreground = null;
         pathPoints = null;
         queue = null;
@@ -258,13 +257,9 @@ class Geometry {
     }
 
     void setAnim(int a) {
-        anim = stateCode = a;
-        animationDone = alive = false;
+        anim = lastSetAnim = a;
+        animationDone = false;
         step = stepTicks = 0;
-    }
-
-    void setAnimation(int a) {
-        setAnim(a);
     }
 
     boolean isActive() {
@@ -306,13 +301,13 @@ class Geometry {
     void advance() {
         int n = sprite == null ? 0 : sprite.stepCount(anim);
         if (n == 0 || ++stepTicks < sprite.anims[anim][step * 2 + 1]) {
-            alive = animationDone |= n == 0;
+            animationDone |= n == 0;
             return;
         }
         stepTicks = 0;
         if (++step >= n) {
             step = loops == 1 ? n - 1 : 0;
-            alive = animationDone = true;
+            animationDone = true;
         }
     }
 
@@ -330,10 +325,6 @@ class Geometry {
         if (sprite != null) sprite.paintAnimFrame(g, anim, step, (position[0] >> 8) - offX, (position[1] >> 8) - offY, 0, 0, 0);
     }
 
-    void paintAt(Graphics g, int offX, int offY) {
-        render(g, offX, offY);
-    }
-
     /** Draws at screen (x, y), advances, and tells whether the animation has ended. */
     boolean drawAndUpdate(Graphics g, int x, int y) {
         if (sprite != null) sprite.paintAnimFrame(g, anim, step, x, y, 0, 0, 0);
@@ -343,13 +334,5 @@ class Geometry {
 
     void paintOverlay(Graphics g) {
         render(g, MainCanvas.cameraX, MainCanvas.cameraY - 8);
-    }
-
-    boolean paint(Graphics g, int x, int y) {
-        return drawAndUpdate(g, x, y);
-    }
-
-    boolean draw(Graphics g, int x, int y) {
-        return drawAndUpdate(g, x, y);
     }
 }

@@ -1445,7 +1445,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         // The hero is drawn after the actors and overlay, and effects last, so they stay on top.
-        GameWorld.player.paintAt(MainCanvas.screenGraphics, MainCanvas.cameraX - 0, MainCanvas.cameraY - 8);
+        GameWorld.player.render(MainCanvas.screenGraphics, MainCanvas.cameraX - 0, MainCanvas.cameraY - 8);
         drawEffects(MainCanvas.screenGraphics);
     }
 
@@ -2132,7 +2132,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // -1 marks the cached cell as unknown so that it is recomputed after the jump.
         MainCanvas.lastCellX[0] = -1;
         MainCanvas.lastCellY[0] = -1;
-        Log.debug("SetCamera called");
+        Log.print("SetCamera called");
     }
 
     public static void setCameraMode(final int mode) {
@@ -2156,7 +2156,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.savedCamX = MainCanvas.cameraX;
             MainCanvas.savedCamY = MainCanvas.cameraY;
         }
-        Log.debug("StartShockCamera");
+        Log.print("StartShockCamera");
     }
 
     private static void stopShake() {
@@ -2166,7 +2166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.cameraX = MainCanvas.savedCamX;
         MainCanvas.cameraY = MainCanvas.savedCamY;
         Display.getDisplay(GloftGRAW2.instance).vibrate(0);
-        Log.debug("EndShockCamera");
+        Log.print("EndShockCamera");
     }
 
     // decaying sine offset around the saved camera position
@@ -2197,9 +2197,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         int sumX = 0;
         int sumY = 0;
         int nearCount = 0;
-        for (int i = 0; i < Geometry.activeCount; ++i) {
+        for (int i = 0; i < Geometry.enemyCount; ++i) {
             Geometry actor;
-            if ((actor = Geometry.actors[i]).health > 0 && actor.isActive()
+            if ((actor = Geometry.enemies[i]).health > 0 && actor.isActive()
                     && lengthApprox(vectorBetween(Geometry.player.position, actor.position)) >> 8 < 118) {
                 sumX += actor.position[0] >> 8;
                 sumY += (actor.position[1] >> 8) - 24;
@@ -3366,7 +3366,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void logTrace(String message) {
 
-        Log.write(message);
+        Log.print(message);
 
     }
 
@@ -3640,7 +3640,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void logNotice(String message) {
-        Log.write(message);
+        Log.print(message);
     }
 
     private static void triggerEvent(int eventCode, int param) {
@@ -3708,7 +3708,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventCode == 7) {
-            Geometry.setSpeed(param);
+            Geometry.setCameraSpeed(param);
             return;
         }
         if (eventCode == 8) {
@@ -4269,7 +4269,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // it is drawn. One Geometry serves every slot, so its position and animation are
             // rewritten per slot before animate and render.
             if (data != -1) {
-                sprite.setAnimation((data & 0xFF00) >> 8);
+                sprite.setAnim((data & 0xFF00) >> 8);
                 sprite.position[0] = x;
                 sprite.position[1] = y;
                 sprite.animate();
@@ -4472,7 +4472,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             restoreCamera();
             GameWorld.player.refresh();
-            // This walks 400 slots, so both Geometry.actors and the saved bits must cover that
+            // This walks 400 slots, so both Geometry.levelActors and the saved bits must cover that
             // many. Types 101 and 28, and type 55 in mode 7, are kept whatever their health bit. A
             // type 101 saved at zero health gets health -1 and state 5. Any other actor with a
             // clear health bit is removed.
@@ -4568,7 +4568,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawBottomBar(final Graphics graphics) {
         graphics.setClip(0, 155, 132, 21);
-        MainCanvas.sprites[14].drawFrame(graphics, 61, 0, 2, 173, 0, 0, 0);
+        MainCanvas.sprites[14].paintAnimFrame(graphics, 61, 0, 2, 173, 0, 0, 0);
     }
 
     private static void drawHud(final Graphics graphics) {
@@ -4742,19 +4742,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void setMessageText(String text, Sprite spr) {
         hudSprite = spr;
         currentText = spr.wrapText(text, 75);
-        Sprite.measure(currentText, 2);
+        Sprite.paginate(currentText, 2);
         segmentCount = Sprite.pageCount;
     }
 
     private static String getMessageSegment(int index) {
-        // Asking past the last segment returns null instead of indexing segStarts.
+        // Asking past the last segment returns null instead of indexing pageBounds.
         if (hudSprite == null || segmentCount < (index+1)) {
-            Log.logTrace("Mstring is over");
+            Log.print("Mstring is over");
             return null;
         }
-        // segStarts holds start/end pairs, so segment i is [2i, 2i+1). These are shared statics,
-        // so another Sprite.measure call in between replaces them.
-        return currentText.substring(Sprite.segStarts[index*2], Sprite.segStarts[index*2+1]);
+        // pageBounds holds start/end pairs, so segment i is [2i, 2i+1). These are shared statics,
+        // so another Sprite.paginate call in between replaces them.
+        return currentText.substring(Sprite.pageBounds[index*2], Sprite.pageBounds[index*2+1]);
     }
 
     private static boolean isLastSegment(int index) {
@@ -4762,10 +4762,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canAdvanceTab() {
-        // This blocks only while hudActors[1] is in state 12 and not alive. Any other state lets
+        // This blocks only while hudActors[1] is in animation 12 and not animationDone. Any other animation lets
         // the tabs advance at once.
-        if (hudActors[1].stateCode == 12) {
-            return hudActors[1].alive ? true : false;
+        if (hudActors[1].lastSetAnim == 12) {
+            return hudActors[1].animationDone ? true : false;
         } else {
             return true;
         }
@@ -4783,7 +4783,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             drawSprite(g, 14, 13, 0, 38, 10, 0, 0);
             if (hasTimePassed(panelOpenFrame, 20)) {
-                font.setAnimation(4); font.setFrame(0);
+                font.setLineSpacing(4); font.setPalette(0);
                 drawText(font, g, 41, 20, 0);
             }
             drawSpriteAt(g, hudActors[1], 150, 41);
@@ -4804,7 +4804,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // gives sx=60; sy is drawn 13 px above the player.
         int sx = (px >> 8) - cameraX -  0 + 20;
         int sy = (py >> 8) - cameraY - 8 - 5;
-        cursorSprite.draw(g, sx, sy);
+        cursorSprite.drawAndUpdate(g, sx, sy);
     }
 
     private static boolean canShowCursor() {
@@ -4893,7 +4893,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int py = Geometry.player.position[1];
                 int sx = (px >> 8) - cameraX -  0 + 20;
                 int sy = (py >> 8) - cameraY - 8 - 5;
-                overlayPendingSprite.draw(g, sx, sy);
+                overlayPendingSprite.drawAndUpdate(g, sx, sy);
             } else if (overlayOpen) {
                 if (cursorSprite == null) {
                     cursorSprite = new Geometry();
@@ -4903,16 +4903,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int py = Geometry.player.position[1];
                 int sx = (px >> 8) - cameraX -  0 + 20;
                 int sy = (py >> 8) - cameraY - 8 - 5;
-                cursorSprite.draw(g, sx, sy);
+                cursorSprite.drawAndUpdate(g, sx, sy);
             }
         }
     }
 
     /* Выставляет кадр спрайта и рисует его */
-    public static final void drawSprite(Graphics g, int spriteIndex, int anim, int style, int x, int y, int frame, int flags) {
-        // The frame is set right before each draw because one Sprite serves several callers.
-        sprites[spriteIndex].setFrame(frame);
-        sprites[spriteIndex].draw(g, anim, style, x, y, flags, 0, 0);
+    public static final void drawSprite(Graphics g, int spriteIndex, int anim, int step, int x, int y, int palette, int flags) {
+        // The palette is set right before each draw because one Sprite serves several callers.
+        sprites[spriteIndex].setPalette(palette);
+        sprites[spriteIndex].paintAnimFrame(g, anim, step, x, y, flags, 0, 0);
     }
 
     private static void updateTimers() {
@@ -5555,9 +5555,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
 
         case 13:
-            if(font != null && font.isPaletteDirty(2))
+            if(font != null && font.isCached(2))
             {
-                font.buildPalette(2, 0, -1, -1);
+                font.uncache(2, 0, -1, -1);
             }
             Stage.tick = 0;
             alarmLevel = 0;
@@ -5716,7 +5716,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             openResource("/mm", false);
             backgroundSprite = new Sprite();
-            backgroundSprite.loadFrames(readResourceEntry(1, false), 0, 0);
+            backgroundSprite.load(readResourceEntry(1, false), 0, 0);
             closeResource();
         }
         backgroundSprite.setPalette(frame);
@@ -5731,7 +5731,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             {
                 backgroundSprite = new Sprite();
                 openResource("/mm", false);
-                backgroundSprite.loadFrames(readResourceEntry(1, false), 0);
+                backgroundSprite.load(readResourceEntry(1, false), 0);
                 backgroundSprite.setPalette(0);
                 closeResource();
             }
@@ -5759,9 +5759,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void handleTitleInput()
     {
-        if(backgroundSprite != null && backgroundSprite.isPaletteDirty(1))
+        if(backgroundSprite != null && backgroundSprite.isCached(1))
         {
-            backgroundSprite.buildPalette(1, 0, -1, -1);
+            backgroundSprite.uncache(1, 0, -1, -1);
         }
         if(isJustPressed(16416))
         {
@@ -5777,7 +5777,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.setPalette(2);
         // The text's top starts at the bottom edge (y 176) and moves up by aboutSpeed pixels per
         // frame.
-        font.drawSubstring(g, aboutText, 0, aboutText.length(), 66, 176 - aboutScroll, 1, true);
+        font.drawText(g, aboutText, 0, aboutText.length(), 66, 176 - aboutScroll, 1, true);
         aboutScroll += aboutSpeed;
         // Restarts once the text has scrolled past; with 20 lines that happens at aboutScroll 316
         // (176 + 20 * 12 - 100).
@@ -5918,7 +5918,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if(introTicks < 10)
         {
-            font.drawSubstring(screenGraphics, messages[63], 0, messages[63].length(), 66, 93, 17, false);
+            font.drawText(screenGraphics, messages[63], 0, messages[63].length(), 66, 93, 17, false);
             screenGraphics.setClip(0, 0, 132, 176);
             screenGraphics.drawImage(publisherLogoImage, 66, 43, 17);
             return;
@@ -5956,9 +5956,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void handleSoundPromptInput() throws Exception
     {
-        if(font != null && font.isPaletteDirty(2))
+        if(font != null && font.isCached(2))
         {
-            font.buildPalette(2, 0, -1, -1);
+            font.uncache(2, 0, -1, -1);
         }
         if(isJustPressed(49184))
         {
@@ -6131,7 +6131,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             tutorialEnabled = false;
             return;
         }
-        sprites[2].paintModuleFrame(g, 56, 0, sx, sy, 0, 0, 0);
+        sprites[2].paintAnimFrame(g, 56, 0, sx, sy, 0, 0, 0);
     }
 
     private static void loadDeathScreenSprites()
@@ -6143,7 +6143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(backgroundSprite == null)
         {
             backgroundSprite = new Sprite();
-            backgroundSprite.loadFrames(readResourceEntry(1, false), 0, 0);
+            backgroundSprite.load(readResourceEntry(1, false), 0, 0);
             backgroundSprite.setPalette(1);
         }
         if(fadeIn == null)
@@ -6154,7 +6154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(bgSprite == null)
         {
             bgSprite = new Sprite();
-            bgSprite.loadFrames(readResourceEntry(2, false), 0, 0);
+            bgSprite.load(readResourceEntry(2, false), 0, 0);
         }
         if(bgTransition == null)
         {
@@ -6164,7 +6164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(overlaySprite == null)
         {
             overlaySprite = new Sprite();
-            overlaySprite.loadFrames(readResourceEntry(3, false), 0, 0);
+            overlaySprite.load(readResourceEntry(3, false), 0, 0);
         }
         if(fadeOut == null)
         {
@@ -6219,7 +6219,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             g.setColor(0);
             g.fillRect(0, 0, 132, 176);
-            backgroundSprite.paintModuleFrame(g, 1, 7, 66, 88, 0, 0, 0);
+            backgroundSprite.paintAnimFrame(g, 1, 7, 66, 88, 0, 0, 0);
             // The menu is drawn only after fadeOut is gone, and handleDeathMenuInput ignores keys
             // until then.
             if(fadeOut != null)
@@ -6327,7 +6327,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 g.fillRect(0, 0, 132, 176);
             }
-            fadeIn.paint(g, 66, 88);
+            fadeIn.drawAndUpdate(g, 66, 88);
             // Once the fade-in ends it is released and later calls draw only the static menu.
             if (fadeIn.animationDone) {
                 fadeIn = null;
@@ -6341,7 +6341,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (fadeOut != null) {
                 // paint returns true when the fade-out ends; the scroll target then depends on the
                 // last menu choice and the city.
-                if (fadeOut.paint(g, 72, 88)) {
+                if (fadeOut.drawAndUpdate(g, 72, 88)) {
                     fadeOut = null;
                     if (lastMenuChoice == 1) {
                         setSoftKeys(-1, 52);
@@ -6380,7 +6380,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fadeOut == null) {
             fadeOut = new Geometry();
             fadeOut.setSprite(overlaySprite, 0);
-            fadeOut.setAnimation(0);
+            fadeOut.setAnim(0);
         }
         closeResource();
         cursor = 0;
@@ -6606,7 +6606,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             screenPhase = 0;
         } else if (screenPhase == 0) {
             if (hasTimePassed(panelOpenFrame, 10)) {
-                font.setSpacing(4);
+                font.setLineSpacing(4);
                 fastReveal = true;
                 if (listRedraw) {
                     g.setClip(7, 45, 118, 90);
@@ -6637,7 +6637,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (Sprite.currentPage < Sprite.pageCount - 1) {
                 g.fillTriangle(62, 141, 70, 141, 66, 145);
             }
-            font.setSpacing(4);
+            font.setLineSpacing(4);
             font.drawPage(g, briefingText, Sprite.currentPage, 9, 54, 0);
             font.drawString(g, messages[84], 66, 174, 33);
             screenPhase = 2;
@@ -7590,16 +7590,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void paintResults(Graphics g) {
         rank = computeRank();
-        font.setStyle(2);
+        font.setPalette(2);
         int rIdx = rankIndex();
         font.drawString(g, messages[66], 10, 35, 20);
-        font.setStyle(1);
+        font.setPalette(1);
         font.drawString(g, messages[rankTextIds[rIdx]], 120, 35, 24);
         drawLineGradient(g, dividerLines, 66, 43);
-        font.setStyle(2);
+        font.setPalette(2);
         font.drawString(g, messages[70], 10, 55, 20);
         font.drawString(g, messages[71], 120, 55, 24);
-        font.setStyle(2);
+        font.setPalette(2);
         font.drawString(g, messages[72], 10, 67, 20);
         font.drawString(g, messages[73], 10, 79, 20);
         font.drawString(g, messages[74], 10, 91, 20);
@@ -7613,7 +7613,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.drawString(g, String.valueOf(computeScore()), 120, 121, 24);
         font.drawString(g, messages[77], 10, 133, 20);
         if (cityIndex == 7 && difficultyUnlocked) {
-            font.setStyle(1);
+            font.setPalette(1);
             // Flashes by showing the text only on frames whose count mod 6 is 3, 4 or 5.
             if (frameCount % 6 > 2) {
                 font.drawString(g, messages[80], 66, 145, 17);
@@ -7621,7 +7621,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // One icon per rank point, laid out leftward from x 118 in 12-pixel steps.
         for (int i = 0; i < rank; i++) {
-            sprites[2].drawFrame(g, 64, 0, 118 - i * 12, 131, 0, 0, 0);
+            sprites[2].paintAnimFrame(g, 64, 0, 118 - i * 12, 131, 0, 0, 0);
         }
     }
 
@@ -7737,8 +7737,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
         g.drawRect(-2, -2, 135, 179);
-        font.setSpacing(4);
-        font.setStyle(2);
+        font.setLineSpacing(4);
+        font.setPalette(2);
         // messageText must be set by showMessage before this runs; it is cleared by handleMessageInput.
         font.drawText(g, messageText, 0, messageText.length(), 66, 88, 3, false);
     }
@@ -7762,7 +7762,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, 132, 176);
 
-    font.drawString(screenGraphics, messages[85], 0, messages[85].length(), 66, 45, 3, false);
+    font.drawText(screenGraphics, messages[85], 0, messages[85].length(), 66, 45, 3, false);
 
     screenGraphics.setClip(0, 0, 132, 176);
 
@@ -7897,7 +7897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     String text = new String(textData, start, length).toUpperCase();
     text = font.wrapText(text, 122);
-    font.drawString(graphics, text, 0, text.length(), x, y, anchor, true);
+    font.drawText(graphics, text, 0, text.length(), x, y, anchor, true);
   }
 
   private static void drawWrappedText(final int textId, final Graphics graphics, final int x, final int y, final int anchor, final int maxWidth) {
@@ -7915,8 +7915,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     String text = new String(textData, start, length).toUpperCase();
     text = font.wrapText(text, maxWidth);
-    Sprite.prepareText(text, 5);
-    font.drawWrapped(graphics, text, 0, x, y, anchor);
+    Sprite.paginate(text, 5);
+    font.drawPage(graphics, text, 0, x, y, anchor);
   }
 
   private static void initIgp() {

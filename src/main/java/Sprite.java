@@ -30,7 +30,7 @@ final class Sprite {
     /** Page shown of the last paginated text, and how many pages it has. */
     static int currentPage, pageCount;
     /** Start and end offset of each page of the last paginated text: page i is [2i, 2i+1). */
-    static int[] segStarts;
+    static int[] pageBounds;
     /** Width in pixels of the string last given to measureString. */
     static int stringWidth;
 
@@ -110,36 +110,12 @@ final class Sprite {
         load(data, offset);
     }
 
-    void loadFrames(byte[] data, int offset) {
-        load(data, offset);
-    }
-
-    void loadFrames(byte[] data, int offset, int flags) {
-        load(data, offset, flags);
-    }
-
     void setPalette(int p) {
         palette = p;
     }
 
-    void setStyle(int p) {
-        setPalette(p);
-    }
-
-    void setFrame(int p) {
-        setPalette(p);
-    }
-
     void setLineSpacing(int pixels) {
         spacing = pixels;
-    }
-
-    void setSpacing(int pixels) {
-        setLineSpacing(pixels);
-    }
-
-    void setAnimation(int pixels) {
-        setLineSpacing(pixels);
     }
 
     /** Tells whether images of palette p are built. */
@@ -152,14 +128,6 @@ final class Sprite {
         if (isCached(p)) images[p] = null;
     }
 
-    boolean isPaletteDirty(int p) {
-        return isCached(p);
-    }
-
-    void buildPalette(int p, int p1, int p2, int p3) {
-        uncache(p, p1, p2, p3);
-    }
-
     /** Number of steps of animation anim (0 if there is no such animation). */
     int stepCount(int anim) {
         return anim >= 0 && anim < anims.length ? anims[anim].length / 2 : 0;
@@ -168,18 +136,6 @@ final class Sprite {
     /** Draws step `step` of animation anim; a step that does not exist draws nothing. */
     void paintAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int p6, int p7) {
         if (step >= 0 && step < stepCount(anim)) paintFrame(g, anims[anim][step * 2], x, y, flags, 0, 0);
-    }
-
-    void paintModuleFrame(Graphics g, int anim, int frame, int x, int y, int flags, int p6, int p7) {
-        paintAnimFrame(g, anim, frame, x, y, flags, p6, p7);
-    }
-
-    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int p6, int p7) {
-        paintAnimFrame(g, anim, frame, x, y, flags, p6, p7);
-    }
-
-    void draw(Graphics g, int anim, int frame, int x, int y, int flags, int p6, int p7) {
-        paintAnimFrame(g, anim, frame, x, y, flags, p6, p7);
     }
 
     /** Draws frame `frame` with the current palette at (x, y); see the flags above. */
@@ -275,11 +231,11 @@ final class Sprite {
             if (s.charAt(i) == '\n') lines++;
         }
         pageCount = (lines + linesPerPage - 1) / linesPerPage;
-        segStarts = new int[pageCount * 2];
+        pageBounds = new int[pageCount * 2];
         for (int i = 0; i <= len; i++) {
             if ((i == len || s.charAt(i) == '\n') && (++l == linesPerPage || i == len)) {
-                segStarts[n++] = start;
-                segStarts[n++] = i;
+                pageBounds[n++] = start;
+                pageBounds[n++] = i;
                 start = i + 1;
                 l = 0;
             }
@@ -287,26 +243,14 @@ final class Sprite {
         currentPage = 0;
     }
 
-    static void measure(String s, int linesPerPage) {
-        paginate(s, linesPerPage);
-    }
-
-    static void prepareText(String s, int linesPerPage) {
-        paginate(s, linesPerPage);
-    }
-
     void drawString(Graphics g, String s, int x, int y, int anchor) {
         drawText(g, s, 0, s == null ? 0 : s.length(), x, y, anchor, false);
-    }
-
-    void drawWrapped(Graphics g, String s, int page, int x, int y, int anchor) {
-        drawPage(g, s, page, x, y, anchor);
     }
 
     /** Draws page `page` of the text last given to paginate; pages out of range draw nothing. */
     void drawPage(Graphics g, String s, int page, int x, int y, int anchor) {
         if (page >= 0 && page < pageCount) {
-            drawText(g, s, segStarts[page * 2], segStarts[page * 2 + 1], x, y, anchor, false);
+            drawText(g, s, pageBounds[page * 2], pageBounds[page * 2 + 1], x, y, anchor, false);
         }
     }
 
@@ -347,13 +291,5 @@ final class Sprite {
             y += h;
             start = e + 1;
         }
-    }
-
-    void drawSubstring(Graphics g, String s, int start, int end, int x, int y, int anchor, boolean flag) {
-        drawText(g, s, start, end, x, y, anchor, flag);
-    }
-
-    void drawString(Graphics g, String s, int start, int end, int x, int y, int anchor, boolean flag) {
-        drawText(g, s, start, end, x, y, anchor, flag);
     }
 }

@@ -89,7 +89,7 @@ public class PlayMoveTest {
         GameHost.ticks(20);
         assertEquals("let go", 0, Geometry.player.disableMovement);
         assertEquals("event 7: the camera's speed", 5, Geometry.player.cameraSpeed);
-        for (int i = 0; i < Geometry.activeCount; i++) Geometry.enemies[i].hurt(1000);
+        for (int i = 0; i < Geometry.enemyCount; i++) Geometry.enemies[i].hurt(1000);
         hold(GameHost.DOWN, 4); // to the street's rows 7-8, clear of the message spot at row 6
         hold(GameHost.RIGHT, 40);
         assertTrue("walked on along the street: " + x(), x() > 160);

@@ -45,6 +45,6 @@ public class TextRulesTest {
         Sprite.paginate("A\nB\nC\nD\nE", 2);
         assertEquals(3, Sprite.pageCount);
         assertEquals(0, Sprite.currentPage);
-        assertEquals("E", "A\nB\nC\nD\nE".substring(Sprite.segStarts[4], Sprite.segStarts[5]));
+        assertEquals("E", "A\nB\nC\nD\nE".substring(Sprite.pageBounds[4], Sprite.pageBounds[5]));
     }
 }
