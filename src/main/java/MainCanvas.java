@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1120,7 +1119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 clockStart = now;
                 // Play time counts only while the current state is 3.
                 if (currentState == 3) {
-                    playTimeMs += (long) elapsed;
+                    playTimeMs += elapsed;
                 }
 
                 // Set only after a tick completes, which lets showNotify act from then on.
@@ -1685,7 +1684,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void enterState(final int state) {
         // null discards any saved state; restoreSavedState passes the saved state in instead and
         // keeps it.
-        resetAll((int[]) null);
+        resetAll(null);
         setState(state);
         resetHealthRegen();
         MainCanvas.tutorialVisible = true;
@@ -1782,7 +1781,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (!MainCanvas.textPaged) {
                         clearInput();
                     }
-                    setText((String) null);
+                    setText(null);
                     MainCanvas.isFrozen = false;
                     break;
                 }
@@ -1961,40 +1960,40 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 23: {
                 return 131072;
             }
-            case 35: {//KEY_POUND
+            case KEY_POUND: {
                 return 524288;
             }
-            case 42: {//KEY_STAR
+            case KEY_STAR: {
                 return 262144;
             }
-            case 48: {//KEY_NUM0
+            case KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
             // Unknown codes map to 0 and set no mask. keyPressed still records lastKeyCode for
@@ -2060,14 +2059,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         MainCanvas.resourceName = null;
         MainCanvas.entryOffsets = null;
-        MainCanvas.entryData = (byte[][]) null;
+        MainCanvas.entryData = null;
         MainCanvas.resourceCount = 0;
     }
 
     // uncached resources can only be read forward
     private static byte[] readResourceEntry(final int index, final boolean b2) {
         byte[] data = null;
-        final long n = 0L;
         // Valid indices run from 0 to resourceCount - 2. Any other index, and any zero-size entry,
         // returns null.
         if (index >= 0 && index < MainCanvas.resourceCount - 1) {
@@ -2082,7 +2080,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // covered. Example: nextEntry 2 at offset 100 and index 5 at offset 340 skip
                     // 240 bytes.
                     if (index >= MainCanvas.nextEntry) {
-                        for (long i = MainCanvas.entryOffsets[index] - MainCanvas.entryOffsets[MainCanvas.nextEntry]; i > n; i -= MainCanvas.dataStream.skip(i)) {}
+                        for (long i = MainCanvas.entryOffsets[index] - MainCanvas.entryOffsets[MainCanvas.nextEntry]; i > 0; i -= MainCanvas.dataStream.skip(i)) {}
                         data = new byte[size];
                         new DataInputStream(MainCanvas.dataStream).readFully(data);
                         // nextEntry becomes the entry that now starts at the stream position.
@@ -2096,8 +2094,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return data;
                 }
             }
-            data = MainCanvas.entryData[index];
-            return data;
+            return MainCanvas.entryData[index];
         }
         return null;
     }
@@ -2472,10 +2469,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// position is held.
 		cameraX = (short) (camFxX >> 16);
 		cameraY = (short) (camFxY >> 16);
-		cameraX = (short) Math.min(mapWidth * 8 - 132, cameraX);
-		cameraX = (short) Math.max(cameraX, 0);
-		cameraY = (short) Math.min(mapHeight * 8 - 147, cameraY);
-		cameraY = (short) Math.max(cameraY, 0);
+		cameraX = Math.min(mapWidth * 8 - 132, cameraX);
+		cameraX = Math.max(cameraX, 0);
+		cameraY = Math.min(mapHeight * 8 - 147, cameraY);
+		cameraY = Math.max(cameraY, 0);
 	}
 
 	/**
@@ -2669,10 +2666,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private static void clearLayerData() {
 		loadedSprites = null;
-		layerTiles = (byte[][]) null;
-		layerTileFrames = (short[][]) null;
-		layerMaps = (byte[][]) null;
-		frameImages = (Image[][]) null;
+		layerTiles = null;
+		layerTileFrames = null;
+		layerMaps = null;
+		frameImages = null;
 		layerWidths = null;
 		layerHeights = null;
 		layerSizes = null;
@@ -2680,8 +2677,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		collisionBits = null;
 		collisionBase = null;
 		collisionExtra = null;
-		hitBoxes = (int[][]) null;
-		hitBoxSources = (int[][]) null;
+		hitBoxes = null;
+		hitBoxSources = null;
 		mapSize = null;
 		Geometry.collisionMap = null;
 		savedState = null;
@@ -2890,7 +2887,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        modeSpriteIds = (byte[][]) null;
+        modeSpriteIds = null;
     }
 
 	private static boolean hasBit(int value, int bit) {
@@ -2961,13 +2958,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (layerTileFrames[0][layerMaps[0][i] & 0xff] >= 0) {
 				collisionBase[i] = layerTiles[0][layerMaps[0][i] & 0xff];
 			} else {
-				collisionBase[i] = (byte) 0;
+				collisionBase[i] = 0;
 			}
 		}
 		for (int i = 0; i < layerMaps[1].length; i++) {
 			if (layerTileFrames[1][layerMaps[1][i] & 0xff] >= 0) {
-				byte[] base = collisionBase;
-				base[i] = (byte) (base[i] | layerTiles[1][layerMaps[1][i] & 0xff]);
+				collisionBase[i] = (byte) (collisionBase[i] | layerTiles[1][layerMaps[1][i] & 0xff]);
 			}
 		}
 		if (layerAttrEntries[(activeMode * 3) + 2] >= 0) {
@@ -2978,11 +2974,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < layerMaps[2].length; i++) {
 				// In the extra map, a layer-2 tile with a negative frame still ORs in 12.
 				if (layerTileFrames[2][layerMaps[2][i] & 0xff] >= 0) {
-					byte[] extra = collisionExtra;
-					extra[i] = (byte) (extra[i] | layerTiles[2][layerMaps[2][i] & 0xff]);
+					collisionExtra[i] = (byte) (collisionExtra[i] | layerTiles[2][layerMaps[2][i] & 0xff]);
 				} else {
-					byte[] extra = collisionExtra;
-					extra[i] = (byte) (extra[i] | 12);
+					collisionExtra[i] = (byte) (collisionExtra[i] | 12);
 				}
 			}
 		}
@@ -3122,11 +3116,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (layerTileFrames[0][layerMaps[0][index] & 0xff] >= 0) {
 				collisionBits[index] = layerTiles[0][layerMaps[0][index] & 0xff];
 			} else {
-				collisionBits[index] = (byte) 0;
+				collisionBits[index] = 0;
 			}
 			if (layerTileFrames[1][layerMaps[1][index] & 0xff] >= 0) {
-				byte[] bits = collisionBits;
-				bits[index] = (byte) (bits[index] | layerTiles[1][layerMaps[1][index] & 0xff]);
+				collisionBits[index] = (byte) (collisionBits[index] | layerTiles[1][layerMaps[1][index] & 0xff]);
 			}
 		}
 	}
@@ -3317,15 +3310,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         int w1 = cameraX % 152;
         int h1 = cameraY % 160;
         int w2 = 152 - w1;
-        int w3 = w1;
         int h2 = 160 - h1;
-        int h3 = h1;
         // Screen rows start 8 pixels down, and every piece is clipped to the output window set in
         // initBackBuffer.
         drawViewSection(0, 8, w2, h2, 0 - w1, 8 - h1);
-        drawViewSection(0 + w2, 8, w3, h2, 0 + w2, 8 - h1);
-        drawViewSection(0, 8 + h2, w2, h3, 0 - w1, 8 + h2);
-        drawViewSection(0 + w2, 8 + h2, w3, h3, 0 + w2, 8 + h2);
+        drawViewSection(0 + w2, 8, w1, h2, 0 + w2, 8 - h1);
+        drawViewSection(0, 8 + h2, w2, h1, 0 - w1, 8 + h2);
+        drawViewSection(0 + w2, 8 + h2, w1, h1, 0 + w2, 8 + h2);
 
     }
 
@@ -4041,13 +4032,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (dx != 0 && slopeY <= 309 && slopeY >= -309) {
             if (dy != 0 && slopeX <= 309 && slopeX >= -309) {
                 if (dx > 0) {
-                    return (byte) (dy > 0 ? 3 : 1);
+                    return dy > 0 ? 3 : 1;
                 }
-                return (byte) (dy > 0 ? 5 : 7);
+                return dy > 0 ? 5 : 7;
             }
-            return (byte) (dx > 0 ? 2 : 6);
+            return dx > 0 ? 2 : 6;
         }
-        return (byte) (dy > 0 ? 4 : 0);
+        return dy > 0 ? 4 : 0;
     }
 
     public static int getOrientation4Way(final int[] point, final int[] origin) {
@@ -4246,9 +4237,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 slots[1 + i] = x;
                 slots[2 + i] = y;
                 slots[3 + i] = data;
-                final int[] array2 = slots;
-                final int n5 = 0;
-                ++array2[n5];
+                ++slots[0];
                 break;
             }
         }
@@ -4274,15 +4263,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 sprite.position[1] = y;
                 sprite.animate();
                 sprite.render();
-                final int[] array2 = slots;
-                final int n5 = i;
-                ++array2[n5];
+                ++slots[i];
                 // A finished animation frees its slot by writing -1 and lowers the count in [0].
                 if (sprite.animationDone) {
                     slots[i] = -1;
-                    final int[] array3 = slots;
-                    final int n6 = 0;
-                    --array3[n6];
+                    --slots[0];
                 }
             }
         }
@@ -4353,9 +4338,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     // Alt effects last a single frame, because every occupied slot is freed after
                     // it is drawn.
-                    final int[] effectsAlt = MainCanvas.effectsAlt;
-                    final int n12 = 0;
-                    --effectsAlt[n12];
+                    --MainCanvas.effectsAlt[0];
                     MainCanvas.effectsAlt[3 + i] = -1;
                 }
             }
@@ -4632,15 +4615,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // Outside the isRoadMode modes, player must be a GameWorld.
-        final int[] stats = ((GameWorld)Geometry.player).stats;
+        final int[] stats = Geometry.player.stats;
         MainCanvas.font.setPalette(0);
-        MainCanvas.font.drawString(graphics, new StringBuffer().append("").append(((GameWorld)Geometry.player).items[1]).toString(), 120, 165, 1);
+        MainCanvas.font.drawString(graphics, new StringBuffer().append("").append(Geometry.player.items[1]).toString(), 120, 165, 1);
         MainCanvas.font.drawString(graphics, new StringBuffer().append("").append(stats[1]).toString(), 82, 165, 1);
     }
 
     /* Полоса с цветом по порогу; при 40 и ниже мигает */
     private static void drawHealthBar(Graphics g, int x, int y, int w, int pct) {
-        int[] region = null;
         boolean shown = true;
         int[] col;
         // Above 60 uses the first colour pair and 41..60 the second. At 40 or below the bar is
@@ -4845,7 +4827,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static int getPlayerValue() {
-        return ((GameWorld) Geometry.player).sizes[1];
+        return Geometry.player.sizes[1];
     }
 
     private static void updateStateMachine() {
@@ -4872,8 +4854,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     overlayPendingSprite = null;
                 }
             } else {
-                int v = getPlayerValue();
-                if (!(v <= 0)) {
+                if (!(getPlayerValue() <= 0)) {
                     overlayPending = true;
                 }
             }
@@ -5168,7 +5149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (dot.properties[1] != 0) {}
                         } else if (Enemy.timer <= 50) {}
                     }
-                } else if (dot.type == 36) {
+                } else if (dot.type == Geometry.EXIT) {
                     // Type 36 blinks: it is hidden when frameCount%5 is 4, so it shows on 4 of
                     // every 5 frames.
                     if (frameCount % 5 > 3) {
@@ -5836,7 +5817,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         loadText(0);
         aboutText = stringAt(60);
         clearStrings();
-        String s = ((MIDlet) GloftGRAW2.instance).getAppProperty("MIDlet-Version");
+        String s = GloftGRAW2.instance.getAppProperty("MIDlet-Version");
         // The placeholder is 7 characters long, hence index + 7. The text must contain it, since
         // indexOf returns -1 otherwise and substring then throws.
         int index = aboutText.indexOf("%VVVVVV");
@@ -6009,9 +5990,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawMenuItems(Graphics g, int labelIds[], int count, int activeIndex, int centerX, int startY, int lineHeight, int itemWidth)
     {
-        int cnt = count;
         int y = startY;
-        for(int i = 0; i < cnt; i++)
+        for(int i = 0; i < count; i++)
         {
             // Hidden rows are skipped without advancing y, so visible rows pack together, while
             // activeIndex still counts hidden positions.
@@ -6060,9 +6040,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawTextMenu(Graphics g, String items[], int count, int activeIndex, int centerX, int startY, int lineHeight, int itemWidth)
     {
-        int cnt = count;
         int y = startY;
-        for(int i = 0; i < cnt; i++)
+        for(int i = 0; i < count; i++)
         {
             String label = items[i];
             int cx = centerX;
@@ -6461,8 +6440,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (isJustPressed(8256)) {
             keyAction = 4;
         }
-        boolean consumed;
-        if (consumed = updateIgp(keyAction)) {
+        if (updateIgp(keyAction)) {
             setState(13);
         }
     }
@@ -6680,7 +6658,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Cached palettes are released before the key is read.
      */
     private static void handleMenuSelect() {
-        int keyCode;
         if (backgroundSprite != null && backgroundSprite.isCached(1)) {
             backgroundSprite.uncache(1, 0, -1, -1);
         }
@@ -6690,7 +6667,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (cityBackdrop != null && cityBackdrop.isCached(0)) {
             cityBackdrop.uncache(0, 0, -1, -1);
         }
-        switch (keyCode = pollKey(8)) {
+        switch (pollKey(8)) {
         case 49184:
             switch (cursor) {
             case 0:
@@ -6746,8 +6723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void handleOptionToggle() {
-        int key;
-        switch (key = pollKey(3)) {
+        switch (pollKey(3)) {
         case 49184:
             switch (cursor) {
             case 0:
@@ -6776,7 +6752,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (soundEnabled) {
                     // The track restarts unless track 10 is already in the Player STARTED state
                     // (400).
-                    if (musicIndex < 0 || musicIndex != 10 || soundPlayers[musicIndex].getState() != 400) {
+                    if (musicIndex < 0 || musicIndex != 10 || soundPlayers[musicIndex].getState() != Player.STARTED) {
                         stopAllSounds();
                         playSound(4);
                     }
@@ -6813,8 +6789,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void handlePauseMenuInput() {
-        int key;
-        switch (key = pollKey(6)) {
+        switch (pollKey(6)) {
         case 49184:
             switch (cursor) {
             case 0:
@@ -7322,7 +7297,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             // 400 is Player.STARTED; a sound that is already playing is not restarted.
-            if (soundPlayers[id] != null && soundPlayers[id].getState() == 400) {
+            if (soundPlayers[id] != null && soundPlayers[id].getState() == Player.STARTED) {
                 return;
             }
             // Ids above 5 share one music slot and ids 0..5 share one effect slot; starting a
@@ -7338,7 +7313,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // releases the player once it has stopped.
                 musicState = mode;
                 return;
-            } else if (sfxIndex >= 0 && sfxIndex < soundCount && soundPlayers[sfxIndex] != null && id != 2 && soundPlayers[sfxIndex].getState() == 400) {
+            } else if (sfxIndex >= 0 && sfxIndex < soundCount && soundPlayers[sfxIndex] != null && id != 2 && soundPlayers[sfxIndex].getState() == Player.STARTED) {
                 return;
             }
             if (sfxIndex != id) {
@@ -7381,7 +7356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void stopAllSounds() {
         for (int i = 0; i < soundCount; ++i) {
             // Stops and releases every player still in the STARTED state.
-            if (soundPlayers[i] != null && soundPlayers[i].getState() == 400) {
+            if (soundPlayers[i] != null && soundPlayers[i].getState() == Player.STARTED) {
                 stopSound(i);
             }
         }
@@ -7393,12 +7368,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // playSound returns early while the sound is still started, so this restarts it
                 // only after it has ended.
                 playSound(musicIndex, 1);
-            } else if (musicState == 2 && soundPlayers[musicIndex].getState() != 400) {
+            } else if (musicState == 2 && soundPlayers[musicIndex].getState() != Player.STARTED) {
                 stopSound(musicIndex);
             }
             if (sfxState == 1) {
                 playSound(sfxIndex, 1);
-            } else if (sfxState == 2 && soundPlayers[sfxIndex].getState() != 400) {
+            } else if (sfxState == 2 && soundPlayers[sfxIndex].getState() != Player.STARTED) {
                 stopSound(sfxIndex);
             }
         } catch (Exception e) {
@@ -7951,7 +7926,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // dropped. "DEL" drops the page. "NO" drops page 5 and leaves the others listed with no URL.
       if(page != -1 && page != 3 && page != 4) {
         final String pageUrl;
-        if((pageUrl = ((MIDlet)GloftGRAW2.instance).getAppProperty(pageKeys[keyIndex++])) == null || pageUrl.length() == 0) {
+        if((pageUrl = GloftGRAW2.instance.getAppProperty(pageKeys[keyIndex++])) == null || pageUrl.length() == 0) {
           pageUrls[page] = null;
           if(page != 5) {
             pages[pageCount++] = page;
@@ -7993,7 +7968,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           final String entryUrl;
           // Only usable entries are packed to the front. listEntryIds keeps each entry's key
           // index, so its icon and text still match.
-          if((entryValue = ((MIDlet)GloftGRAW2.instance).getAppProperty(listKeys[list][j])) != null && (entryUrl = entryValue.trim()).length() != 0 && entryUrl.toUpperCase().compareTo("DEL") != 0 && entryUrl.toUpperCase().compareTo("NO") != 0) {
+          if((entryValue = GloftGRAW2.instance.getAppProperty(listKeys[list][j])) != null && (entryUrl = entryValue.trim()).length() != 0 && entryUrl.toUpperCase().compareTo("DEL") != 0 && entryUrl.toUpperCase().compareTo("NO") != 0) {
             listUrls[list][entryCount] = entryUrl;
             listEntryIds[list][entryCount++] = j;
           }
@@ -8135,7 +8110,6 @@ public final class MainCanvas extends Canvas implements Runnable {
    * stay loaded. This needs step 0 to have run, or pageImages and listIcons are null.
    */
   private static void releaseIgp(final boolean releaseAll) {
-    int cleared = 0;
     if(releaseAll) {
       closeResource();
       for(int i = 0; i < 8; ++i) {
@@ -8302,7 +8276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 132, 176);
         drawIgpLoadingBar(graphics, 88, 99, loadStep, loadStepCount);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString(loadingText, 66, 83, 33);
         return;
       case 1: {
@@ -8344,7 +8318,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(hasImage) {
           graphics.drawImage(pageImages[currentPage], 66, imageY, 17);
         }
-        int spacing = 0;
         drawIgpText(currentPage, graphics, 66, textY + 10, textAnchor);
         if(isListPage) {
           // The row height is the larger of two text lines and the first entry's icon height, plus
@@ -8355,7 +8328,6 @@ public final class MainCanvas extends Canvas implements Runnable {
           if(visibleItems > 3) {
             listY += (textY + fontHeight) / 2;
           }
-          int arrowGap = 0;
           if(visibleItems < listSize) {
             if(selectedItem > 0) {
               drawArrow(graphics, 66, listY - 8, 16, 65535, true, false);
