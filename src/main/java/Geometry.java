@@ -311,10 +311,6 @@ class Geometry {
         }
     }
 
-    void animate() {
-        update();
-    }
-
     /** Draws at the position on the world view. */
     void render() {
         render(MainCanvas.screenGraphics, MainCanvas.cameraX, MainCanvas.cameraY - 8);

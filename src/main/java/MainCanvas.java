@@ -4256,12 +4256,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             final int data = slots[++i];
             // Bits 8..15 of the data word pick the animation, and the word gains 1 on each frame
             // it is drawn. One Geometry serves every slot, so its position and animation are
-            // rewritten per slot before animate and render.
+            // rewritten per slot before update and render.
             if (data != -1) {
                 sprite.setAnim((data & 0xFF00) >> 8);
                 sprite.position[0] = x;
                 sprite.position[1] = y;
-                sprite.animate();
+                sprite.update();
                 sprite.render();
                 ++slots[i];
                 // A finished animation frees its slot by writing -1 and lowers the count in [0].
